@@ -1,0 +1,52 @@
+package com.rennerix.mtrade.grinfeld.roman.background;
+
+import android.os.AsyncTask;
+
+import java.net.InetAddress;
+import java.util.Date;
+
+import com.rennerix.mtrade.grinfeld.roman.AppUtils;
+import k.a.a.a.d.a_2;
+
+/**
+ * Gets the current time from an NTP pool. The result is null if anything fails.
+ */
+public class NtpTimeTask extends AsyncTask<Void, Void, Date> {
+
+    String logTag = "#InitTime";
+    private String[] ntpServers = new String[] {
+        "0.ru.pool.ntp.org",
+        "1.ru.pool.ntp.org",
+        "2.ru.pool.ntp.org",
+        "3.ru.pool.ntp.org"
+    };
+
+    @Override
+    protected Date doInBackground(Void... voids) {
+        return fetchNtpTime();
+    }
+
+    private Date fetchNtpTime() {
+        try {
+            a_2 client = new a_2();
+            client.c(5000);
+
+            // Only ntpServers[0] is ever contacted, so the order of the list decides the server
+            // and the other entries are never tried.
+            if (ntpServers.length > 0) {
+                // Время отправки ответа сервера, мс
+                long time = client.d(InetAddress.getByName(ntpServers[0])).b().g().k();
+                Date date = new Date(time);
+                String ntpDate = date.toString();
+                AppUtils.logInfo(logTag, ntpDate);
+                return date;
+            }
+
+        } catch (Exception ex) {
+            // Any exception, including a failed host lookup, is logged and the result becomes
+            // null.
+            AppUtils.logInfo("#InitTime", ex.toString());
+        }
+        return null;
+    }
+}
