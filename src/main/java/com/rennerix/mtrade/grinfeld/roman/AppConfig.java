@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-import com.rennerix.mtrade.grinfeld.roman.core.RedoHandler;
+import com.rennerix.mtrade.grinfeld.roman.interfaces.RedoHandler;
 
 import java.io.File;
 import java.util.Locale;
@@ -28,7 +28,7 @@ public class AppConfig {
                         instance = loadPreferences(appContext);
                     if (key.equals("ftpServer") || key.equals("ManagerCode"))
                         if (sessionListener != null)
-                            sessionListener.onSettingsChanged();
+                            sessionListener.onSyncRequested();
                 }
             };
 

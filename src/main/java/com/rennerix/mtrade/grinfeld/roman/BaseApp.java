@@ -5,16 +5,16 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import b.o.b_2;
+import androidx.multidex.MultiDexApplication;
 
-public class BaseApp extends b_2 {
+public class BaseApp extends MultiDexApplication {
 
     @SuppressLint("StaticFieldLeak")
     private static volatile Context appContext;
 
 
     public static Context getAppContext() {
-        return appContext;
+        return MyApp.getAppContext();
     }
 
     /**
@@ -23,7 +23,7 @@ public class BaseApp extends b_2 {
     public static String getVersionName() {
         PackageInfo packageInfo = null;
         try {
-            packageInfo = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
+            packageInfo = getAppContext().getPackageManager().getPackageInfo(getAppContext().getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
         }
         return packageInfo != null ? packageInfo.versionName : null;

@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
-import c.a.a.g_2;
+import com.bumptech.glide.Glide;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.rennerix.mtrade.grinfeld.roman.database.DatabaseHelper;
@@ -29,7 +29,7 @@ import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.Gesture;
 import com.otaliastudios.cameraview.GestureAction;
 
-import g.a.l.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,7 +59,7 @@ public class CamActivity extends Activity {
      * Holds the compression subscriptions started in onPictureTaken so onDestroy can release them
      * together.
      */
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Copies oldPath to newPath in 4096-byte chunks. Every failure is only printed or swallowed,
@@ -220,11 +220,11 @@ public class CamActivity extends Activity {
         dialog.setContentView(R.layout.dialog_cam_preview);
         ImageButton buttonClose = dialog.findViewById(R.id.button_close);
         ImageView fullScreenImage = dialog.findViewById(R.id.img_full_screen);
-        g_2
-                .t(this)
-                .t(path)
-                .P()
-                .q(fullScreenImage);
+        Glide
+                .with(this)
+                .load(path)
+                .centerCrop()
+                .into(fullScreenImage);
 
         buttonClose.setOnClickListener(view -> dialog.dismiss());
         dialog.show();
@@ -268,12 +268,12 @@ public class CamActivity extends Activity {
                     if (savedImageFile.exists()) {
                         previewImage.setVisibility(View.VISIBLE);
                         previewPath = savedImageFile.getAbsolutePath();
-                        g_2
-                                .t(this)
-                                .t(previewPath)
-                                .P()
-                                .q(previewImage);
-                        doneButton.l();
+                        Glide
+                                .with(this)
+                                .load(previewPath)
+                                .centerCrop()
+                                .into(previewImage);
+                        doneButton.hide();
                     }
                 }
             }
@@ -291,7 +291,7 @@ public class CamActivity extends Activity {
             }
         }
 
-        cameraView.s(new CameraListener() {
+        cameraView.addCameraListener(new CameraListener() {
             @Override
             public void onPictureTaken(byte[] jpeg) {
                 super.onPictureTaken(jpeg);
@@ -305,30 +305,30 @@ public class CamActivity extends Activity {
                     fos.close();
 
                     /* Сжатие */
-                    disposables.c(
-                            new f.a.a.a_2(CamActivity.this)
-                                    .g(75)
-                                    .e(1080)
-                                    .f(1920)
-                                    .d(Bitmap.CompressFormat.JPEG)
-                                    .b(imgFile)
-                                    .s(g.a.r.a_2.a())
-                                    .i(g.a.k.b.a_2.a())
-                                    .h(compressedFile -> {
+                    disposables.add(
+                            new id.zelory.compressor.Compressor(CamActivity.this)
+                                    .setQuality(75)
+                                    .setMaxWidth(1080)
+                                    .setMaxHeight(1920)
+                                    .setCompressFormat(Bitmap.CompressFormat.JPEG)
+                                    .compressToFileAsFlowable(imgFile)
+                                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                    .map(compressedFile -> {
                                         copyFile(compressedFile.getAbsolutePath(), imgFile.getAbsolutePath(), true);
                                         return compressedFile;
                                     })
-                                    .o(compressedFile -> {
-                                        doneButton.t();
+                                    .subscribe(compressedFile -> {
+                                        doneButton.show();
                                         previewImage.setVisibility(View.VISIBLE);
 
                                         previewPath = compressedFile.getAbsolutePath();
 
-                                        g_2
-                                                .t(CamActivity.this)
-                                                .t(previewPath)
-                                                .P()
-                                                .q(previewImage);
+                                        Glide
+                                                .with(CamActivity.this)
+                                                .load(previewPath)
+                                                .centerCrop()
+                                                .into(previewImage);
 
                                         if (uuidDoc != null){
                                             Returns aReturns = Returns.getReturn();
@@ -399,7 +399,7 @@ public class CamActivity extends Activity {
                                                 pathCloud = String.format("%s/%s/%s/%s/%s/payback/mtrade_%s.jpg", urlServer, date, managerCode, clientCode, filterCodes, time);
                                         }
 
-                                        String pathCloudResult = "https://photos.shop.example/" +
+                                        String pathCloudResult = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("photoLinkBaseUrl", "https://photos.shop.example/") +
                                                 pathCloud;
 
                                         SQLiteDatabase database = ((MyApp) getApplication()).getDatabase();
@@ -432,14 +432,14 @@ public class CamActivity extends Activity {
         // Tap-to-focus is mapped only when camera options exist and i() returns true.
         CameraOptions cameraOptions = cameraView.getCameraOptions();
         if (cameraOptions != null) {
-            if (cameraOptions.i()) {
+            if (cameraOptions.isAutoFocusSupported()) {
                 cameraView.mapGesture(Gesture.TAP, GestureAction.FOCUS_WITH_MARKER);
             }
         }
 
         captureButton.setOnClickListener(view -> {
             // don't allow action spam clicks
-            cameraView.t();
+            cameraView.capturePicture();
             // Re-enabled only in the compression success or error callbacks.
             captureButton.setEnabled(false);
         });
@@ -464,7 +464,7 @@ public class CamActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         cameraView.destroy();
-        disposables.g();
+        disposables.dispose();
     }
 
     @Override

@@ -2,16 +2,16 @@ package com.rennerix.mtrade.grinfeld.roman;
 
 import com.rennerix.mtrade.grinfeld.roman.api.ApiClient;
 
-import i.c0;
-import i.e_2;
-import i.f_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class LoginCallback implements f_2 {
+class LoginCallback implements Callback {
     final String login;
     final String password;
     final String deviceCode;
@@ -28,22 +28,22 @@ class LoginCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, c0 response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         try {
-            String json = response.a().v();
+            String json = response.body().string();
             AppUtils.logInfo("#MainActivity", json);
             // The body must be JSON with a "token" field. Otherwise a JSONException is printed and
             // nothing else happens.
             JSONObject jsonObject = new JSONObject(json);
             String token = jsonObject.getString("token");
-            ApiClient.createClient(login, password, deviceCode, phoneNumber, token).z(new f_2() {
+            ApiClient.createClient(login, password, deviceCode, phoneNumber, token).enqueue(new Callback() {
                 @Override
-                public void a(e_2 call, c0 response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
 
                 }
 
                 @Override
-                public void b(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
 
                 }
             });
@@ -54,7 +54,7 @@ class LoginCallback implements f_2 {
     }
 
     @Override
-    public void b(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // A failure is only logged, with no retry.
         AppUtils.logInfo("#MainActivity", "onFailure" + e.getMessage());
     }

@@ -40,6 +40,10 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.security.ProviderInstaller;
 import com.google.android.material.navigation.NavigationView;
+import com.github.javiersantos.appupdater.AppUpdater;
+import com.github.javiersantos.appupdater.AppUpdaterUtils;
+import com.github.javiersantos.appupdater.enums.AppUpdaterError;
+import com.github.javiersantos.appupdater.objects.Update;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.rennerix.mtrade.grinfeld.roman.api.ServerApi;
@@ -61,7 +65,7 @@ import com.rennerix.mtrade.grinfeld.roman.fragments.SalesPlansFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.SettingsFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.StatisticsFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.SummaryFragment;
-import com.rennerix.mtrade.grinfeld.roman.fragments.VisitContainFragment;
+import com.rennerix.mtrade.grinfeld.roman.fragments.VisitFragmentContain;
 import com.rennerix.mtrade.grinfeld.roman.fragments.VisitJournalFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.VisitTabsFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.WorkModeFragment;
@@ -191,17 +195,17 @@ public class MainActivity extends AppCompatActivity
     private void signInAnonymously(String uId, String userName, String agentCode) {
         try{
             firebaseAuth = FirebaseAuth.getInstance();
-            firebaseAuth.c().b(this, task -> {
-                if (task.q()) {
+            firebaseAuth.signInAnonymously().addOnCompleteListener(this, task -> {
+                if (task.isSuccessful()) {
                     // Sign in success
-                    firebaseAuth.b();
+                    firebaseAuth.getCurrentUser();
                     AppUtils.logInfo("#MainActivity", "signInAnonymously:success");
-                    String token = FirebaseInstanceId.l().q();
+                    String token = FirebaseInstanceId.getInstance().getToken();
                     AppUtils.logInfo("#MainActivity", "token received");
-                    ServerApi.login().enqueue(new LoginRequest(this, uId, agentCode, token, userName));
+                    ServerApi.login().enqueue(new LoginCallback(this, uId, agentCode, token, userName));
                 } else {
                     // If sign in fails, display a message to the user.
-                    AppUtils.logWarn("#MainActivity", "signInAnonymously:failure: " + task.l());
+                    AppUtils.logWarn("#MainActivity", "signInAnonymously:failure: " + task.getException());
                     AppUtils.showToastMessage("Authentication failed.");
                 }
             });
@@ -293,7 +297,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
 
         return true;
     }
@@ -410,14 +414,14 @@ public class MainActivity extends AppCompatActivity
                             MyApp.setUser(null);
                         }
                     } else { //режим обновления
-                        EventBus.c().
-                                k("OK");
+                        EventBus.getDefault().
+                                post("OK");
                         AppUtils.putPrefString(activity, R.string.pref_nameManager, executor);
                     }
                 } else {
                     AppUtils.logInfo("#MainActivity", "Toast3" + arg1.getStringExtra("ErrorMessage"));
                     AppUtils.showToast(context, String.valueOf(arg1.getStringExtra("ErrorMessage")));
-                    EventBus.c().k("NEOK");
+                    EventBus.getDefault().post("NEOK");
                 }
             }
             // The progress dialog is closed for every broadcast this receiver gets, failure
@@ -478,7 +482,7 @@ public class MainActivity extends AppCompatActivity
         switch (newState) {
             // 2 - шторка в движении
             case 2:
-                if (!drawerLayout.C(Gravity.START)) {
+                if (!drawerLayout.isDrawerOpen(Gravity.START)) {
                     MyApp myApp = (MyApp) MyApp.getAppContext();
                     SQLiteDatabase db = myApp.getDatabase();
                     try {
@@ -553,11 +557,11 @@ public class MainActivity extends AppCompatActivity
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.h();
+        drawerToggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
 
-        View view = navigationView.f(0);
+        View view = navigationView.getHeaderView(0);
         versionText = view.findViewById(R.id.txt_version_name);
         fioText = view.findViewById(R.id.txt_fio);
         version = BaseApp.getVersionName();
@@ -572,7 +576,7 @@ public class MainActivity extends AppCompatActivity
         LayoutInflater inflater = getLayoutInflater();
         View promotionView = inflater.inflate(R.layout.menu_counter, null);
         navigationView.getMenu().getItem(2).setActionView(promotionView);
-        actionBar = G();
+        actionBar = getSupportActionBar();
 
         // The back stack is emptied so statistics becomes the root screen.
         fragmentManager.popBackStack(null,
@@ -589,12 +593,11 @@ public class MainActivity extends AppCompatActivity
         IntentFilter filter = new IntentFilter("com.example.mtrade.get.parameters.for.work");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         // The receiver is not exported, so only broadcasts sent from inside this app reach it.
-        ContextCompat.registerReceiver(
-                this,
+        if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(
                 parametersReceiver,
                 filter,
-                ContextCompat.RECEIVER_NOT_EXPORTED
-        );
+                Context.RECEIVER_NOT_EXPORTED
+        ); else registerReceiver(parametersReceiver, filter);
 
         String managerName = AppUtils.getPrefString(this, R.string.pref_nameManager);
         if (managerName != null && !managerName.isEmpty()) {
@@ -613,23 +616,23 @@ public class MainActivity extends AppCompatActivity
             AuthManager.getInstance().setToken(agentCode);
         }
 
-        c.b.a.a.b_2 appUpdater = new c.b.a.a.b_2(this);
-        appUpdater.e(new c.b.a.a.b_2.c_2() {
+        AppUpdaterUtils appUpdater = new AppUpdaterUtils(this);
+        appUpdater.withListener(new AppUpdaterUtils.UpdateListener() {
             @Override
-            public void a(c.b.a.a.n.a_2 error) {
+            public void onFailed(AppUpdaterError error) {
                 AppUtils.logInfo("AppUpdater Error", "Something went wrong");
             }
 
             @Override
-            public void b(c.b.a.a.p.b_2 update, Boolean isUpdateAvailable) {
-                c.b.a.a.a_2 alert = new c.b.a.a.a_2(activity);
-                alert.B(getString(R.string.update_message, update.a()));
-                alert.z("");
-                alert.A(null);
-                alert.C();
+            public void onSuccess(Update update, Boolean isUpdateAvailable) {
+                AppUpdater alert = new AppUpdater(activity);
+                alert.setContentOnUpdateAvailable(getString(R.string.update_message, update.getLatestVersion()));
+                alert.setTitleOnUpdateAvailable("");
+                alert.setButtonDoNotShowAgain(null);
+                alert.start();
             }
         });
-        appUpdater.d();
+        appUpdater.start();
 
         checkFakeGpsApps();
 
@@ -637,7 +640,7 @@ public class MainActivity extends AppCompatActivity
         // 1, and onActivityResult marks needsReload so onPostResume tries again.
         ProviderInstaller.installIfNeededAsync(this, this);
 
-        drawerLayout.a(this);
+        drawerLayout.addDrawerListener(this);
     }
 
     /**
@@ -734,10 +737,10 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onProviderInstallFailed(int errorCode, Intent recoveryIntent) {
-        GoogleApiAvailability availability = GoogleApiAvailability.n();
-        if (availability.i(errorCode)) {
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        if (availability.isUserResolvableError(errorCode)) {
             // The 1 here is the request code onActivityResult checks to set needsReload.
-            availability.o(
+            availability.showErrorDialogFragment(
                     this,
                     errorCode,
                     1,
@@ -755,7 +758,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        updateToolbar(null);
+        updateTitle(null);
         FragmentManager fragmentManager = getFragmentManager();
         int backStackCount = fragmentManager.getBackStackEntryCount();
         Fragment fragment = getFragmentManager().findFragmentById(R.id.contentMain);
@@ -788,7 +791,7 @@ public class MainActivity extends AppCompatActivity
             // stack does nothing.
             if (fragment.getTargetFragment() != null) {
                 Intent itt = new Intent();
-                ArrayList<GoodsInDocument> goodsInDocuments = glf.goodsInDocuments;
+                ArrayList<GoodsInDocument> goodsInDocuments = glf.goodsInDocs;
                 itt.putExtra(GoodsInDocument.KEY, goodsInDocuments);
                 fragment.getTargetFragment().
                         onActivityResult(fragment.getTargetRequestCode(),
@@ -832,8 +835,8 @@ public class MainActivity extends AppCompatActivity
             DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
             // Back first closes an open drawer, then pops the stack. Only at the root with a
             // closed drawer does the double press to exit apply.
-            if (drawerLayout.C(Gravity.START)) {
-                drawerLayout.d(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             } else {
                 if (backStackCount > 0) {
                     super.onBackPressed();
@@ -948,7 +951,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void updateToolbar(String turn){
+    public void updateTitle(String turn){
         try {
             FragmentManager fragmentManager = getFragmentManager();
             Fragment fragment = fragmentManager.findFragmentById(R.id.contentMain);
@@ -978,14 +981,14 @@ public class MainActivity extends AppCompatActivity
                 // 5 is the load type nav_promotion passes to showGoodsTree.
                 if (loadType == 5) {
                     if (actionBar != null) {
-                        actionBar.z("Акции");
-                        actionBar.y("");
+                        actionBar.setTitle("Акции");
+                        actionBar.setSubtitle("");
                     }
                 }
                 else {
-                    actionBar.z("Список товаров");
+                    actionBar.setTitle("Список товаров");
                     if (subTitle != null)
-                        actionBar.y(subTitle);
+                        actionBar.setSubtitle(subTitle);
                 }
 
                 // At the root the tree has no back arrow. Deeper in the stack it falls through to
@@ -1011,7 +1014,7 @@ public class MainActivity extends AppCompatActivity
                 return;
             } else if (fragment instanceof WorkModeFragment) {
                 setToolbarTitles("Статистика", "Подробнее");
-            } else if (fragment instanceof VisitContainFragment) {
+            } else if (fragment instanceof VisitFragmentContain) {
                 setToolbarTitles("Новый визит", "Выберите действие");
             } else if (fragment instanceof OrderCommonFragment) {
                 setToolbarTitles("Новая Заявка", "");
@@ -1064,8 +1067,8 @@ public class MainActivity extends AppCompatActivity
 
     private void showBackArrow(){
         if(actionBar!=null && drawerToggle!=null){
-            drawerToggle.d(false);
-            actionBar.t(true);
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             // The navigation listener is set only once while the arrow is shown. hideBackArrow
             // clears it and resets the flag.
             if (!backArrowShown){
@@ -1077,8 +1080,8 @@ public class MainActivity extends AppCompatActivity
 
     private void hideBackArrow(){
         if(actionBar!=null && drawerToggle!=null){
-            actionBar.t(false);
-            drawerToggle.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            drawerToggle.setDrawerIndicatorEnabled(true);
             drawerToggle.setToolbarNavigationClickListener(null);
             backArrowShown = false;
         }

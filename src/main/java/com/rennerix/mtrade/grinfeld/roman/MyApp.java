@@ -11,7 +11,7 @@ import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 
-import b.o.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -22,19 +22,19 @@ import com.rennerix.mtrade.grinfeld.roman.net.PhotoUploadInterceptor;
 import com.rennerix.mtrade.grinfeld.roman.database.DatabaseHelper;
 import com.rennerix.mtrade.grinfeld.roman.database.DatabaseManager;
 
-import i.h0.a_2;
-import i.x;
+import okhttp3.logging.HttpLoggingInterceptor;
+import okhttp3.OkHttpClient;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import l.x.a.h_2;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 /**
  * Application object. It owns the static API clients, preferences, the single writable database,
  * notification channels and the forced Russian locale.
  */
-public class MyApp extends b_2 {
+public class MyApp extends MultiDexApplication {
     @SuppressLint("StaticFieldLeak")
     private static volatile Context appContext;
     private static PromotionsApi apiService;
@@ -61,52 +61,52 @@ public class MyApp extends b_2 {
     /**
      * prefs is assigned in attachBaseContext, so user access before that would hit a null field.
      */
-    public static String getUser() {
+    public static String getUserCode() {
         return prefs.getString("user", null);
     }
 
     private void initRetrofit() {
-        x.b_2 clientBuilder = new x.b_2();
-        clientBuilder.a(new CoinMarketCapAuthInterceptor(this));
-        a_2 loggingInterceptor = new a_2();
-        loggingInterceptor.e(a_2.a_3.BODY);
-        clientBuilder.a(loggingInterceptor);
-        clientBuilder.f(60, TimeUnit.SECONDS);
-        clientBuilder.e(60, TimeUnit.SECONDS);
-        x httpClient = clientBuilder.b();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.addInterceptor(new CoinMarketCapAuthInterceptor(this));
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        clientBuilder.addInterceptor(loggingInterceptor);
+        clientBuilder.readTimeout(60, TimeUnit.SECONDS);
+        clientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+        OkHttpClient httpClient = clientBuilder.build();
 
         // Only fields marked with Gson's @Expose are serialized or read, for both API clients.
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
-        l.s.b_2 retrofitBuilder = new l.s.b_2();
+        retrofit2.Retrofit.Builder retrofitBuilder = new retrofit2.Retrofit.Builder();
         retrofitBuilder
-                .c("http://api.shop.example/api/v1/")
-                .g(httpClient)
-                .b(l.y.a.a_2.f(gson))
-                .a(h_2.d());
+                .baseUrl(android.preference.PreferenceManager.getDefaultSharedPreferences(this).getString("promotionsBaseUrl", "http://api.shop.example/api/v1/"))
+                .client(httpClient)
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(gson))
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create());
 
-        l.s retrofit = retrofitBuilder.e();
-        apiService = retrofit.b(PromotionsApi.class);
+        retrofit2.Retrofit retrofit = retrofitBuilder.build();
+        apiService = retrofit.create(PromotionsApi.class);
 
 
         // Photo uploads use a separate client with its own interceptor and base URL.
-        x.b_2 clientBuilderForUploadPhoto = new x.b_2();
-        clientBuilderForUploadPhoto.a(new PhotoUploadInterceptor(this));
-        a_2 loggingInterceptorForUploadPhoto = new a_2();
-        loggingInterceptorForUploadPhoto.e(a_2.a_3.BODY);
-        clientBuilderForUploadPhoto.a(loggingInterceptorForUploadPhoto);
-        clientBuilderForUploadPhoto.f(60, TimeUnit.SECONDS);
-        clientBuilderForUploadPhoto.e(60, TimeUnit.SECONDS);
-        x httpClientForUploadPhoto = clientBuilderForUploadPhoto.b();
+        OkHttpClient.Builder clientBuilderForUploadPhoto = new OkHttpClient.Builder();
+        clientBuilderForUploadPhoto.addInterceptor(new PhotoUploadInterceptor(this));
+        HttpLoggingInterceptor loggingInterceptorForUploadPhoto = new HttpLoggingInterceptor();
+        loggingInterceptorForUploadPhoto.setLevel(HttpLoggingInterceptor.Level.BODY);
+        clientBuilderForUploadPhoto.addInterceptor(loggingInterceptorForUploadPhoto);
+        clientBuilderForUploadPhoto.readTimeout(60, TimeUnit.SECONDS);
+        clientBuilderForUploadPhoto.connectTimeout(60, TimeUnit.SECONDS);
+        OkHttpClient httpClientForUploadPhoto = clientBuilderForUploadPhoto.build();
 
-        l.s.b_2 secondRetrofitBuilder = new l.s.b_2();
+        retrofit2.Retrofit.Builder secondRetrofitBuilder = new retrofit2.Retrofit.Builder();
         secondRetrofitBuilder
-                .c("https://sales.shop.example/api/v1/")
-                .g(httpClientForUploadPhoto)
-                .b(l.y.a.a_2.f(gson));
+                .baseUrl(android.preference.PreferenceManager.getDefaultSharedPreferences(this).getString("storageBaseUrl", "https://sales.shop.example/api/v1/"))
+                .client(httpClientForUploadPhoto)
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(gson));
 
-        l.s secondRetrofit = secondRetrofitBuilder.e();
-        secondApiService = secondRetrofit.b(StorageApi.class);
+        retrofit2.Retrofit secondRetrofit = secondRetrofitBuilder.build();
+        secondApiService = secondRetrofit.create(StorageApi.class);
     }
 
     private void initDatabase() {

@@ -17,7 +17,7 @@ import com.rennerix.mtrade.grinfeld.roman.fragments.NotificationContainerFragmen
 public class NotificationMessageActivity extends AppCompatActivity {
 
     @Override
-    public boolean L() {
+    public boolean onSupportNavigateUp() {
         if (getFragmentManager().getBackStackEntryCount() > 0) {
             getFragmentManager().popBackStack();
         } else {
@@ -36,8 +36,8 @@ public class NotificationMessageActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        G().t(true);
-        G().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         FragmentManager fm = getFragmentManager();
         // Clears the whole back stack before adding the fragment.

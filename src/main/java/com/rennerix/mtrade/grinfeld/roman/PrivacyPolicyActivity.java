@@ -37,8 +37,8 @@ public class PrivacyPolicyActivity extends AppCompatActivity implements Activity
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        G().t(true);
-        G().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         getFragmentManager().beginTransaction()
                 .replace(R.id.contentMain, new PrivacyPolicyFragment())

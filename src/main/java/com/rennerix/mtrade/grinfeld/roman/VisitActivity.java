@@ -11,8 +11,8 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.rennerix.mtrade.grinfeld.roman.callbacks.ActivityHost;
-import com.rennerix.mtrade.grinfeld.roman.callbacks.VisitCallback;
+import com.rennerix.mtrade.grinfeld.roman.interfaces.ActivityHost;
+import com.rennerix.mtrade.grinfeld.roman.interfaces.VisitCallback;
 import com.rennerix.mtrade.grinfeld.roman.contacts.ContactEditorFragment;
 import com.rennerix.mtrade.grinfeld.roman.contacts.ContactListFragment;
 import com.rennerix.mtrade.grinfeld.roman.util.RepeatingCountdown;
@@ -20,7 +20,7 @@ import com.rennerix.mtrade.grinfeld.roman.entity.Client;
 import com.rennerix.mtrade.grinfeld.roman.entity.GoodsInDocument;
 import com.rennerix.mtrade.grinfeld.roman.entity.Visit;
 import com.rennerix.mtrade.grinfeld.roman.fragments.ClientTicketFragment;
-import com.rennerix.mtrade.grinfeld.roman.fragments.VisitContainFragment;
+import com.rennerix.mtrade.grinfeld.roman.fragments.VisitFragmentContain;
 import com.rennerix.mtrade.grinfeld.roman.fragments.VisitJournalFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.GoodsTreeFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.WorkModeFragment;
@@ -51,8 +51,8 @@ public class VisitActivity extends AppCompatActivity implements ActivityHost, Vi
 
     private void enableUpNavigation() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -144,7 +144,7 @@ public class VisitActivity extends AppCompatActivity implements ActivityHost, Vi
             toolbar.setTitle("Новый визит");
             toolbar.setSubtitle("Определение местоположения");
             enableUpNavigation();
-        } else if(fragment instanceof VisitContainFragment) {
+        } else if(fragment instanceof VisitFragmentContain) {
             toolbar.setTitle("Новый визит");
             toolbar.setSubtitle("Выберите действие");
             enableUpNavigation();
@@ -237,7 +237,7 @@ public class VisitActivity extends AppCompatActivity implements ActivityHost, Vi
             LocationFragment locationFragment = (LocationFragment)fragment;
             locationFragment.confirmCancel();
 
-        } else if(fragment instanceof VisitContainFragment){
+        } else if(fragment instanceof VisitFragmentContain){
             // popBackStack is asynchronous, so the current fragment reference and its child
             // manager below are still usable after this call. The whole stack is cleared on every
             // back press from this screen.
@@ -262,7 +262,7 @@ public class VisitActivity extends AppCompatActivity implements ActivityHost, Vi
                 fmCL.popBackStack();
                 return;
             }else {
-                VisitContainFragment vcf = (VisitContainFragment)fragment;
+                VisitFragmentContain vcf = (VisitFragmentContain)fragment;
                 vcf.confirmCompleteVisit();
             }
         } else if(fragment instanceof GoodsTreeFragment){
@@ -273,7 +273,7 @@ public class VisitActivity extends AppCompatActivity implements ActivityHost, Vi
                 GoodsTreeFragment gtf = (GoodsTreeFragment) fragment;
                 Fragment targetFragment = fragment.getTargetFragment();
                 if (targetFragment != null) {
-                    ArrayList<GoodsInDocument> goodsInDocuments = gtf.goodsInDocuments;
+                    ArrayList<GoodsInDocument> goodsInDocuments = gtf.documents;
                     Intent intent = new Intent();
                     intent.putExtra(GoodsInDocument.KEY, goodsInDocuments);
                     targetFragment.onActivityResult(fragment.getTargetRequestCode(), RESULT_OK, intent);
@@ -289,7 +289,7 @@ public class VisitActivity extends AppCompatActivity implements ActivityHost, Vi
             GoodsListFragment2 lp = (GoodsListFragment2) fragment;
 
             if (fragment.getTargetFragment() != null) {
-                final ArrayList<GoodsInDocument> goodsInDocuments = lp.goodsInDocuments;
+                final ArrayList<GoodsInDocument> goodsInDocuments = lp.goodsInDocs;
                 Intent intent = new Intent();
                 intent.putExtra(GoodsInDocument.KEY, goodsInDocuments);
                 fragment.getTargetFragment().onActivityResult(fragment.getTargetRequestCode(), RESULT_OK, intent);
@@ -317,8 +317,8 @@ public class VisitActivity extends AppCompatActivity implements ActivityHost, Vi
             ContactListFragment clf = (ContactListFragment)fragment;
             // The contact list consumes back for its own inner navigation before the fragment is
             // popped.
-            if(clf.canGoBack()){
-                clf.goBack();
+            if(clf.shouldConfirmExit()){
+                clf.showUpdateReminder();
             }else {
                 fm.popBackStack();
             }
@@ -347,12 +347,12 @@ public class VisitActivity extends AppCompatActivity implements ActivityHost, Vi
         visitTimer = new RepeatingCountdown(durationMillis) {
             // продлевает время окончания текущего визита
             @Override
-            public void onTick(long millisUntilFinished) {
+            public void onTick2(long millisUntilFinished) {
                 if (visit != null) {
                     long endVisitTime = visit.getEndTime();
                     visit.setEndTime(endVisitTime + durationMillis);
                     visit.update(getApplicationContext());
-                    AppLog.logInfo("#VisitActivity", "endTime" + ":" + endVisitTime);
+                    AppUtils.logInfo("#VisitActivity", "endTime" + ":" + endVisitTime);
                 }
             }
         };
@@ -402,7 +402,7 @@ public class VisitActivity extends AppCompatActivity implements ActivityHost, Vi
      * Storing the visit and starting the timer together is what enables end-time extension.
      */
     @Override
-    public void setVisit(Visit visit) {
+    public void onVisitCreated(Visit visit) {
         this.visit = visit;
         visitTimer.start();
     }

@@ -118,9 +118,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.Thumbnai
     public void onBindViewHolder(ThumbnailViewHolder holder, int position) {
         // The path at this position is handed to the request built for this holder's thumbnail.
         String path_1 = imagePaths.get(position);
-        c.a.a.c_2 req = c.a.a.g_2.u(this.context).t(path_1);
-        req.N(0.5f);
-        req.q(holder.thumbnail);
+        com.bumptech.glide.RequestBuilder<?> req = com.bumptech.glide.Glide.with(this.context).load(path_1);
+        req.thumbnail(0.5f);
+        req.into(holder.thumbnail);
     }
 
     @Override

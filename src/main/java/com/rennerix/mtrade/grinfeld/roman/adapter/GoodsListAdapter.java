@@ -364,9 +364,9 @@ public class GoodsListAdapter extends ArrayAdapter<Goods> {
                         Goods finalGood = good;
                         holder.merchCheck.setOnClickListener(v -> {
                             if (finalHolder.merchCheck.isChecked()) {
-                                EventBus.c().k(new GoodsQuantity(finalGood, 0));
+                                EventBus.getDefault().post(new GoodsQuantity(finalGood, 0));
                             } else
-                                EventBus.c().k(new GoodsQuantity(finalGood, 1));
+                                EventBus.getDefault().post(new GoodsQuantity(finalGood, 1));
                         });
                     }
                 } else
@@ -410,9 +410,9 @@ public class GoodsListAdapter extends ArrayAdapter<Goods> {
         if (AppConfig.isTestMode()) {
             final Goods clickedGood = good;
             final View itemView = view;
-            view.setOnClickListener(v -> EventBus.c().k(new GoodsCount(clickedGood, position)));
+            view.setOnClickListener(v -> EventBus.getDefault().post(new GoodsCount(clickedGood, position)));
             view.setOnLongClickListener(v -> {
-                EventBus.c().k(new ViewHolder(itemView));
+                EventBus.getDefault().post(new ViewHolder(itemView));
                 return true;
             });
         }
@@ -479,10 +479,10 @@ public class GoodsListAdapter extends ArrayAdapter<Goods> {
                 case R.id.gli_wheelCount:
                     // This posts the wheel index, not the displayed amount. The amount is the
                     // index times the wheel's step.
-                    EventBus.c().k(new GoodsQuantity(good, position));
+                    EventBus.getDefault().post(new GoodsQuantity(good, position));
                     break;
                 case R.id.gli_wheelMeash:
-                    EventBus.c().k(new GoodsTag(good, (byte) position));
+                    EventBus.getDefault().post(new GoodsTag(good, (byte) position));
                     break;
             }
         }

@@ -9,7 +9,7 @@ import com.rennerix.mtrade.grinfeld.roman.AppConfig;
 import com.rennerix.mtrade.grinfeld.roman.AppUtils;
 import com.rennerix.mtrade.grinfeld.roman.MyApp;
 import com.rennerix.mtrade.grinfeld.roman.R;
-import com.rennerix.mtrade.grinfeld.roman.listeners.AutoOrderListener2;
+import com.rennerix.mtrade.grinfeld.roman.interfaces.AutoOrderListener2;
 import com.rennerix.mtrade.grinfeld.roman.entity.Client;
 import com.rennerix.mtrade.grinfeld.roman.entity.Goods;
 import com.rennerix.mtrade.grinfeld.roman.entity.Order;
@@ -369,7 +369,7 @@ public class AutoOrderTask extends AsyncTask<String, Void, Boolean> {
     protected void onPostExecute(Boolean aBoolean) {
         // Stops the timeout so it cannot overwrite the order after completion.
         if (timer != null) timer.cancel();
-        if (listener != null) listener.onAutoOrderComplete(this);
+        if (listener != null) listener.onAutoOrderFinished(this);
     }
 
     public void setExcludedCodes(ArrayList<String> excludedCodes) {

@@ -48,6 +48,6 @@ public class DebtsOnWaybillsTask extends AsyncTask<Void, Void, String> {
     @Override
     protected void onPostExecute(String s) {
         super.onPostExecute(s);
-        callback.onDebtsReceived(this);
+        callback.onDebtsLoaded(this);
     }
 }

@@ -8,7 +8,7 @@ import com.rennerix.mtrade.grinfeld.roman.AppConfig;
 import com.rennerix.mtrade.grinfeld.roman.AppUtils;
 import com.rennerix.mtrade.grinfeld.roman.R;
 import com.rennerix.mtrade.grinfeld.roman.entity.OrderItem;
-import com.rennerix.mtrade.grinfeld.roman.listeners.AutoOrderListener;
+import com.rennerix.mtrade.grinfeld.roman.interfaces.AutoOrderListener;
 import com.rennerix.mtrade.grinfeld.roman.net.FtpClient;
 import com.rennerix.mtrade.grinfeld.roman.net.FtpConfig;
 
@@ -65,7 +65,7 @@ public class DiscountTask extends AsyncTask<String, Integer, Byte> {
     protected void onPostExecute(Byte res) {
         dismissDialog();
         if (listener != null) {
-            listener.onDiscountReady(this);
+            listener.onStockCheckFinished(this);
         }
     }
 

@@ -9,14 +9,14 @@ import com.rennerix.mtrade.grinfeld.roman.AppConfig;
 import com.rennerix.mtrade.grinfeld.roman.AppConstants;
 import com.rennerix.mtrade.grinfeld.roman.AppUtils;
 import com.rennerix.mtrade.grinfeld.roman.R;
-import com.rennerix.mtrade.grinfeld.roman.callbacks.DownloadCallback;
+import com.rennerix.mtrade.grinfeld.roman.interfaces.DownloadCallback;
 import com.rennerix.mtrade.grinfeld.roman.net.FtpConfig;
 import com.rennerix.mtrade.grinfeld.roman.net.ServerApi;
 import com.rennerix.mtrade.grinfeld.roman.net.ServerClient;
 
-import i.c0;
-import j.d_2;
-import j.l_2;
+import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,12 +66,12 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Boolean> {
             if (!config.connectionServer.equals("1")) {
                 // сначала файл запрашивается по HTTP, при неуспешном ответе - через соединение с сервером
                 try {
-                    c0 response;
-                    response = ServerApi.getFile(AppConfig.getServerCode(context), AppConfig.getInstance(context).getManagerCode()).i();
-                    if (response.v()) {
+                    Response response;
+                    response = ServerApi.getFile(AppConfig.getServerCode(context), AppConfig.getInstance(context).getManagerCode()).execute();
+                    if (response.isSuccessful()) {
                         File outFile = new File(filePath);
-                        d_2 sink = l_2.c(l_2.f(outFile));
-                        sink.p(response.a().t());
+                        BufferedSink sink = Okio.buffer(Okio.sink(outFile));
+                        sink.writeAll(response.body().source());
                         sink.close();
                         continue;
                     }
@@ -141,7 +141,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Boolean> {
             timer.cancel();
         hideDialog();
         if (callback != null)
-            callback.onDownloadComplete(this);
+            callback.onFilesDownloaded(this);
     }
 
     @Override

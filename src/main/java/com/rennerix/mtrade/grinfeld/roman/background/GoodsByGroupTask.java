@@ -71,6 +71,6 @@ public class GoodsByGroupTask extends AsyncTask<Void, Void, String> {
     protected void onPostExecute(String responseStr) {
         super.onPostExecute(responseStr);
 
-        listener.onComplete(this);
+        listener.onMustListLoaded(this);
     }
 }

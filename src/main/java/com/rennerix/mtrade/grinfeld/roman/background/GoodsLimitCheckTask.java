@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.rennerix.mtrade.grinfeld.roman.AppUtils;
-import com.rennerix.mtrade.grinfeld.roman.callbacks.CreditListener;
+import com.rennerix.mtrade.grinfeld.roman.interfaces.CreditListener;
 import com.rennerix.mtrade.grinfeld.roman.net.FtpConfig;
 import com.rennerix.mtrade.grinfeld.roman.net.ServerClient;
 
@@ -53,6 +53,6 @@ public class GoodsLimitCheckTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String s) {
         super.onPostExecute(s);
-        callback.onLimitChecked(this);
+        callback.onCreditLoaded(this);
     }
 }

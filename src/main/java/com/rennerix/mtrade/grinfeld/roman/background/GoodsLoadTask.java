@@ -17,7 +17,7 @@ import com.rennerix.mtrade.grinfeld.roman.entity.Remainder;
 import com.rennerix.mtrade.grinfeld.roman.AppConfig;
 import com.rennerix.mtrade.grinfeld.roman.database.DatabaseHelper;
 import com.rennerix.mtrade.grinfeld.roman.AppUtils;
-import com.rennerix.mtrade.grinfeld.roman.listener.DataLoadListener;
+import com.rennerix.mtrade.grinfeld.roman.interfaces.DataLoadListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -7,7 +7,7 @@ import com.rennerix.mtrade.grinfeld.roman.MyApp;
 import com.rennerix.mtrade.grinfeld.roman.entity.GoodsMatrix;
 import com.rennerix.mtrade.grinfeld.roman.AppConfig;
 import com.rennerix.mtrade.grinfeld.roman.AppUtils;
-import com.rennerix.mtrade.grinfeld.roman.listener.DataLoadListener;
+import com.rennerix.mtrade.grinfeld.roman.interfaces.DataLoadListener;
 
 /**
  *  Загрузка списка групп матрицы

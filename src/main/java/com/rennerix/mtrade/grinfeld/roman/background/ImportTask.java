@@ -32,7 +32,7 @@ import com.rennerix.mtrade.grinfeld.roman.database.PostTable;
 import com.rennerix.mtrade.grinfeld.roman.database.RemainderSql;
 import com.rennerix.mtrade.grinfeld.roman.database.TransitTable;
 import com.rennerix.mtrade.grinfeld.roman.fragments.StatisticsFragment;
-import com.rennerix.mtrade.grinfeld.roman.listeners.ImportListener;
+import com.rennerix.mtrade.grinfeld.roman.interfaces.ImportListener;
 
 import java.io.BufferedReader;
 import java.io.File;

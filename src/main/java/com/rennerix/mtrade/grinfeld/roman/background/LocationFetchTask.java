@@ -8,11 +8,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.rennerix.mtrade.grinfeld.roman.AppUtils;
 import com.rennerix.mtrade.grinfeld.roman.LastKnownLocationListener;
-import com.rennerix.mtrade.grinfeld.roman.callbacks.DataListener;
+import com.rennerix.mtrade.grinfeld.roman.interfaces.DataListener;
 
 /**
  * Registers listeners on the GPS and network providers, polls them for a fix no worse than 300 m,
@@ -40,8 +40,8 @@ public class LocationFetchTask extends AsyncTask<Void, Integer, Location> {
             if (locationManager == null)
                 locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 
-            if (a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 return;
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, listener);
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, listener);
@@ -95,7 +95,7 @@ public class LocationFetchTask extends AsyncTask<Void, Integer, Location> {
             locationManager.removeUpdates(networkListener);
         if (locationManager != null && gpsListener != null)
             locationManager.removeUpdates(gpsListener);
-        callback.onLocationFetched(this);
+        callback.onLocationResult(this);
     }
 
     @Override

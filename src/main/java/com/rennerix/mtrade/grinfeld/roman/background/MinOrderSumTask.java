@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.rennerix.mtrade.grinfeld.roman.AppUtils;
-import com.rennerix.mtrade.grinfeld.roman.callbacks.MinOrderSumCallback;
+import com.rennerix.mtrade.grinfeld.roman.interfaces.MinOrderSumCallback;
 import com.rennerix.mtrade.grinfeld.roman.entity.Order;
 import com.rennerix.mtrade.grinfeld.roman.net.FtpConfig;
 import com.rennerix.mtrade.grinfeld.roman.net.ServerClient;
@@ -70,6 +70,6 @@ public class MinOrderSumTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String s) {
         super.onPostExecute(s);
-        callback.onMinOrderSumReceived(this);
+        callback.onTrafficLightLoaded(this);
     }
 }

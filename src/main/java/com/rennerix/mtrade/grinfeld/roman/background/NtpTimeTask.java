@@ -6,7 +6,7 @@ import java.net.InetAddress;
 import java.util.Date;
 
 import com.rennerix.mtrade.grinfeld.roman.AppUtils;
-import k.a.a.a.d.a_2;
+import org.apache.commons.net.ntp.NTPUDPClient;
 
 /**
  * Gets the current time from an NTP pool. The result is null if anything fails.
@@ -28,14 +28,14 @@ public class NtpTimeTask extends AsyncTask<Void, Void, Date> {
 
     private Date fetchNtpTime() {
         try {
-            a_2 client = new a_2();
-            client.c(5000);
+            NTPUDPClient client = new NTPUDPClient();
+            client.setDefaultTimeout(5000);
 
             // Only ntpServers[0] is ever contacted, so the order of the list decides the server
             // and the other entries are never tried.
             if (ntpServers.length > 0) {
                 // Время отправки ответа сервера, мс
-                long time = client.d(InetAddress.getByName(ntpServers[0])).b().g().k();
+                long time = client.getTime(InetAddress.getByName(ntpServers[0])).getMessage().getTransmitTimeStamp().getTime();
                 Date date = new Date(time);
                 String ntpDate = date.toString();
                 AppUtils.logInfo(logTag, ntpDate);

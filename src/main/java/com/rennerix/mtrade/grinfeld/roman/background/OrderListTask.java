@@ -24,7 +24,7 @@ public class OrderListTask extends AsyncTask<String, Integer, Boolean> {
     private FtpConfig settings;
     private ServerClient connection;
     private OrderListCallback callback;
-    private ArrayList<Status> statuses;
+    private ArrayList<com.rennerix.mtrade.grinfeld.roman.entity.Status> statuses;
     private String operation;
     private Date date;
     private String result = null;
@@ -92,7 +92,7 @@ public class OrderListTask extends AsyncTask<String, Integer, Boolean> {
             }.run();
             try {
                 // A parse failure leaves statuses null and returns false.
-                statuses = Status.loadOrdersFromString(result);
+                statuses = com.rennerix.mtrade.grinfeld.roman.entity.Status.loadOrdersFromString(result);
             } catch (Exception e) {
                 statuses = null;
                 e.toString();
@@ -112,13 +112,13 @@ public class OrderListTask extends AsyncTask<String, Integer, Boolean> {
     /**
      * Null until a successful run.
      */
-    public ArrayList<Status> getStatuses() {
+    public ArrayList<com.rennerix.mtrade.grinfeld.roman.entity.Status> getStatuses() {
         return statuses;
     }
 
     @Override
     protected void onPostExecute(Boolean aBoolean) {
         if (callback != null)
-            callback.onOrderListLoaded(this);
+            callback.onOrdersLoaded(this);
     }
 }

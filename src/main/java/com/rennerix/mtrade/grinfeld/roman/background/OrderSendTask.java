@@ -17,7 +17,7 @@ import com.rennerix.mtrade.grinfeld.roman.fragments.JournalFragment;
 import com.rennerix.mtrade.grinfeld.roman.net.ServerApi;
 import com.rennerix.mtrade.grinfeld.roman.net.ServerClient;
 import com.rennerix.mtrade.grinfeld.roman.net.FtpConfig;
-import i.c0;
+import okhttp3.Response;
 
 import java.util.Locale;
 import java.util.StringTokenizer;
@@ -101,9 +101,9 @@ public class OrderSendTask extends AsyncTask<Short, Void, Boolean> {
                         String tmpStr = sb.replace(startPosition, endPosition, "").toString();
 
                         try {
-                            c0 httpResponse = ServerApi.callFunction("СформироватьДокументыФормат", tmpStr, FtpServerCode).i();
-                            if (httpResponse.v()) {
-                                JSONObject jsonObject = new JSONObject(httpResponse.a().v());
+                            Response httpResponse = ServerApi.callFunction("СформироватьДокументыФормат", tmpStr, FtpServerCode).execute();
+                            if (httpResponse.isSuccessful()) {
+                                JSONObject jsonObject = new JSONObject(httpResponse.body().string());
                                 response = jsonObject.getString("data");
                                 type = JournalFragment.SERVER_TYPE_HTTP;
                             }

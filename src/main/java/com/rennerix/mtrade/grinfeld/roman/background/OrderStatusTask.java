@@ -159,6 +159,6 @@ public class OrderStatusTask extends AsyncTask<String, Integer, Boolean> {
     @Override
     protected void onPostExecute(Boolean aBoolean) {
         // The listener is notified whatever the result and receives the task, not the Boolean.
-        if (listener != null) listener.onComplete(this);
+        if (listener != null) listener.onDocsLoaded(this);
     }
 }

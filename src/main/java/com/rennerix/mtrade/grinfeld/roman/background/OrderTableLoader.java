@@ -11,7 +11,7 @@ import com.rennerix.mtrade.grinfeld.roman.entity.Goods;
 import com.rennerix.mtrade.grinfeld.roman.net.ServerApi;
 import com.rennerix.mtrade.grinfeld.roman.net.ServerClient;
 import com.rennerix.mtrade.grinfeld.roman.net.FtpConfig;
-import i.c0;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -125,9 +125,9 @@ public class OrderTableLoader extends AsyncTask<String, Integer, Boolean> {
             }
             else {
                 try {
-                    c0 httpResponse = ServerApi.callFunction("СодержаниеВОперативке", command, AppConfig.getServerCode(activity)).i();
-                    if (httpResponse.v()) {
-                        JSONObject jsonObject = new JSONObject(httpResponse.a().v());
+                    Response httpResponse = ServerApi.callFunction("СодержаниеВОперативке", command, AppConfig.getServerCode(activity)).execute();
+                    if (httpResponse.isSuccessful()) {
+                        JSONObject jsonObject = new JSONObject(httpResponse.body().string());
                         response = jsonObject.getString("data");
                     }
                     else {

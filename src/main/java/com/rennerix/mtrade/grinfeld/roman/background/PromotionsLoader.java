@@ -14,7 +14,7 @@ import com.rennerix.mtrade.grinfeld.roman.entity.promotions.PromotionsBean;
 import com.rennerix.mtrade.grinfeld.roman.entity.promotions.PromotionsItemBean;
 import com.rennerix.mtrade.grinfeld.roman.net.PromotionsApi;
 
-import g.a.f_2;
+import io.reactivex.Observable;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class PromotionsLoader {
     private PromotionsApi apiService;
     private PromotionsListener listener;
     private PromotionsBean promotions;
-    private g.a.l.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private MyApp app;
 
     public interface PromotionsListener {
@@ -41,7 +41,7 @@ public class PromotionsLoader {
     }
 
     public PromotionsLoader(PromotionsListener listener) {
-        disposables = new g.a.l.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         apiService = MyApp.getApiService();
         promotions = null;
         this.listener = listener;
@@ -61,29 +61,29 @@ public class PromotionsLoader {
         query.put("sort", "-weight");
         query.put("page", String.valueOf(page));
 
-        disposables.c(
+        disposables.add(
                 apiService.getPromotions(query)
-                        .s(g.a.r.a_2.a())
-                        .l(g.a.k.b.a_2.a())
-                        .f(root -> {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .flatMap(root -> {
                             _lastPage[0] = root.getMeta().getLastPage();
-                            return f_2.j(root.getData())
+                            return Observable.fromIterable(root.getData())
                                 ;
                         })
-                        .f(datum -> {
+                        .flatMap(datum -> {
                             saveDatumAndNotify(datum);
                             return apiService.getPromotion(datum.getId(), query)
-                                    .s(g.a.r.a_2.a())
+                                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                                     ;
                         })
-                        .c(() -> {
+                        .doOnComplete(() -> {
                             if (page < _lastPage[0]) {
                                 listener.onLoadPage(page + 1);
                             } else {
                                 loadPromotion(0, 1);
                             }
                         })
-                        .p(item -> saveItemBonuses(item),
+                        .subscribe(item -> saveItemBonuses(item),
                         e -> listener.onError(e))
         );
     }
@@ -121,22 +121,22 @@ public class PromotionsLoader {
         Map<String, String> query = new LinkedHashMap<>();
         query.put("page", String.valueOf(page));
 
-        disposables.c(
+        disposables.add(
                 apiService.getPromotionProducts(id, query)
-                        .s(g.a.r.a_2.a())
-                        .l(g.a.k.b.a_2.a())
-                        .f(root -> {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .flatMap(root -> {
                             _lastPage[0] = root.getMeta().getLastPage();
-                            return f_2.j(root.getData())
+                            return Observable.fromIterable(root.getData())
                                     ;
                         })
-                        .c(() -> {
+                        .doOnComplete(() -> {
                             if (page < _lastPage[0])
                                 listener.onLoadProductPage(position, page + 1);
                             else
                                 listener.onNextDatum(position + 1);
                         })
-                        .p(item -> sendProductCard(item, id),
+                        .subscribe(item -> sendProductCard(item, id),
                         e -> listener.onError(e))
         );
     }

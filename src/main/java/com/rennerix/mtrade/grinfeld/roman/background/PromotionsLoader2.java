@@ -6,7 +6,7 @@ import com.rennerix.mtrade.grinfeld.roman.entity.promotions.Datum;
 import com.rennerix.mtrade.grinfeld.roman.entity.promotions.PromotionsBean;
 import com.rennerix.mtrade.grinfeld.roman.net.PromotionsApi;
 
-import g.a.f_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public class PromotionsLoader2 {
 
-    private g.a.l.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private Callback callback;
     private List<Datum> items;
 
@@ -29,7 +29,7 @@ public class PromotionsLoader2 {
 
 
     public PromotionsLoader2(Callback callback, String client) {
-        disposables = new g.a.l.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         api = MyApp.getApiService();
         this.callback = callback;
         cityId = AppConfig.getServerId(MyApp.getAppContext());
@@ -49,21 +49,21 @@ public class PromotionsLoader2 {
         queries.put("city_id", cityId);
         queries.put("sort", "-weight");
         queries.put("page", String.valueOf(page));
-        f_2<PromotionsBean> promotionsObservable = api.getPromotions(queries);
-        disposables.c(promotionsObservable
-                .s(g.a.r.a_2.a())
-                .l(g.a.k.b.a_2.a())
-                .f((bean) -> {
+        Observable<PromotionsBean> promotionsObservable = api.getPromotions(queries);
+        disposables.add(promotionsObservable
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMap((bean) -> {
                     lastPage[0] = bean.getMeta().getLastPage();
-                    return f_2.j(bean.getData());
+                    return Observable.fromIterable(bean.getData());
                 })
-                .c(() -> {
+                .doOnComplete(() -> {
                     // Paging is driven by the caller. onNextPage asks it to call loadPage with the
                     // next number, and only the last page hands over the full collected list.
                     if (page < lastPage[0]) callback.onNextPage(page + 1);
                     else callback.onLoaded(items);
                 })
-                .p((item) -> {
+                .subscribe((item) -> {
                             items.add(item);
                         },
                         throwable -> {

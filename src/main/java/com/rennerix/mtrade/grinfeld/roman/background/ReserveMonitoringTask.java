@@ -98,11 +98,11 @@ public class ReserveMonitoringTask extends AsyncTask<Short, Void, Boolean> {
                 } else {
                     String codeServer = AppConfig.getServerCode(MyApp.getAppContext());
                     try {
-                        i.c0 response1 = DalimoApi.callFunction("СоздатьДокументМониторингаФормат", bufer, codeServer).i();
+                        okhttp3.Response response1 = DalimoApi.callFunction("СоздатьДокументМониторингаФормат", bufer, codeServer).execute();
                         // A non-successful API response is recorded as "ERR" with server type 0
                         // and does not fall back to the socket. Only an exception does.
-                        if (response1.v()) {
-                            String body = response1.a().v();
+                        if (response1.isSuccessful()) {
+                            String body = response1.body().string();
                             res = new JSONObject(body).getString("data");
                             typeServer = JournalFragment.SERVER_TYPE_API;
                         } else {

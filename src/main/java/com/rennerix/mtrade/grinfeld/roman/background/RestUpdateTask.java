@@ -12,7 +12,7 @@ import com.rennerix.mtrade.grinfeld.roman.MyApp;
 import com.rennerix.mtrade.grinfeld.roman.R;
 import com.rennerix.mtrade.grinfeld.roman.database.ColumnNames;
 import com.rennerix.mtrade.grinfeld.roman.database.DatabaseHelper;
-import com.rennerix.mtrade.grinfeld.roman.listeners.ProgressListener;
+import com.rennerix.mtrade.grinfeld.roman.interfaces.ProgressListener;
 import com.rennerix.mtrade.grinfeld.roman.net.FtpConfig;
 import com.rennerix.mtrade.grinfeld.roman.net.ServerClient;
 
@@ -170,7 +170,7 @@ public class RestUpdateTask extends AsyncTask<String,Integer,Boolean> {
         if(result){
             errorText = "Остатки товаров успешно обновлены";
         }
-        if (callback!=null) callback.onRestUpdateFinished(this);
+        if (callback!=null) callback.onRestUpdated(this);
     }
 
     @Override

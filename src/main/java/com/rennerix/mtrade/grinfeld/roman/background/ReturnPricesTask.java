@@ -111,10 +111,10 @@ public class ReturnPricesTask extends AsyncTask<Void, Integer, Boolean> {
             String response;
             try {
                 // the trailing ";" is removed from goodsList in place
-                i.c0 hr = ServerApi.callFunction(functionName, goodsList.replace(goodsList.lastIndexOf(";"),
-                        goodsList.lastIndexOf(";") + 1, "").toString(), packet2).i();
-                if (hr.v()) {
-                    String text = hr.a().v();
+                okhttp3.Response hr = ServerApi.callFunction(functionName, goodsList.replace(goodsList.lastIndexOf(";"),
+                        goodsList.lastIndexOf(";") + 1, "").toString(), packet2).execute();
+                if (hr.isSuccessful()) {
+                    String text = hr.body().string();
                     JSONObject json = new JSONObject(text);
                     response = json.getString("data");
                 } else {
@@ -150,7 +150,7 @@ public class ReturnPricesTask extends AsyncTask<Void, Integer, Boolean> {
     @Override
     protected void onPostExecute(Boolean success) {
         if (callback != null) {
-            callback.onComplete(this);
+            callback.onTaskFinished(this);
         }
     }
 }

@@ -183,9 +183,9 @@ public class ReturnSendTask extends AsyncTask<Short, Void, Boolean> {
                     } else {
                         // отпрвка и получение с помощью API
                         try {
-                            i.c0 response = ApiClient.callFunction("СформироватьДокументыВозврата", body, token).i();
-                            if (response.v()) {
-                                String res = response.a().v();
+                            okhttp3.Response response = ApiClient.callFunction("СформироватьДокументыВозврата", body, token).execute();
+                            if (response.isSuccessful()) {
+                                String res = response.body().string();
                                 JSONObject jObject = new JSONObject(res);
                                 resultMes = jObject.getString("data");
                                 source = JournalFragment.SOURCE_API;
@@ -222,15 +222,15 @@ public class ReturnSendTask extends AsyncTask<Short, Void, Boolean> {
                                     // Photo binding always goes through the API, whatever the
                                     // connection setting. The payload is "uuid;url;", so the
                                     // return must have a UUID here.
-                                    i.c0 response = ApiClient.callFunction("ПривязатьФотоКВозврату", String.format("%s;%s;", r.getUuidDoc().toString(), photo.getUrl()), token).i();
-                                    if (response.v()) {
-                                        i.d0 res = response.a();
+                                    okhttp3.Response response = ApiClient.callFunction("ПривязатьФотоКВозврату", String.format("%s;%s;", r.getUuidDoc().toString(), photo.getUrl()), token).execute();
+                                    if (response.isSuccessful()) {
+                                        okhttp3.ResponseBody res = response.body();
                                         // An empty response body skips this photo without touching
                                         // sendPhotoOk.
                                         if (res == null) {
                                             continue;
                                         }
-                                        String resultAnswer = res.v();
+                                        String resultAnswer = res.string();
                                         if (resultAnswer.contains("OK<EOF>")) {
                                             // A bound photo is deleted from the local table
                                             // immediately, whether or not the return is marked as

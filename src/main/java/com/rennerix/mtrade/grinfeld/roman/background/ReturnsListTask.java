@@ -24,7 +24,7 @@ public class ReturnsListTask extends AsyncTask<String, Integer, Boolean> {
     private FtpConfig connection;
     private String userId;
     private String fileName;
-    private ArrayList<Status> statuses;
+    private ArrayList<com.rennerix.mtrade.grinfeld.roman.entity.Status> statuses;
     private Date date = Calendar.getInstance().getTime();
     private OrderListCallback callback;
 
@@ -87,7 +87,7 @@ public class ReturnsListTask extends AsyncTask<String, Integer, Boolean> {
             myRunnable.run();
 
             try {
-                statuses = Status.loadReturnsFromString(response);
+                statuses = com.rennerix.mtrade.grinfeld.roman.entity.Status.loadReturnsFromString(response);
             } catch (Exception e) {
                 statuses = null;
             }
@@ -98,7 +98,7 @@ public class ReturnsListTask extends AsyncTask<String, Integer, Boolean> {
         }
     }
 
-    public ArrayList<Status> getStatuses() {
+    public ArrayList<com.rennerix.mtrade.grinfeld.roman.entity.Status> getStatuses() {
         return statuses;
     }
 

@@ -8,7 +8,7 @@ import com.rennerix.mtrade.grinfeld.roman.TimeFormatter;
 import com.rennerix.mtrade.grinfeld.roman.database.TaskDao;
 import com.rennerix.mtrade.grinfeld.roman.entity.GoodsInTask;
 import com.rennerix.mtrade.grinfeld.roman.entity.Task;
-import com.rennerix.mtrade.grinfeld.roman.listeners.AsyncResultListener;
+import com.rennerix.mtrade.grinfeld.roman.interfaces.AsyncResultListener;
 import com.rennerix.mtrade.grinfeld.roman.net.FtpConfig;
 import com.rennerix.mtrade.grinfeld.roman.net.HttpApi;
 import com.rennerix.mtrade.grinfeld.roman.net.ServerClient;
@@ -90,12 +90,12 @@ public class TaskDocumentSender extends AsyncTask<Void, Void, Boolean> {
             else{
                 String serverCode = AppConfig.getServerCode(context);
                 try {
-                    i.c0 httpResponse = HttpApi.callFunction(
+                    okhttp3.Response httpResponse = HttpApi.callFunction(
                             "СоздатьДокументЗадачФормат",
                             serializeTask(),
-                            serverCode).i();
-                    if (httpResponse.v()) {
-                        String responseText = httpResponse.a().v();
+                            serverCode).execute();
+                    if (httpResponse.isSuccessful()) {
+                        String responseText = httpResponse.body().string();
                         JSONObject jsonObject = new JSONObject(responseText);
                         answer = jsonObject.getString("data");
                     } else {
@@ -151,6 +151,6 @@ public class TaskDocumentSender extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
-        if (callback != null) callback.onTaskComplete(this);
+        if (callback != null) callback.onReserveResult(this);
     }
 }

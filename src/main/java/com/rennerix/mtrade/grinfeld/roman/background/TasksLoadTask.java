@@ -8,7 +8,7 @@ import com.rennerix.mtrade.grinfeld.roman.AppUtils;
 import com.rennerix.mtrade.grinfeld.roman.MyApp;
 import com.rennerix.mtrade.grinfeld.roman.R;
 import com.rennerix.mtrade.grinfeld.roman.TimeFormatter;
-import com.rennerix.mtrade.grinfeld.roman.callbacks.TasksCallback;
+import com.rennerix.mtrade.grinfeld.roman.interfaces.TasksCallback;
 import com.rennerix.mtrade.grinfeld.roman.entity.Client;
 import com.rennerix.mtrade.grinfeld.roman.entity.Goods;
 import com.rennerix.mtrade.grinfeld.roman.entity.GoodsInTask;

@@ -21,8 +21,8 @@ import com.rennerix.mtrade.grinfeld.roman.net.FtpConfig;
 import com.rennerix.mtrade.grinfeld.roman.net.HttpApi;
 import com.rennerix.mtrade.grinfeld.roman.net.ServerClient;
 
-import i.e_2;
-import i.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -160,9 +160,9 @@ public class VisitReserver<Token> extends HandlerThread {
                     "СформироватьВизит",
                     body,
                     serverCode)
-            .z(new f_2() {
+            .enqueue(new Callback() {
                 @Override
-                public void b(e_2 httpCall, IOException e) {
+                public void onFailure(Call httpCall, IOException e) {
                     // Resends the same header and body over the socket and reports CHANNEL_SOCKET.
                     ServerClient client = new ServerClient(dbHelper);
                     if (client.connect()) {
@@ -180,9 +180,9 @@ public class VisitReserver<Token> extends HandlerThread {
                 }
 
                 @Override
-                public void a(e_2 call, i.c0 httpResponse) throws IOException {
+                public void onResponse(Call call, okhttp3.Response httpResponse) throws IOException {
                     try {
-                        String responseText = httpResponse.a().v();
+                        String responseText = httpResponse.body().string();
                         AppUtils.logInfo("DocumentsReserver", "СформироватьВизит " + responseText);
                         JSONObject jsonObject = new JSONObject(responseText);
                         String answer = jsonObject.getString("data");
@@ -226,7 +226,7 @@ public class VisitReserver<Token> extends HandlerThread {
                 ArrayList<PaybackPhoto> paybackPhotos = visit.getPaybackPhotos();
                 if(paybackPhotos != null) {
                     for (PaybackPhoto paybackPhoto : paybackPhotos) {
-                        i.c0 httpResponse =
+                        okhttp3.Response httpResponse =
                                 HttpApi.callFunction(
                                         "ПривязатьФотоКВизиту",
                                         String.format("%s;%s;",
@@ -234,11 +234,11 @@ public class VisitReserver<Token> extends HandlerThread {
                                                 paybackPhoto.getUrl()
                                         ),
                                         serverCode)
-                                        .i();
-                        if (httpResponse.v()) {
-                            i.d0 httpContent = httpResponse.a();
+                                        .execute();
+                        if (httpResponse.isSuccessful()) {
+                            okhttp3.ResponseBody httpContent = httpResponse.body();
                             if(httpContent != null) {
-                                String responseText = httpContent.v();
+                                String responseText = httpContent.string();
                                 if (responseText.contains("OK<EOF>")) {
                                     // A linked photo is removed from the local table so a later
                                     // retry does not link it again.

@@ -67,9 +67,9 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
             {
                 post.setText(contact.getPost());
             }
-            v.setOnClickListener(v1 -> actionListener.onEdit(contact));
+            v.setOnClickListener(v1 -> actionListener.openContact(contact));
             ImageButton img = v.findViewById(R.id.img_del);
-            img.setOnClickListener(v12 -> actionListener.onDelete(contact));
+            img.setOnClickListener(v12 -> actionListener.confirmDelete(contact));
         }
         return v;
     }

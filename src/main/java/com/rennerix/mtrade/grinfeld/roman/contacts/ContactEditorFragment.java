@@ -313,7 +313,7 @@ public class ContactEditorFragment extends Fragment implements View.OnClickListe
             contact = getArguments().getParcelable("key_contacts");
         }
         String fio = contact != null ? contact.getFio() : null;
-        ((ActivityHost) getActivity()).setTitle(fio);
+        ((ActivityHost) getActivity()).updateTitle(fio);
         initViews(v, contact);
         return v;
     }

@@ -27,7 +27,7 @@ import com.rennerix.mtrade.grinfeld.roman.entity.Client;
 import com.rennerix.mtrade.grinfeld.roman.entity.Contact;
 import com.rennerix.mtrade.grinfeld.roman.entity.Post;
 import com.rennerix.mtrade.grinfeld.roman.net.ServerApi;
-import com.rennerix.mtrade.grinfeld.roman.ui.ActivityHost;
+import com.rennerix.mtrade.grinfeld.roman.interfaces.ActivityHost;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -246,7 +246,7 @@ public class ContactListFragment extends ListFragment implements ContactActionLi
         // fragment.
         setHasOptionsMenu(true);
         context = getActivity();
-        ((ActivityHost) getActivity()).setActive(null);
+        ((ActivityHost) getActivity()).updateTitle(null);
 
         return inflater.inflate(R.layout.contact_list_fragment, container, false);
 

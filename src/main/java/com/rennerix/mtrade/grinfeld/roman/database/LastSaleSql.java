@@ -17,7 +17,7 @@ public class LastSaleSql {
             "Info"       ,
             "SortOrder" );
 
-    private static final String CREATE_INDEX = String.format(
+    public static final String CREATE_INDEX = String.format(
             "ALTER TABLE %s ADD finalRAINT PK_LastSale PRIMARY KEY ( %s, %s )",
             "LastSale"    ,
             "CodeCli"   ,

@@ -8,6 +8,7 @@ public class PhotoFilterTable {
 
     public static final Column CODE_FIELD = new Column("fieldCode", 0);
     public static final Column VALUE_FIELD = new Column("fieldValue", 1);
+    public static final Column CodeColumn = CODE_FIELD, ValueColumn = VALUE_FIELD;
 
     public static final String CREATE_TABLE = String.format("CREATE TABLE %s (" +
                     "%s\tnvarchar(6)\t    NOT NULL DEFAULT '',"     +

@@ -8,6 +8,7 @@ public class PostTable {
 
     public static final Column FIELD_ID = new Column("fieldId", 0);
     public static final Column FIELD_VALUE = new Column("fieldValue", 1);
+    public static final Column IdColumn = FIELD_ID, NameColumn = FIELD_VALUE;
 
     public static final String CREATE_TABLE = String.format("CREATE TABLE %s (" +
                     "%s\tinteger\t    NOT NULL DEFAULT 0," +

@@ -566,7 +566,7 @@ public class ClientCreditFragment extends ListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((ActivityHost) getActivity()).setDocType(null);
+        ((ActivityHost) getActivity()).updateTitle(null);
 
         View view = inflater.inflate(R.layout.fragment_credit_client_info, container, false);
         // клиент

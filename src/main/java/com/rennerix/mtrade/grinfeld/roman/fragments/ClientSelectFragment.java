@@ -45,7 +45,7 @@ import com.rennerix.mtrade.grinfeld.roman.components.CustomViewPager;
 import com.rennerix.mtrade.grinfeld.roman.entity.Client;
 import com.rennerix.mtrade.grinfeld.roman.entity.Order;
 import com.rennerix.mtrade.grinfeld.roman.entity.Returns;
-import com.rennerix.mtrade.grinfeld.roman.ui.ActivityHost;
+import com.rennerix.mtrade.grinfeld.roman.interfaces.ActivityHost;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -73,6 +73,7 @@ public class ClientSelectFragment extends ListFragment {
      * and for context menu items.
      */
     public static boolean searchActive;
+    public static boolean attached;
     private ViewPager viewPager;
     private TabLayout tabLayout;
     SearchView searchView;
@@ -437,7 +438,7 @@ public class ClientSelectFragment extends ListFragment {
             viewPager = getActivity().findViewById(R.id.viewpager_visit);
             tabLayout = getActivity().findViewById(R.id.tabs_visit);
         } else {
-            ((ActivityHost)getActivity()).setCallback(null);
+            ((ActivityHost)getActivity()).updateTitle(null);
             viewPagerPosition = 1;
         }
 

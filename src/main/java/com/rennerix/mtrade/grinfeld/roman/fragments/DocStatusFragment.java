@@ -11,8 +11,8 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -58,10 +58,10 @@ public class DocStatusFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        a_2 actionbar = ((e_2) getActivity()).G();
+        ActionBar actionbar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         // The action bar text is set on every onCreateView, even when the cached view is reused.
-        actionbar.y("");
-        actionbar.z("Статус документов");
+        actionbar.setSubtitle("");
+        actionbar.setTitle("Статус документов");
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_stat_doc, container, false);
             viewPager = rootView.findViewById(R.id.viewpager);
@@ -73,7 +73,7 @@ public class DocStatusFragment extends Fragment {
         return rootView;
     }
 
-    private class DocTabAdapter extends b.l.a.b_2 {
+    private class DocTabAdapter extends androidx.legacy.app.FragmentStatePagerAdapter {
         private final List<String> titles = new ArrayList<>();
 
         private DocTabAdapter(FragmentManager fm) {
@@ -86,19 +86,19 @@ public class DocStatusFragment extends Fragment {
 
         // число вкладок
         @Override
-        public int d() {
+        public int getCount() {
             return titles.size();
         }
 
         // заголовок вкладки
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         // фрагмент вкладки
         @Override
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
             // A new StatDocFragment is made on each call. Its only input is the tab position.
             Bundle args = new Bundle();
             args.putInt("position", position);

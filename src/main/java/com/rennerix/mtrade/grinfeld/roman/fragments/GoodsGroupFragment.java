@@ -275,7 +275,7 @@ public class GoodsGroupFragment extends Fragment implements DataLoadListener, Pr
     }
 
     @Override
-    public void onPromotionUpdate(GoodsGroupLoadTask task) {
+    public void onGoodsGroupLoaded(GoodsGroupLoadTask task) {
 
     }
 
@@ -292,13 +292,13 @@ public class GoodsGroupFragment extends Fragment implements DataLoadListener, Pr
     }
 
     @Override
-    public void onLoadFinished(GroupMatrixLoadTask task) {
+    public void onGroupMatrixLoaded(GroupMatrixLoadTask task) {
         bindAdapter();
         progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void onCancelled(GoodsLoadTask task) {
+    public void onGoodsLoaded(GoodsLoadTask task) {
 
     }
 

@@ -124,7 +124,7 @@ public class GoodsGroupListFragment extends ListFragment implements DataLoadList
 
     @SuppressLint("LongLogTag")
     @Override
-    public void onNodesLoaded(GoodsGroupLoadTask task) {
+    public void onGoodsGroupLoaded(GoodsGroupLoadTask task) {
         boolean result;
         try {
             // task.get() blocks until the task's result is available.
@@ -168,11 +168,11 @@ public class GoodsGroupListFragment extends ListFragment implements DataLoadList
     }
 
     @Override
-    public void onTaskFinished(GroupMatrixLoadTask loadTask) {
+    public void onGroupMatrixLoaded(GroupMatrixLoadTask loadTask) {
     }
 
     @Override
-    public void onTaskCancelled(GoodsLoadTask loadTask) {
+    public void onGoodsLoaded(GoodsLoadTask loadTask) {
     }
 
     /**
@@ -204,7 +204,7 @@ public class GoodsGroupListFragment extends ListFragment implements DataLoadList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        ((ActivityHost) getActivity()).setTitle(null);
+        ((ActivityHost) getActivity()).updateTitle(null);
 
         errorMessage = getString(R.string.err_load_metadata);
 
@@ -235,7 +235,7 @@ public class GoodsGroupListFragment extends ListFragment implements DataLoadList
         inflater.inflate(R.menu.main, menu);
         // Clearing right after inflating leaves this fragment with no options items.
         menu.clear();
-        ((ActivityHost) getActivity()).setTitle(null);
+        ((ActivityHost) getActivity()).updateTitle(null);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class GoodsInfoFragment2 extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
-        ((ActivityHost)getActivity()).setToolbarListener(null);
+        ((ActivityHost)getActivity()).updateTitle(null);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -104,7 +104,7 @@ public class GoodsInfoFragment2 extends Fragment {
         return rootView;
     }
 
-    private class GoodsInfoPagerAdapter extends b.l.a.b_2 {
+    private class GoodsInfoPagerAdapter extends androidx.legacy.app.FragmentStatePagerAdapter {
 
         private final List<String> titles = new ArrayList<>();
 
@@ -121,17 +121,17 @@ public class GoodsInfoFragment2 extends Fragment {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return titles.size();
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
             Bundle args = new Bundle();
             args.putInt("position", position);
 

@@ -32,7 +32,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.a.g_2;
+import com.bumptech.glide.Glide;
 
 import com.rennerix.mtrade.grinfeld.roman.AppConfig;
 import com.rennerix.mtrade.grinfeld.roman.AppUtils;
@@ -462,7 +462,7 @@ public class GoodsListFragment extends ListFragment implements
         }
 
         if (actionBar != null) {
-            actionBar.y(titleEmpty ? title + "" : title + " [Фильтр по складам]");
+            actionBar.setSubtitle(titleEmpty ? title + "" : title + " [Фильтр по складам]");
         }
     }
 
@@ -502,8 +502,8 @@ public class GoodsListFragment extends ListFragment implements
             byte disc = node.discount() > 0 ? node.discount() : discount;
             GoodsLoadTask goodsLoadTask = new GoodsLoadTask(getActivity(), documentGoods,
                     this, loadType, mode, priceType, disc, _warehouseFilter);
-            goodsLoadTask.setClientCode(clientCode);
-            goodsLoadTask.setClientCategory(clientCategory);
+            goodsLoadTask.setClientPriceCode(clientCode);
+            goodsLoadTask.setHighlightGroup(clientCategory);
             String[] group = new String[]{node.getCode()};
             goodsLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, group);
         }
@@ -538,7 +538,7 @@ public class GoodsListFragment extends ListFragment implements
             //картинка акции
             if (item.getCover() != null && !item.getCover().isEmpty()) {
                 promotionImage.setVisibility(View.VISIBLE);
-                g_2.t(activity).t(item.getCover()).q(promotionImage);
+                Glide.with(activity).load(item.getCover()).into(promotionImage);
 
                 promotionImage.setOnClickListener(v -> {
                     final Dialog settingsDialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -548,7 +548,7 @@ public class GoodsListFragment extends ListFragment implements
                     ImageView imageView = settingsDialog.findViewById(R.id.img_full_screen);
                     String str1 = item.getCover().substring(0, 21);
                     String str2 = item.getCover().substring(25);
-                    g_2.t(activity).t(str1 + str2).q(imageView);
+                    Glide.with(activity).load(str1 + str2).into(imageView);
                     closeButton.setOnClickListener(view -> settingsDialog.dismiss());
                     settingsDialog.show();
                 });
@@ -857,7 +857,7 @@ public class GoodsListFragment extends ListFragment implements
         if (!getArguments().getBoolean("is_visit")) setHasOptionsMenu(true);
         activity = getActivity();
 
-        actionBar = ((AppCompatActivity) getActivity()).G();
+        actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         errorMessage = getString(R.string.err_load_metadata);
 
@@ -928,12 +928,12 @@ public class GoodsListFragment extends ListFragment implements
             return;
         }
 
-        ((ActivityHost) getActivity()).setOptionsListener(null);
+        ((ActivityHost) getActivity()).updateTitle(null);
         if (getLoadType() != 5) {
             inflater.inflate(R.menu.goods_menu, menu);
 
             if (actionBar != null) {
-                title = actionBar.k();
+                title = actionBar.getTitle();
 
             }
             // Id 405 is handled in onOptionsItemSelected by posting a Placeholder event.
@@ -992,12 +992,12 @@ public class GoodsListFragment extends ListFragment implements
                 }
                 queryListener = new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         return true;
                     }
 
                     @Override
-                    public boolean b(String query) {
+                    public boolean onQueryTextChange(String query) {
                         searchQuery = query;
                         searchGoods(filterMode, clientCategory, searchQuery, null);
 
@@ -1067,7 +1067,7 @@ public class GoodsListFragment extends ListFragment implements
         /*у товара тип "бонус" не добавлять и не открывать детали товара*/
         if (selected.getType() != Goods.Type.BONUS.getValue()
                 && !AppConfig.isTestMode()) {
-            EventBus.c().k(selected);
+            EventBus.getDefault().post(selected);
 
             if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
                 restoreListState();
@@ -1085,7 +1085,7 @@ public class GoodsListFragment extends ListFragment implements
         if (selectedExpand.getType() != Goods.Type.BONUS.getValue()
                 && getTargetRequestCode() != 17
                 && getTargetRequestCode() != 18) {
-            EventBus.c().k(selectedExpand);
+            EventBus.getDefault().post(selectedExpand);
 
             if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
                 restoreListState();
@@ -1108,11 +1108,11 @@ public class GoodsListFragment extends ListFragment implements
                 if (getLoadType() == 1 && searchQuery == null) {
                     resetPaging();
                     goodsPage.clear();
-                    EventBus.c().k(new ByteHolder((byte) 0));
+                    EventBus.getDefault().post(new ByteHolder((byte) 0));
 
                     loadGoodsPage();
                 } else {
-                    EventBus.c().k(new ByteHolder((byte) 0));
+                    EventBus.getDefault().post(new ByteHolder((byte) 0));
 
                     searchGoods((byte) 0, clientCategory, searchQuery, warehouseFilters);
                 }
@@ -1124,16 +1124,16 @@ public class GoodsListFragment extends ListFragment implements
                 if (getLoadType() == 1 && searchQuery == null) {
                     resetPaging();
                     goodsPage.clear();
-                    EventBus.c().k(new ByteHolder((byte) 1));
+                    EventBus.getDefault().post(new ByteHolder((byte) 1));
                     loadGoodsPage();
                 } else {
-                    EventBus.c().k(new ByteHolder((byte) 1));
+                    EventBus.getDefault().post(new ByteHolder((byte) 1));
 
                     searchGoods((byte) 1, clientCategory, searchQuery, warehouseFilters);
                 }
                 break;
             case 405:
-                EventBus.c().k(new Placeholder());
+                EventBus.getDefault().post(new Placeholder());
                 break;
 
             default:
@@ -1186,13 +1186,13 @@ public class GoodsListFragment extends ListFragment implements
     @Override
     public void onPause() {
         super.onPause();
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume() {
         // Events are received only between onResume and onPause.
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
         if (getListView() != null) {
             registerForContextMenu(getListView());
         }
@@ -1244,16 +1244,16 @@ public class GoodsListFragment extends ListFragment implements
 
 
     @Override
-    public void onOrderUpdated(GroupMatrixLoadTask loadTask) {
+    public void onGroupMatrixLoaded(GroupMatrixLoadTask loadTask) {
 
     }
 
     @Override
-    public void onStockUpdated(GoodsGroupLoadTask task) {
+    public void onGoodsGroupLoaded(GoodsGroupLoadTask task) {
 
     }
 
-    public void showPromotionItem(int promotionItemId) {
+    public void showPromotionDetails(int promotionItemId) {
         showPromotion(promotionItemId);
     }
 

@@ -27,7 +27,7 @@ import com.rennerix.mtrade.grinfeld.roman.background.GoodsGroupLoadTask;
 import com.rennerix.mtrade.grinfeld.roman.background.GoodsLoadTask;
 import com.rennerix.mtrade.grinfeld.roman.background.GroupMatrixLoadTask;
 import com.rennerix.mtrade.grinfeld.roman.listeners.CountSelectListener;
-import com.rennerix.mtrade.grinfeld.roman.listeners.DataLoadListener;
+import com.rennerix.mtrade.grinfeld.roman.interfaces.DataLoadListener;
 import com.rennerix.mtrade.grinfeld.roman.database.ShipmentMustListSql;
 import com.rennerix.mtrade.grinfeld.roman.entity.Client;
 import com.rennerix.mtrade.grinfeld.roman.entity.Goods;
@@ -115,7 +115,7 @@ public class GoodsListFragment2 extends Fragment
 				// <name>. Скидка 5%".
 				priceName.append(String.format(". Скидка %d%%", discount));
 			}
-			((AppCompatActivity) getActivity()).G().y(priceName.toString());
+			((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(priceName.toString());
 			loadGoods();
 			break;
 		case 127:
@@ -226,7 +226,7 @@ public class GoodsListFragment2 extends Fragment
 	}
 
 	@Override
-	public void onTaskUpdate(GoodsGroupLoadTask searchGroupTask) {
+	public void onGoodsGroupLoaded(GoodsGroupLoadTask searchGroupTask) {
 	}
 
 	@Override
@@ -279,7 +279,7 @@ public class GoodsListFragment2 extends Fragment
 	}
 
 	@Override
-	public void onSaveDone(GroupMatrixLoadTask groupMatrixLoadTask) {
+	public void onGroupMatrixLoaded(GroupMatrixLoadTask groupMatrixLoadTask) {
 
 	}
 
@@ -318,14 +318,14 @@ public class GoodsListFragment2 extends Fragment
 
 	@Override
 	public void onResume() {
-		EventBus.c().o(this);
+		EventBus.getDefault().register(this);
 		super.onResume();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		EventBus.c().q(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	/**

@@ -206,14 +206,14 @@ public class GoodsQuantityFragment extends Fragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        final ActionBar actionBar = ((AppCompatActivity) getActivity()).G();
+        final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.z(
+            actionBar.setTitle(
                     AppConfig.isTestMode()
                             ? "Новая задача"
                             : "Новая заявка");
-            actionBar.y("Добавление товара");
+            actionBar.setSubtitle("Добавление товара");
         }
 
         return inflater.inflate(R.layout.fragment_goods_quantity, container, false);

@@ -357,7 +357,7 @@ public class GoodsTreeFragment extends Fragment implements View.OnClickListener 
         // creation.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_goods_tree_contener, container, false);
-            ((ActivityHost) getActivity()).setListener(null);
+            ((ActivityHost) getActivity()).updateTitle(null);
             if (loadType != 1) {
                 if (AppConfig.isTestMode() && getArguments().getString("price") == null) {
                     // Request code 17 seeds the current monitoring with every goods code the

@@ -12,8 +12,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.a.c_2;
-import c.a.a.g_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.Glide;
 
 import com.rennerix.mtrade.grinfeld.roman.AppUtils;
 import com.rennerix.mtrade.grinfeld.roman.R;
@@ -127,9 +127,9 @@ public class ImageSliderFragment extends DialogFragment {
 
             View view = inflater.inflate(R.layout.fragment_photo_detaile, container, false);
             ImageView imageView = view.findViewById(R.id.image_preview);
-            c_2 drawableRequestBuilder = g_2.v(getActivity()).t(imageUrls.get(position));
-            drawableRequestBuilder.N(0.5f);
-            drawableRequestBuilder.q(imageView);
+            RequestBuilder<?> drawableRequestBuilder = Glide.with(getActivity()).load(imageUrls.get(position));
+            drawableRequestBuilder.thumbnail(0.5f);
+            drawableRequestBuilder.into(imageView);
 
             container.addView(view);
 

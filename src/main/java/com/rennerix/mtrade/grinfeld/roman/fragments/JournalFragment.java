@@ -102,6 +102,7 @@ public class JournalFragment
    * instances share one currentMode, one pageSelected flag and the same two activity fabs.
    */
   public static boolean pageSelected;
+  public static boolean visitMenuEnabled;
   public static ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -116,7 +117,7 @@ public class JournalFragment
     @Override
     public void onPageSelected(int position) {
       JournalFragment.currentMode = position;
-      AppUtils.logDebug("#JournalFragment", "onPageSelected: " + String.valueOf(position));
+      AppUtils.logInfo("#JournalFragment", "onPageSelected: " + String.valueOf(position));
       pageSelected = true;
       if (JournalFragment.mainFab != null) {
         // The photo page is index 3 in test mode and 4 otherwise, matching photoPosition in
@@ -266,7 +267,7 @@ public class JournalFragment
     this.visitThread = new VisitReserver<>(AppConfig.getInstance(getActivity()).getManagerCode(), this.messageHandler,
             FtpConfig.fromPreferences(getActivity()));
     this.visitThread.setListener((thread, status, message) -> {
-      AppUtils.logDebug("#JournalFragment", "reserve visit");
+      AppUtils.logInfo("#JournalFragment", "reserve visit");
       if (status == 1) {
         thread.updateState(context, (byte) 1, message, true);
       }
@@ -277,7 +278,7 @@ public class JournalFragment
     this.visitThread.getLooper();
     this.visitThread.start();
 
-    AppUtils.logDebug("#JournalFragment", "Background thread started");
+    AppUtils.logInfo("#JournalFragment", "Background thread started");
   }
 
   /**
@@ -326,7 +327,7 @@ public class JournalFragment
       // Only an exception counts as failure. Deleting zero matching rows still reports success and
       // reloads the list.
       deletedNum = db.delete("Payment", String.format("%s = %d", "_id", doc.getID()), null);
-      AppUtils.logDebug("#JournalFragment", String.format("success full deleted %d rows", deletedNum));
+      AppUtils.logInfo("#JournalFragment", String.format("success full deleted %d rows", deletedNum));
       deleted = true;
     } catch (Exception e) {
       AppUtils.logError("#JournalFragment", e.toString());
@@ -700,7 +701,7 @@ public class JournalFragment
       if (fragmentManager != null) {
         Fragment fragment = fragmentManager.findFragmentById(R.id.contentMain);
         if (fragment instanceof WorkModeFragment) {
-          AppUtils.logDebug("#JournalFragment", "onBackStackChanged: " + String.valueOf(position));
+          AppUtils.logInfo("#JournalFragment", "onBackStackChanged: " + String.valueOf(position));
           loadDocuments(position);
         }
       }
@@ -1084,7 +1085,7 @@ public class JournalFragment
    * reloads only on success.
    */
   @Override
-  public void onOrderSendComplete(OrderSendTask task) {
+  public void onOrdersSent(OrderSendTask task) {
     boolean res = false;
     try {
       res = task.get();
@@ -1095,7 +1096,7 @@ public class JournalFragment
       loadDocuments(currentMode);
       error = context.getString(R.string.mes_reserv_success);
     } else
-      error = context.getString(R.string.mes_reserv_error) + AppConstants.lineSeparator + task.getError();
+      error = context.getString(R.string.mes_reserv_error) + AppConstants.lineSeparator + task.getResultMessage();
     AppUtils.showToast(context, error);
     showProgress(false);
   }
@@ -1124,7 +1125,7 @@ public class JournalFragment
    * The list is reloaded after both success and failure, since some returns may have been sent.
    */
   @Override
-  public void onReturnSendComplete(ReturnSendTask task) {
+  public void onReturnsSent(ReturnSendTask task) {
     boolean res = false;
     try {
       res = task.get();
@@ -1134,7 +1135,7 @@ public class JournalFragment
     if (res)
       info = "Возвраты успешно отправлены в 1С";
     else {
-      AppUtils.logError("#JournalFragment", task.getError());
+      AppUtils.logError("#JournalFragment", task.getResultMessage());
       info = "Один или несколько возвратов не были отправлены";
     }
     AppUtils.showToast(context, info);
@@ -1154,7 +1155,7 @@ public class JournalFragment
       loadDocuments(currentMode);//обновляем список
       msg = context.getString(R.string.mes_reserv_success);
     } else
-      msg = context.getString(R.string.mes_reserv_error) + AppConstants.lineSeparator + task.getError();
+      msg = context.getString(R.string.mes_reserv_error) + AppConstants.lineSeparator + task.getErrorMessage();
 
     AppUtils.showToast(context, msg);
     showProgress(false);
@@ -1365,7 +1366,7 @@ public class JournalFragment
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       fragmentManager = getActivity().getFragmentManager();
     } else fragmentManager = getFragmentManager();
-    AppUtils.logDebug("#JournalFragment", "onCreateView " + pageSelected);
+    AppUtils.logInfo("#JournalFragment", "onCreateView " + pageSelected);
     context = getActivity();
     mainHandler = new Handler(Looper.getMainLooper());
 
@@ -1495,7 +1496,7 @@ public class JournalFragment
         dialog.show();
         break;
     }
-    AppUtils.logDebug("#JournalFragment", String.valueOf(doc + " " + JournalFragment.currentMode));
+    AppUtils.logInfo("#JournalFragment", String.valueOf(doc + " " + JournalFragment.currentMode));
   }
 
   /**

@@ -35,9 +35,9 @@ import com.rennerix.mtrade.grinfeld.roman.entity.Client;
 import com.rennerix.mtrade.grinfeld.roman.entity.Node;
 import com.rennerix.mtrade.grinfeld.roman.entity.Visit;
 
-import g.a.q.b.a_2;
-import g.a.q.b.c_2;
-import g.a.q.g.b_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.processors.PublishProcessor;
 
 import java.io.IOException;
 import java.util.Date;
@@ -53,11 +53,11 @@ public class LocationFragment extends Fragment {
     /**
      * Null means no location polling is running; onResume relies on this to start polling again.
      */
-    private a_2 subscriptions = null;
+    private CompositeDisposable subscriptions = null;
     private AlertDialog gpsDialog, cancelDialog;
     private LocationManager locationManager;
     private LastKnownLocationListener gpsListener, networkListener;
-    private b_2<Boolean> valveSubject = b_2.u();
+    private PublishProcessor<Boolean> valveSubject = PublishProcessor.create();
     private boolean valveOpen = true;
     private Location lastLocation = null;
     private UUID visitId;
@@ -71,9 +71,9 @@ public class LocationFragment extends Fragment {
     /**
      * Creates the container lazily, because stopLocationUpdates drops it after disposing it.
      */
-    private void addSubscription(c_2 subscription) {
-        if (subscriptions == null) subscriptions = new a_2();
-        subscriptions.c(subscription);
+    private void addSubscription(Disposable subscription) {
+        if (subscriptions == null) subscriptions = new CompositeDisposable();
+        subscriptions.add(subscription);
     }
 
     /**
@@ -82,7 +82,7 @@ public class LocationFragment extends Fragment {
      */
     private void stopLocationUpdates() {
         if (subscriptions != null) {
-            subscriptions.g();
+            subscriptions.dispose();
             subscriptions = null;
         }
         if (locationManager != null) {
@@ -161,8 +161,8 @@ public class LocationFragment extends Fragment {
         try {
             if (locationManager == null)
                 locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            if (androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 return;
             // Each listener is registered on both providers with zero minimum time and distance,
             // so it gets every fix either provider reports.
@@ -209,7 +209,7 @@ public class LocationFragment extends Fragment {
         setHasOptionsMenu(true);
         activity = getActivity();
 
-        ((ActivityHost) getActivity()).setHostListener(null);
+        ((ActivityHost) getActivity()).updateTitle(null);
         View view = inflater.inflate(R.layout.fragment_location_contain, container, false);
 
         client = getArguments().getParcelable("client_key");
@@ -240,7 +240,7 @@ public class LocationFragment extends Fragment {
                 activity.getFragmentManager()
                         .beginTransaction()
                         .replace(R.id.contentMain,
-                                VisitContainFragment.newInstance(client, visit, address, visitId, savedVisitCode))
+                                VisitFragmentContain.newInstance(client, visit, address, visitId, savedVisitCode))
                         .commitAllowingStateLoss();
             }
         }
@@ -269,12 +269,12 @@ public class LocationFragment extends Fragment {
                 requestLocation(networkListener, activity);
 
                 // раз в секунду, не дольше 180 секунд, пока открыт клапан
-                addSubscription(g.a.q.a.a_2
-                        .l(1, TimeUnit.SECONDS)
-                        .q(g.a.q.h.a_2.b())
-                        .s(180)
-                        .i(e.a.a.a.a_2.a(valveSubject, true))
-                        .m((aLong) -> {
+                addSubscription(io.reactivex.rxjava3.core.Flowable
+                        .interval(1, TimeUnit.SECONDS)
+                        .observeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                        .take(180)
+                        .compose(hu.akarnokd.rxjava3.operators.FlowableTransformers.valve(valveSubject, true))
+                        .subscribe((aLong) -> {
                             //в этом времени пытаемся получить хороший результат
                             if (lastLocation == null || lastLocation.getAccuracy() > 300) {
                                 // Accuracy is a radius in metres, so smaller means better.
@@ -414,7 +414,7 @@ public class LocationFragment extends Fragment {
     void toggleValve() {
         this.valveOpen = !valveOpen;
         AppUtils.logInfo("#LocationFragment", "Valve is " + (valveOpen ? "open." : "closed."));
-        valveSubject.d(valveOpen);
+        valveSubject.onNext(valveOpen);
     }
 
     @Override

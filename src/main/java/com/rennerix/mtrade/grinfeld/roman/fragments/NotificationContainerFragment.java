@@ -12,9 +12,9 @@ import com.rennerix.mtrade.grinfeld.roman.api.ApiClient;
 import com.rennerix.mtrade.grinfeld.roman.entity.FireBaseNotification;
 import com.rennerix.mtrade.grinfeld.roman.interfaces.ContentFragment;
 
-import i.c0;
-import i.e_2;
-import i.f_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 
@@ -33,14 +33,14 @@ public class NotificationContainerFragment extends Fragment implements ContentFr
         // The request outcome is ignored. The item is marked read locally even if the request
         // fails.
         ApiClient.markNotificationRead(notification.getId(), accessToken)
-                .z(new f_2() {
+                .enqueue(new Callback() {
                     @Override
-                    public void a(e_2 call, c0 response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
 
                     }
 
                     @Override
-                    public void b(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
 
                     }
                 });

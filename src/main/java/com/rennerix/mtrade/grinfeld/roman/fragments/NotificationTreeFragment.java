@@ -18,9 +18,9 @@ import com.rennerix.mtrade.grinfeld.roman.entity.FireBaseNotification;
 import com.rennerix.mtrade.grinfeld.roman.interfaces.ContentFragment;
 import com.rennerix.mtrade.grinfeld.roman.net.ApiClient;
 
-import i.c0;
-import i.e_2;
-import i.f_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -223,20 +223,20 @@ public class NotificationTreeFragment extends Fragment implements ExpandableList
 
         // The two requests are chained. The token parsed here is needed by getNotifications and
         // later by showNotification, so the second request starts only after the token is stored.
-        ApiClient.login().z(new f_2() {
+        ApiClient.login().enqueue(new Callback() {
             @Override
-            public void a(e_2 httpCall, c0 httpResponse) throws IOException {
+            public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                 try {
-                    String responseStr = httpResponse.a().v();
+                    String responseStr = httpResponse.body().string();
                     JSONObject object = new JSONObject(responseStr);
                     token = object.getString("token");
                     AppUtils.logInfo("#FragmentFireBaseMessageTreeView", userKey + " " + userLogin);
-                    ApiClient.getNotifications(token, userKey, userLogin).z(new f_2() {
+                    ApiClient.getNotifications(token, userKey, userLogin).enqueue(new Callback() {
                         @Override
-                        public void a(e_2 httpCall, c0 httpResponse) throws IOException {
+                        public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                             try {
                                 List<FireBaseNotification> notifications = new ArrayList<>();
-                                String body = httpResponse.a().v();
+                                String body = httpResponse.body().string();
                                 JSONObject object = new JSONObject(body);
                                 // "data" is read as a string and then parsed again as an array.
                                 String result = object.getString("data");
@@ -266,7 +266,7 @@ public class NotificationTreeFragment extends Fragment implements ExpandableList
                         }
 
                         @Override
-                        public void b(e_2 httpCall, IOException e) {
+                        public void onFailure(Call httpCall, IOException e) {
                             handler.post(()->{
                                 progressDialog.dismiss();
                             });
@@ -281,7 +281,7 @@ public class NotificationTreeFragment extends Fragment implements ExpandableList
             }
 
             @Override
-            public void b(e_2 httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
                 AppUtils.logInfo("#FragmentFireBaseMessageTreeView", e.getMessage());
             }
         });

@@ -33,7 +33,7 @@ import android.widget.TextView;
 
 import com.rennerix.mtrade.grinfeld.roman.R;
 import com.rennerix.mtrade.grinfeld.roman.holders.DateChangedEvent;
-import com.rennerix.mtrade.grinfeld.roman.activities.ActivityHost;
+import com.rennerix.mtrade.grinfeld.roman.interfaces.ActivityHost;
 import com.rennerix.mtrade.grinfeld.roman.components.ScheduleRoutes;
 import com.rennerix.mtrade.grinfeld.roman.components.DatePickerFragment;
 import com.rennerix.mtrade.grinfeld.roman.entity.Client;
@@ -160,7 +160,7 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((ActivityHost) getActivity()).setCallback(null);
+        ((ActivityHost) getActivity()).updateTitle(null);
         setHasOptionsMenu(true);
         activity = getActivity();
 

@@ -75,9 +75,9 @@ import com.rennerix.mtrade.grinfeld.roman.database.DbProp;
 import com.rennerix.mtrade.grinfeld.roman.database.TaskDao;
 import com.rennerix.mtrade.grinfeld.roman.net.ServerApi;
 
-import i.c0;
-import i.e_2;
-import i.f_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -187,12 +187,12 @@ public class OrderGoodsFragment extends ListFragment implements View.OnClickList
         // from the server. A failed call leaves the earlier text in place.
         ServerApi.callFunction("ПолучитьЗадолженностьПоКонтрагенту",
                 Order.getOrder().getClient().getCode(),
-                AppConfig.getServerCode(activity)).z(new f_2() {
+                AppConfig.getServerCode(activity)).enqueue(new Callback() {
             @Override
-            public void a(e_2 httpCall, c0 httpResponse) throws IOException {
-                if (httpResponse.v()) {
+            public void onResponse(Call httpCall, Response httpResponse) throws IOException {
+                if (httpResponse.isSuccessful()) {
                     try {
-                        String responseText = httpResponse.a().v();
+                        String responseText = httpResponse.body().string();
                         JSONObject jsonObject = new JSONObject(responseText);
                         String resultData = jsonObject.getString("data");
                         JSONObject resultJson = new JSONObject(resultData);
@@ -226,7 +226,7 @@ public class OrderGoodsFragment extends ListFragment implements View.OnClickList
             }
 
             @Override
-            public void b(e_2 httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
 
             }
         });
@@ -414,11 +414,11 @@ public class OrderGoodsFragment extends ListFragment implements View.OnClickList
         } else {
             discountParam = buildDiscountParam(order);
             AppUtils.logInfo("#OGFragment", "param: " + discountParam);
-            ServerApi.callFunction("РасчетСкидки", discountParam, AppConfig.getServerCode(MyApp.getAppContext())).z(new f_2() {
+            ServerApi.callFunction("РасчетСкидки", discountParam, AppConfig.getServerCode(MyApp.getAppContext())).enqueue(new Callback() {
                 @Override
-                public void a(e_2 httpCall, c0 httpResponse) throws IOException {
+                public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                     try {
-                        String responseText = httpResponse.a().v();
+                        String responseText = httpResponse.body().string();
                         AppUtils.logInfo("#OGFragment", "РасчетСкидки " + responseText);
                         JSONObject jsonObject = new JSONObject(responseText);
                         String result = jsonObject.getString("data");
@@ -429,7 +429,7 @@ public class OrderGoodsFragment extends ListFragment implements View.OnClickList
                 }
 
                 @Override
-                public void b(e_2 httpCall, IOException e) {
+                public void onFailure(Call httpCall, IOException e) {
                     OrderGoodsFragment.this.handler.post(() -> OrderGoodsFragment.this.applyDiscounts(order, null, showStocks));
                 }
             });
@@ -495,12 +495,12 @@ public class OrderGoodsFragment extends ListFragment implements View.OnClickList
             // including a bad response or a failed call, ends in runAutoOrderTask, where a null
             // query means no server data. Nothing runs once the fragment is detached.
             ServerApi.callFunction("ПолучитьАвтозаказ", String.format("%s;%s;%s;", config.getManagerCode(),
-                    Order.getOrder().getClient().getCode(), config.autoOrderItems[config.autoOrderSelectedIndex]), AppConfig.getServerCode(MyApp.getAppContext())).z(new f_2() {
+                    Order.getOrder().getClient().getCode(), config.autoOrderItems[config.autoOrderSelectedIndex]), AppConfig.getServerCode(MyApp.getAppContext())).enqueue(new Callback() {
                 @Override
-                public void a(e_2 httpCall, c0 httpResponse) throws IOException {
+                public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                     try {
                         if (OrderGoodsFragment.this.isAdded()) {
-                            String responseText = httpResponse.a().v();
+                            String responseText = httpResponse.body().string();
                             AppUtils.logInfo("#OGFragment", "Автозаказ " + responseText);
                             JSONObject jsonObject = new JSONObject(responseText);
                             String result = jsonObject.getString("data");
@@ -518,7 +518,7 @@ public class OrderGoodsFragment extends ListFragment implements View.OnClickList
                 }
 
                 @Override
-                public void b(e_2 httpCall, IOException e) {
+                public void onFailure(Call httpCall, IOException e) {
                     if (OrderGoodsFragment.this.isAdded()) {
                         OrderGoodsFragment.this.handler.post(() -> {
                             OrderGoodsFragment.this.runAutoOrderTask(config, codes, q, s, null);
@@ -539,10 +539,10 @@ public class OrderGoodsFragment extends ListFragment implements View.OnClickList
             // The request has the form "<manager code>;<client code>;". A parse error and a failed
             // call both run GoodsLimitCheckTask with a null query.
             ServerApi.callFunction("ПроверкаОстаткаТоварногоЛимитаJSON", AppConfig.getInstance(activity).getManagerCode() + ";" +
-                    order.getClient().getCode() + ";", AppConfig.getServerCode(activity)).z(new f_2() {
+                    order.getClient().getCode() + ";", AppConfig.getServerCode(activity)).enqueue(new Callback() {
                 @Override
-                public void a(e_2 httpCall, c0 response) throws IOException {
-                    String responseText = response.a().v();
+                public void onResponse(Call httpCall, Response response) throws IOException {
+                    String responseText = response.body().string();
                     OrderGoodsFragment.this.handler.post(() -> {
                         try {
                             AppUtils.logInfo("#OGFragment", "ПроверкаОстаткаТоварногоЛимита " + responseText);
@@ -556,7 +556,7 @@ public class OrderGoodsFragment extends ListFragment implements View.OnClickList
                 }
 
                 @Override
-                public void b(e_2 httpCall, IOException e) {
+                public void onFailure(Call httpCall, IOException e) {
                     OrderGoodsFragment.this.handler.post(() -> {
                         OrderGoodsFragment.this.runGoodsLimitTask(order, null);
                     });
@@ -579,10 +579,10 @@ public class OrderGoodsFragment extends ListFragment implements View.OnClickList
             SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yy");
             String oDate = formatter.format(shipDate);
             ServerApi.callFunction("МинимальнаяСуммаЗаказа", oDate +
-                    ";" + order.getClient().getCode(), AppConfig.getServerCode(activity)).z(new f_2() {
+                    ";" + order.getClient().getCode(), AppConfig.getServerCode(activity)).enqueue(new Callback() {
                 @Override
-                public void a(e_2 httpCall, c0 response) throws IOException {
-                    String responseText = response.a().v();
+                public void onResponse(Call httpCall, Response response) throws IOException {
+                    String responseText = response.body().string();
                     OrderGoodsFragment.this.handler.post(() -> {
                         try {
                             AppUtils.logInfo("#OGFragment", "МинимальнаяСуммаЗаказа " + responseText);
@@ -596,7 +596,7 @@ public class OrderGoodsFragment extends ListFragment implements View.OnClickList
                 }
 
                 @Override
-                public void b(e_2 httpCall, IOException e) {
+                public void onFailure(Call httpCall, IOException e) {
                     OrderGoodsFragment.this.handler.post(() -> OrderGoodsFragment.this.runMinSumTask(order, null));
                 }
             });
@@ -1364,7 +1364,7 @@ public class OrderGoodsFragment extends ListFragment implements View.OnClickList
             progressBar.setVisibility(View.VISIBLE);
 
             ImageLoadTask imageTask = new ImageLoadTask();
-            imageTask.setOnLoadedListener(((bitmap, error) -> {
+            imageTask.setCallback(((bitmap, error) -> {
                 if (bitmap != null) {
                     if (imageView != null) {
                         imageView.setImageBitmap(bitmap);
@@ -1381,7 +1381,7 @@ public class OrderGoodsFragment extends ListFragment implements View.OnClickList
 
 
     @Override
-    public void onReserveFinished(TaskDocumentSender task) {
+    public void onReserveResult(TaskDocumentSender task) {
         String resultMessage;
         boolean result = false;
         try {
@@ -1949,7 +1949,7 @@ public class OrderGoodsFragment extends ListFragment implements View.OnClickList
 
         ActivityHost activityHost = (ActivityHost) getActivity();
         // This runs on every view creation, including when the cached rootView is reused.
-        activityHost.setFragmentListener(null);
+        activityHost.updateTitle(null);
 
         // On later calls the cached rootView is returned unchanged, and activity, handler and all
         // listeners keep their first values.

@@ -42,7 +42,7 @@ public class PdfFragment extends Fragment {
                 FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
                 final String typeLoadDoc = getArguments().getString("KEY_TYPE_LOAD_DOC");
                 if (typeLoadDoc != null) {
-                    ((ActivityHost) getActivity()).setDocType(typeLoadDoc);
+                    ((ActivityHost) getActivity()).updateTitle(typeLoadDoc);
                     // Each case sets the analytics screen name before loading its asset. A new
                     // document type needs both a case here and a matching asset.
                     switch (typeLoadDoc) {

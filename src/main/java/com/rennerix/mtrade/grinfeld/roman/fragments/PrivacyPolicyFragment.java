@@ -55,7 +55,7 @@ public class PrivacyPolicyFragment extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
-    ((ActivityHost) getActivity()).setTitle(null);
+    ((ActivityHost) getActivity()).updateTitle(null);
 
     return inflater.inflate(R.layout.fragment_privacy_policy, container, false);
   }

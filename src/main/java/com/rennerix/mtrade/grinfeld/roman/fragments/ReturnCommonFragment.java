@@ -338,8 +338,8 @@ public class ReturnCommonFragment extends Fragment implements View.OnClickListen
     ActionBar toolbar = ((AppCompatActivity) activity).getSupportActionBar();
 
     if (toolbar != null) {
-      toolbar.y("");
-      toolbar.z("Новый возврат");
+      toolbar.setSubtitle("");
+      toolbar.setTitle("Новый возврат");
     }
 
     // mode must be resolved before setupFirmSpinner and exchangeData, which both branch on it.
@@ -400,8 +400,8 @@ public class ReturnCommonFragment extends Fragment implements View.OnClickListen
   public void onResume() {
     ActionBar toolbar = ((AppCompatActivity) activity).getSupportActionBar();
     if (toolbar != null) {
-      toolbar.y("");
-      toolbar.z("Новый возврат");
+      toolbar.setSubtitle("");
+      toolbar.setTitle("Новый возврат");
     }
 
     EventBus.getDefault().register(this);

@@ -145,11 +145,11 @@ public class ReturnGoodsFragment extends ListFragment implements View.OnClickLis
         // The views are null before onCreateView, so totals reported earlier through the item
         // listener are skipped.
         if (totalAmountView != null)
-            totalAmountView.setText(AppUtils.formatMoney(_totalAmount, Returns.getReturn().getClient().isForeignAgent()));
+            totalAmountView.setText(AppUtils.formatPrice(_totalAmount, Returns.getReturn().getClient().isForeignAgent()));
         if (totalCountView != null)
             totalCountView.setText(Short.toString(_totalCount));
         if (totalWeightView != null)
-            totalWeightView.setText(AppUtils.formatWeight(_totalWeight) + " кг.");
+            totalWeightView.setText(AppUtils.formatDecimal(_totalWeight) + " кг.");
     }
 
     private void refreshList() {
@@ -170,7 +170,7 @@ public class ReturnGoodsFragment extends ListFragment implements View.OnClickLis
             clientAddressView.setText(client.mPostAddress);
 
         } catch (Exception e) {
-            AppUtils.writeLog("#ReturnGoodsFragment", e.toString());
+            AppUtils.logError("#ReturnGoodsFragment", e.toString());
         }
     }
 
@@ -196,8 +196,8 @@ public class ReturnGoodsFragment extends ListFragment implements View.OnClickLis
                 // Returns rows plus one. For example, 5 orders and 3 returns give number 9. The
                 // sum is cast to short.
                 if (!returns.insert(db)) { // если вставка не удалась, то пытаемся найти подходящий номер
-                    returns.setNumReturn((short) (AppUtils.getRecordCount(db, "Orders")
-                            + AppUtils.getRecordCount(db, "Returns") + 1));
+                    returns.setNumReturn((short) (AppUtils.countRows(db, "Orders")
+                            + AppUtils.countRows(db, "Returns") + 1));
                     // When the fallback number is accepted, the counter still advances and is
                     // saved. This branch only shows the toast at the end and leaves the fragment
                     // open.
@@ -500,7 +500,7 @@ public class ReturnGoodsFragment extends ListFragment implements View.OnClickLis
                     // Every jpg in the photo folder is uploaded, not just the latest shot.
                     // Progress arrives through ProgressReceiver, and the final status arrives
                     // through uploadReceiver.
-                    List<String> photoList = listJpgFiles(AppConfig.getInstance(context).getPhotoPath());
+                    List<String> photoList = listJpgFiles(AppConfig.getInstance(context).getPhotosDir());
                     if (photoList != null && photoList.size() > 0) {
 
                         String res[] = new String[photoList.size()];
@@ -599,13 +599,13 @@ public class ReturnGoodsFragment extends ListFragment implements View.OnClickLis
                         Fragment infoFragment2 = GoodsInfoFragment2.newInstance(goods, Returns.getReturn().getClient().isForeignAgent());
                         getFragmentManager().beginTransaction().replace(R.id.contentMain, infoFragment2).addToBackStack(null).commit();
                     } catch (Exception e) {
-                        AppUtils.writeLog("#ReturnGoodsFragment", e.toString());
+                        AppUtils.logError("#ReturnGoodsFragment", e.toString());
                         AppUtils.showToast(getActivity(), e.toString());
                     }
                     return true;
             }
         } catch (Exception e) {
-            AppUtils.writeLog("#ReturnGoodsFragment", e.toString());
+            AppUtils.logError("#ReturnGoodsFragment", e.toString());
             AppUtils.showToast(getActivity(), e.toString());
         }
         return super.onContextItemSelected(item);
@@ -664,7 +664,7 @@ public class ReturnGoodsFragment extends ListFragment implements View.OnClickLis
                     if (returns.getClient() != null) {
                         String client = returns.getClient().getCode();
                         setProgressVisible(true);
-                        ReturnPricesTask priceTask = new ReturnPricesTask(FtpConfig.fromContext(context), AppConfig.getInstance(context.getApplicationContext()).getAgentCode(), client, returns.getItems(), this);
+                        ReturnPricesTask priceTask = new ReturnPricesTask(FtpConfig.fromContext(context), AppConfig.getInstance(context.getApplicationContext()).getManagerCode(), client, returns.getItems(), this);
                         priceTask.execute();
                     }
                 }

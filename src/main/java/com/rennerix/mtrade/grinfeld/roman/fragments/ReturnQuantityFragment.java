@@ -90,8 +90,8 @@ public class ReturnQuantityFragment extends Fragment implements View.OnClickList
         Activity activity = getActivity();
         ActionBar ab = ((AppCompatActivity) activity).getSupportActionBar();
         if(ab != null) {
-            ab.y("Добавление товара");
-            ab.z("Новый возврат");
+            ab.setSubtitle("Добавление товара");
+            ab.setTitle("Новый возврат");
         }
         setHasOptionsMenu(true);
 
@@ -361,7 +361,7 @@ public class ReturnQuantityFragment extends Fragment implements View.OnClickList
     private class WheelValueListener implements WheelChangeListener {
 
         @Override
-        public void onWheelChanged(WheelView wheel, int oldValue, int newValue) {
+        public void onChanged(WheelView wheel, int oldValue, int newValue) {
             switch (wheel.getId()) {
                 case R.id.rq_wheelMeash:
                     if (returnItem != null) {

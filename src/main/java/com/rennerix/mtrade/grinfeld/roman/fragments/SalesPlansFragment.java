@@ -63,7 +63,7 @@ public class SalesPlansFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sales_plans, container, false);
-        ((ActivityHost) getActivity()).setTask(null);
+        ((ActivityHost) getActivity()).updateTitle(null);
         setHasOptionsMenu(true);
         final ListView listView = (ListView)view.findViewById(android.R.id.list);
         TextView txtClient = (TextView)view.findViewById(R.id.txt_client);

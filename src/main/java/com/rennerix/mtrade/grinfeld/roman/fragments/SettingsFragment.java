@@ -178,7 +178,7 @@ public class SettingsFragment
       case R.id.action_redo_request:
         RedoHandler session = AppConfig.sessionListener;
         if (session != null) {
-          session.redo();
+          session.onSyncRequested();
         }
       default:
         break;
@@ -313,7 +313,7 @@ public class SettingsFragment
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     context = getActivity();
-    ((ActivityHost)getActivity()).setCallback(null);
+    ((ActivityHost)getActivity()).updateTitle(null);
 
     setHasOptionsMenu(true);
 

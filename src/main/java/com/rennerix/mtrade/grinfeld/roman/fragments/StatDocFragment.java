@@ -38,9 +38,9 @@ import com.rennerix.mtrade.grinfeld.roman.entity.Status;
 import com.rennerix.mtrade.grinfeld.roman.net.FtpConfig;
 import com.rennerix.mtrade.grinfeld.roman.net.ServerApi;
 
-import i.c0;
-import i.e_2;
-import i.f_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.File;
 import java.io.IOException;
@@ -139,16 +139,16 @@ public class StatDocFragment extends ListFragment implements OrderListCallback, 
 				new DebtsOnWaybillsTask(activity, this).execute();
 			} else
 			{
-				ServerApi.callFunction("ДолгиПоНакладным", managerCode, server).z(new f_2()
+				ServerApi.callFunction("ДолгиПоНакладным", managerCode, server).enqueue(new Callback()
 				{
 					@Override
-					public void a(e_2 call, c0 response) throws IOException
+					public void onResponse(Call call, Response response) throws IOException
 					{
 						String[] items;
 						try
 						{
 							ArrayList<LinkedHashMap<String, String>> rows = new ArrayList<LinkedHashMap<String, String>>();
-							String str = response.a().v();
+							String str = response.body().string();
 							AppUtils.logInfo("#StatDocItemFragment", "ДолгиПоНакладным " + str);
 							JSONObject jsonObject = new JSONObject(str);
 							// Rows are built only when data holds at least one ';'. Each item is
@@ -198,7 +198,7 @@ public class StatDocFragment extends ListFragment implements OrderListCallback, 
 					}
 
 					@Override
-					public void b(e_2 call, IOException e)
+					public void onFailure(Call call, IOException e)
 					{
 						handler.post(new Runnable()
 						{
@@ -294,14 +294,14 @@ public class StatDocFragment extends ListFragment implements OrderListCallback, 
 			loadStatusList(shipDate, null);
 		} else
 		{
-			ServerApi.callFunction("ПолучитьМаршруты", managerCode + ";" + date, server).z(new f_2()
+			ServerApi.callFunction("ПолучитьМаршруты", managerCode + ";" + date, server).enqueue(new Callback()
 			{
 				@Override
-				public void a(e_2 call, c0 response) throws IOException
+				public void onResponse(Call call, Response response) throws IOException
 				{
 					try
 					{
-						String str = response.a().v();
+						String str = response.body().string();
 						AppUtils.logInfo("#StatDocItemFragment", "ПолучитьМаршруты " + str);
 
 						JSONObject jsonObject = new JSONObject(str);
@@ -328,7 +328,7 @@ public class StatDocFragment extends ListFragment implements OrderListCallback, 
 				}
 
 				@Override
-				public void b(e_2 call, IOException e)
+				public void onFailure(Call call, IOException e)
 				{
 					handler.post(new Runnable()
 					{
@@ -363,14 +363,14 @@ public class StatDocFragment extends ListFragment implements OrderListCallback, 
 			}
 			else
 			{
-				ServerApi.callFunction("ЗаказыВОперативке", managerCode + ";" + TimeFormatter.ruShortDateFormat.format(date), server).z(new f_2()
+				ServerApi.callFunction("ЗаказыВОперативке", managerCode + ";" + TimeFormatter.ruShortDateFormat.format(date), server).enqueue(new Callback()
 				{
 					@Override
-					public void a(e_2 call, c0 response) throws IOException
+					public void onResponse(Call call, Response response) throws IOException
 					{
 						try
 						{
-							String str = response.a().v();
+							String str = response.body().string();
 							AppUtils.logInfo("#StatDocItemFragment", "ЗаказыВОперативке " + str);
 							JSONObject jsonObject = new JSONObject(str);
 							String data = jsonObject.getString("data");
@@ -382,7 +382,7 @@ public class StatDocFragment extends ListFragment implements OrderListCallback, 
 					}
 
 					@Override
-					public void b(e_2 call, IOException e)
+					public void onFailure(Call call, IOException e)
 					{
 						loadOrders(date, null);
 					}
@@ -411,14 +411,14 @@ public class StatDocFragment extends ListFragment implements OrderListCallback, 
 			}
 			else
 			{
-				ServerApi.callFunction("ВозвратыВОперативке", managerCode + ";" + TimeFormatter.ruShortDateFormat.format(date), server).z(new f_2()
+				ServerApi.callFunction("ВозвратыВОперативке", managerCode + ";" + TimeFormatter.ruShortDateFormat.format(date), server).enqueue(new Callback()
 				{
 					@Override
-					public void a(e_2 call, c0 response) throws IOException
+					public void onResponse(Call call, Response response) throws IOException
 					{
 						try
 						{
-							String str = response.a().v();
+							String str = response.body().string();
 							AppUtils.logInfo("#StatDocItemFragment", "ВозвратыВОперативке " + str);
 							JSONObject jsonObject = new JSONObject(str);
 							String data = jsonObject.getString("data");
@@ -430,7 +430,7 @@ public class StatDocFragment extends ListFragment implements OrderListCallback, 
 					}
 
 					@Override
-					public void b(e_2 call, IOException e)
+					public void onFailure(Call call, IOException e)
 					{
 						loadReturns(date, null);
 					}

@@ -34,7 +34,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -55,7 +55,7 @@ import com.rennerix.mtrade.grinfeld.roman.background.VisitReserver;
 import com.rennerix.mtrade.grinfeld.roman.interfaces.ActivityHost;
 import com.rennerix.mtrade.grinfeld.roman.interfaces.DownloadCallback;
 import com.rennerix.mtrade.grinfeld.roman.interfaces.ImportListener;
-import com.rennerix.mtrade.grinfeld.roman.interfaces.PromotionListener;
+import com.rennerix.mtrade.grinfeld.roman.listeners.PromotionListener;
 import com.rennerix.mtrade.grinfeld.roman.interfaces.ProgressListener;
 import com.rennerix.mtrade.grinfeld.roman.database.DatabaseHelper;
 import com.rennerix.mtrade.grinfeld.roman.database.DbProp;
@@ -71,9 +71,9 @@ import com.rennerix.mtrade.grinfeld.roman.net.RemoteApi;
 import com.rennerix.mtrade.grinfeld.roman.net.FtpConfig;
 import com.rennerix.mtrade.grinfeld.roman.services.GetParamsIntentService;
 
-import i.c0;
-import i.e_2;
-import i.f_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.File;
 import java.io.IOException;
@@ -143,7 +143,7 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
         setHasOptionsMenu(true);
         activity = getActivity();
         mainHandler = new Handler(Looper.getMainLooper());
-        ((ActivityHost) getActivity()).setTitle(null);
+        ((ActivityHost) getActivity()).updateTitle(null);
 
         progressBar = (ProgressBar) result.findViewById(R.id.progress_bar_statistic);
         sendAllButton = result.findViewById(R.id.send_all);
@@ -207,7 +207,7 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
         boolean result;
         switch (item.getItemId()) {
             case R.id.action_update: {
-                ((androidx.appcompat.app.e_2) activity).G().y("");
+                ((androidx.appcompat.app.AppCompatActivity) activity).getSupportActionBar().setSubtitle("");
                 AlertDialog dialog = (AlertDialog) createUpdateDialog();
                 dialog.show();
                 result = true;
@@ -329,11 +329,11 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
             String managerCode = AppConfig.getInstance(activity).getManagerCode();
             String serverCode = AppConfig.getServerCode(activity);
             RemoteApi.callFunction("ПолучитьОстатки", managerCode, serverCode)
-                    .z(new f_2() {
+                    .enqueue(new Callback() {
                         @Override
-                        public void a(e_2 call, c0 response) throws IOException {
+                        public void onResponse(Call call, Response response) throws IOException {
                             try {
-                                String body = response.a().v();
+                                String body = response.body().string();
                                 JSONObject object = new JSONObject(body);
                                 final String jsonStrItog = object.getString("data");
                                 // Results are posted through mainHandler, so the progress bar
@@ -355,7 +355,7 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
                         }
 
                         @Override
-                        public void b(e_2 call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             mainHandler.post(() -> {
                                 setProgressVisible(false);
                                 runRestUpdate(null);
@@ -396,24 +396,24 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
            JSONObject paymentObject = new JSONObject();
            paymentObject.put("Payments", jsonArray);
            String serverCode = AppConfig.getServerCode(MyApp.getAppContext());
-           RemoteApi.callFunction("СформироватьФайлОплат",paymentObject.toString(),serverCode).z(new f_2() {
+           RemoteApi.callFunction("СформироватьФайлОплат",paymentObject.toString(),serverCode).enqueue(new Callback() {
                @Override
-               public void a(e_2 call, c0 response) throws IOException {
-                   if(response.v()){
+               public void onResponse(Call call, Response response) throws IOException {
+                   if(response.isSuccessful()){
                        mainHandler.post(()->{
                            setProgressVisible(false);
                            sendAllButton.setEnabled(true);
-                           if(response.w().contains("OK")){
+                           if(response.message().contains("OK")){
                                AppUtils.showToast(activity,"Оплаты успешно отправлены");
                            }else{
-                               AppUtils.showToast(activity,response.w());
+                               AppUtils.showToast(activity,response.message());
                            }
                        });
                    }
                }
 
                @Override
-               public void b(e_2 call, IOException e) {
+               public void onFailure(Call call, IOException e) {
                    mainHandler.post(()->{
                        setProgressVisible(false);
                        sendAllButton.setEnabled(true);
@@ -710,10 +710,10 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
                     Manifest.permission.READ_PHONE_STATE};
             final int REQUEST_EXTERNAL_STORAGE = 1;
 
-            int externalStorage = a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int locationFine = a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION);
-            int locationCoarse = a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
-            int phone = a_2.a(activity, Manifest.permission.READ_PHONE_STATE);
+            int externalStorage = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int locationFine = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+            int locationCoarse = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
+            int phone = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE);
 
             if (externalStorage != PackageManager.PERMISSION_GRANTED ||
                     locationCoarse != PackageManager.PERMISSION_GRANTED ||
@@ -1025,7 +1025,7 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
         // Stays null unless a user is set and the archive is less than 23 hours old. A non-null
         // value replaces the title and the text of the second option.
         String resultHtml = null;
-        if (MyApp.getUser() != null) {
+        if (MyApp.getUserCode() != null) {
             if (!isFileOlderThan(23000)) {
                 resultHtml = "<font color='red'>У вас актуальные данные</font>";
             }
@@ -1120,12 +1120,12 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
 
         showProgress(activity, "Идет загрузка списка автозаказа");
         RemoteApi.callFunction("ПолучитьСписокАвтозаказа", "", AppConfig.getServerCode(MyApp.getAppContext()))
-                .z(new f_2() {
+                .enqueue(new Callback() {
                     @Override
-                    public void a(e_2 call, c0 response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         try{
-                            if(response.v()){
-                                String str = response.a().v();
+                            if(response.isSuccessful()){
+                                String str = response.body().string();
                                 JSONObject jsonWork = new JSONObject(str);
                                 String s = jsonWork.getString("data");
                                 // Strips quotes, CR, LF and square brackets, then turns commas
@@ -1144,7 +1144,7 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
                     }
 
                     @Override
-                    public void b(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         hideProgress();
                     }
                 });

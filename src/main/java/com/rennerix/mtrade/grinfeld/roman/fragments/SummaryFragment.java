@@ -13,8 +13,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.rennerix.mtrade.grinfeld.roman.AppConfig;
 import com.rennerix.mtrade.grinfeld.roman.AppUtils;
@@ -81,11 +81,11 @@ public class SummaryFragment extends Fragment {
         webView = (WebView) rootView.findViewById(R.id.wv);
 
         setHasOptionsMenu(true);
-        a_2 ab = ((e_2) getActivity())
-                .G();
+        ActionBar ab = ((AppCompatActivity) getActivity())
+                .getSupportActionBar();
         if (ab != null) {
-            ab.y("");
-            ab.z("Сводные показатели");
+            ab.setSubtitle("");
+            ab.setTitle("Сводные показатели");
         }
         setupWebView();
         File file = new File(AppConfig.getInstance(getActivity()).
@@ -96,7 +96,7 @@ public class SummaryFragment extends Fragment {
 
         // a non-empty local report file takes precedence over the home page
         if (webView != null) {
-            String path = homeUrl;
+            String path = android.preference.PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("portalUrl", homeUrl);
             if (lenght > 0) {
                 path = fileBaseUrl + AppConfig.getInstance(getActivity()).getDolgiPath();
             }

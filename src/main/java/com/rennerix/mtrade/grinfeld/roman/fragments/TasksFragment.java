@@ -28,9 +28,9 @@ import com.rennerix.mtrade.grinfeld.roman.adapter.TaskAdapter;
 import com.rennerix.mtrade.grinfeld.roman.database.TaskDao;
 import com.rennerix.mtrade.grinfeld.roman.net.ServerApi;
 
-import i.c0;
-import i.e_2;
-import i.f_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -87,10 +87,10 @@ public class TasksFragment extends ListFragment implements TasksCallback {
 			} else {
 				params = String.format("%s;%s", config.getManagerCode(), clientCode);
 			}
-			ServerApi.callFunction(title, params, AppConfig.getServerCode(context)).z(new f_2() {
+			ServerApi.callFunction(title, params, AppConfig.getServerCode(context)).enqueue(new Callback() {
 				@Override
-				public void a(e_2 call, c0 response) throws IOException {
-					String body = response.a().v();
+				public void onResponse(Call call, Response response) throws IOException {
+					String body = response.body().string();
 					handler.post(() -> {
 						try {
 							AppUtils.logInfo("!->"+TasksFragment.class.getSimpleName(), title + " : " + body);
@@ -105,7 +105,7 @@ public class TasksFragment extends ListFragment implements TasksCallback {
 				}
 
 				@Override
-				public void b(e_2 call, IOException e) {
+				public void onFailure(Call call, IOException e) {
 					handler.post(()-> showTasks(null));
 				}
 			});

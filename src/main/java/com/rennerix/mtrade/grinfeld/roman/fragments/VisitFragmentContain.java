@@ -1158,7 +1158,7 @@ public class VisitFragmentContain extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup
 			container, Bundle savedInstanceState) {
 		activity = getActivity();
-		((ActivityHost) getActivity()).setActionBarTitle(null);
+		((ActivityHost) getActivity()).updateTitle(null);
 		visitCallback = (VisitCallback) getActivity();
 		setHasOptionsMenu(true);
 		// Arguments are read again on every view creation, even when rootView is reused.

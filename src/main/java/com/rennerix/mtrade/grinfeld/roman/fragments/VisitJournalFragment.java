@@ -65,7 +65,7 @@ public class VisitJournalFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        ((ActivityHost) getActivity()).setCallback(null);
+        ((ActivityHost) getActivity()).updateTitle(null);
         return inflater.inflate(R.layout.fragment_journal, container, false);
     }
 

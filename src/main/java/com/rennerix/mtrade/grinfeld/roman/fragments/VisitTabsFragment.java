@@ -73,7 +73,7 @@ public class VisitTabsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        ((ActivityHost) getActivity()).setSelection(null);
+        ((ActivityHost) getActivity()).updateTitle(null);
         // The cached view keeps its pager state when the fragment returns from the back stack.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_client_view_pager, container, false);
@@ -99,7 +99,7 @@ public class VisitTabsFragment extends Fragment {
         super.onDestroyView();
     }
 
-    private class TabAdapter extends b.l.a.b_2 {
+    private class TabAdapter extends androidx.legacy.app.FragmentStatePagerAdapter {
         private final List<String> titles = new ArrayList<>();
 
         private TabAdapter(FragmentManager fm) {
@@ -112,19 +112,19 @@ public class VisitTabsFragment extends Fragment {
 
         // число вкладок
         @Override
-        public int d() {
+        public int getCount() {
             return titles.size();
         }
 
         // заголовок вкладки
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         // фрагмент вкладки
         @Override
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
             Bundle args = new Bundle();
             args.putInt("position", position);
             // Every created page overwrites visitListFragment.

@@ -30,7 +30,7 @@ public class WorkModeFragment extends Fragment {
      * Each page's fragment is built by s() below; d() returns the title count, so the number of
      * pages always equals the number of titles added.
      */
-    private class TabPagerAdapter extends b.l.a.b_2 {
+    private class TabPagerAdapter extends androidx.legacy.app.FragmentStatePagerAdapter {
 
         private final List<String> titles = new ArrayList<>();
 
@@ -43,17 +43,17 @@ public class WorkModeFragment extends Fragment {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return titles.size();
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
             Bundle bundle = new Bundle();
             bundle.putInt("position", position);
             Fragment fragment = new JournalFragment();
@@ -84,7 +84,7 @@ public class WorkModeFragment extends Fragment {
         adapter.addTitle("Оплаты");
         adapter.addTitle("Фото");
         viewPager.setAdapter(adapter);
-        viewPager.c(JournalFragment.pageChangeListener);
+        viewPager.addOnPageChangeListener(JournalFragment.pageChangeListener);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class WorkModeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        ((ActivityHost) getActivity()).setHostListener(null);
+        ((ActivityHost) getActivity()).updateTitle(null);
 
         // The inflated layout is kept and returned again on later calls, so the pager, tabs and
         // the visitMenuEnabled reset happen only on the first call.

@@ -28,7 +28,7 @@ import com.rennerix.mtrade.grinfeld.roman.R;
 import com.rennerix.mtrade.grinfeld.roman.fragments.PdfFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.PrivacyPolicyFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.VisitTabsFragment;
-import com.rennerix.mtrade.grinfeld.roman.ui.ActivityHost;
+import com.rennerix.mtrade.grinfeld.roman.interfaces.ActivityHost;
 import com.nabinbhandari.android.permissions.PermissionHandler;
 import com.nabinbhandari.android.permissions.Permissions;
 
@@ -240,7 +240,7 @@ public class HelpFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        ((ActivityHost) getActivity()).setActive(null);
+        ((ActivityHost) getActivity()).updateTitle(null);
 
         return inflater.inflate(R.layout.help_and_support, container, false);
     }

@@ -13,7 +13,7 @@ import com.rennerix.mtrade.grinfeld.roman.net.FtpConfig;
 import com.rennerix.mtrade.grinfeld.roman.net.ServerApi;
 import com.rennerix.mtrade.grinfeld.roman.net.ServerConnection;
 
-import i.c0;
+import okhttp3.Response;
 
 import java.util.Locale;
 
@@ -70,9 +70,9 @@ public class GetParamsIntentService extends IntentService{
             try {
                 // On the API path, the "data" field of the JSON body becomes the result. A
                 // non-success response sets the failure status and leaves resultMessage as it was.
-                c0 response = ServerApi.callFunction(cmd, agentCode, AppConfig.getServerCode(MyApp.getAppContext())).i();
-                if (response.v()) {
-                    String body = response.a().v();
+                Response response = ServerApi.callFunction(cmd, agentCode, AppConfig.getServerCode(MyApp.getAppContext())).execute();
+                if (response.isSuccessful()) {
+                    String body = response.body().string();
                     AppUtils.logInfo("#GetParamsIntentService", "result iis: " + body);
                     JSONObject jsonObject = new JSONObject(body);
                     resultMessage = jsonObject.getString("data");

@@ -16,8 +16,8 @@ import com.rennerix.mtrade.grinfeld.roman.net.FtpConfig;
 import com.rennerix.mtrade.grinfeld.roman.net.ServerApi;
 import com.rennerix.mtrade.grinfeld.roman.net.ServerConnection;
 
-import i.c0;
-import i.d0;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -124,7 +124,7 @@ public class LoadNonLiquidGoodsListIntentService extends IntentService{
         // считать настройки соединения
         connectionSettings = FtpConfig.fromPreferences(getApplicationContext());
         managerCode = AppUtils.getPrefString(getApplicationContext(), R.string.pref_codeManager);
-        String typeServer = AppConfig.getInstance(getApplicationContext()).connectionTypeServer;
+        String typeServer = AppConfig.getInstance(getApplicationContext()).connectionServer;
         // The error marker is the default, so an API call that throws, fails or returns no body
         // takes the error branch below.
         String readString = "<ERR>";
@@ -145,11 +145,11 @@ public class LoadNonLiquidGoodsListIntentService extends IntentService{
         } else {
             try {
                 String server = AppConfig.getServerCode(getApplicationContext());
-                c0 response = ServerApi.callFunction(cmd, managerCode, server).i();
-                if (response.v()) {
-                    d0 bodys = response.a();
+                Response response = ServerApi.callFunction(cmd, managerCode, server).execute();
+                if (response.isSuccessful()) {
+                    ResponseBody bodys = response.body();
                     if (bodys != null) {
-                        String bodyString = bodys.v();
+                        String bodyString = bodys.string();
                         JSONObject jsonObject = new JSONObject(bodyString);
                         readString = jsonObject.getString("data");
                     }

@@ -23,17 +23,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void showNotification(RemoteMessage remoteMessage) {
-        final String title = remoteMessage.r().e();
-        final String text = remoteMessage.r().a();
-        final String tag = remoteMessage.r().d();
-        final String clickAction = remoteMessage.r().b();
+        final String title = remoteMessage.getNotification().getTitle();
+        final String text = remoteMessage.getNotification().getBody();
+        final String tag = remoteMessage.getNotification().getTag();
+        final String clickAction = remoteMessage.getNotification().getClickAction();
 
         Intent intent = new Intent(clickAction);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // The data payload "id" and the notification tag are passed to the opened activity as
         // extras.
-        final String id = remoteMessage.p().get("id");
+        final String id = remoteMessage.getData().get("id");
 
         intent.putExtra("id", id);
         intent.putExtra("tag", tag);
@@ -44,23 +44,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
          NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.example.mtrade.download_info")
-                .k(title)
-                .j(text)
-                .i(pendingIntent)
-                .f(true);
+                .setContentTitle(title)
+                .setContentText(text)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.v(2131230940);
-            builder.h(getResources().getColor(R.color.colorBlue));
+            builder.setSmallIcon(2131230940);
+            builder.setColor(getResources().getColor(R.color.colorBlue));
         } else {
-            builder.v(R.mipmap.main_icon);
+            builder.setSmallIcon(R.mipmap.main_icon);
         }
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             // Because the id is always 0, each new notification replaces the previous one instead
             // of stacking.
-            notificationManager.notify(0, builder.b());
+            notificationManager.notify(0, builder.build());
         }
     }
 }

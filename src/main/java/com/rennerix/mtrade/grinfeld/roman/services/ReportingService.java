@@ -114,16 +114,16 @@ public class ReportingService extends IntentService {
             AppUtils.logInfo("#GeolocationService 2", String.valueOf(e.getMessage()));
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(this, "com.example.mtrade.download_info")
-                            .v(R.mipmap.ic_launcher)
-                            .k("MTRADE")
-                            .j(getString(R.string.reporting_error))
-                            .t(2)
-                            .l(Notification.DEFAULT_ALL);
+                            .setSmallIcon(R.mipmap.ic_launcher)
+                            .setContentTitle("MTRADE")
+                            .setContentText(getString(R.string.reporting_error))
+                            .setPriority(2)
+                            .setDefaults(Notification.DEFAULT_ALL);
 
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(mBuilder);
-            bigTextStyle.h(getString(R.string.failed_to_connect_to_the_server));
+            bigTextStyle.bigText(getString(R.string.failed_to_connect_to_the_server));
 
-            Notification notification = bigTextStyle.c();
+            Notification notification = bigTextStyle.build();
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // This uses the same id as the cancel above, so a later run that empties the queue

@@ -15,12 +15,12 @@ import com.rennerix.mtrade.grinfeld.roman.database.PaybackPhotoDao;
 import com.rennerix.mtrade.grinfeld.roman.net.RemoteFunctionApi;
 import com.rennerix.mtrade.grinfeld.roman.net.StorageApi;
 
-import i.a0;
-import i.b0;
-import i.c0;
-import i.d0;
-import i.v;
-import i.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,8 +40,8 @@ public class UploadFileIntentService extends IntentService {
 
     private byte taskStatus;
     private String errorMessage;
-    private static final v MEDIA_TYPE_JPEG = v.d("image/jpeg");
-    private final v MEDIA_TYPE_UNKNOWN = v.d("image/*");
+    private static final MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");
+    private final MediaType MEDIA_TYPE_UNKNOWN = MediaType.parse("image/*");
 
     private ArrayList<String> uploadedFiles;
 
@@ -66,13 +66,13 @@ public class UploadFileIntentService extends IntentService {
             taskStatus = -128;
             errorMessage = "";
         } else {
-            x.b_2 ocb = new x.b_2();
-            ocb.e(10L, TimeUnit.SECONDS);
-            ocb.g(10L, TimeUnit.SECONDS);
-            ocb.f(10L, TimeUnit.SECONDS);
+            OkHttpClient.Builder ocb = new OkHttpClient.Builder();
+            ocb.connectTimeout(10L, TimeUnit.SECONDS);
+            ocb.writeTimeout(10L, TimeUnit.SECONDS);
+            ocb.readTimeout(10L, TimeUnit.SECONDS);
 
-            a0 request;
-            x client = ocb.b();
+            Request request;
+            OkHttpClient client = ocb.build();
 
 
             int counter = 1;
@@ -116,8 +116,8 @@ public class UploadFileIntentService extends IntentService {
                 // Missing files are skipped with no progress update and no error, so the reported
                 // progress can stop below 100.
                 if (file.exists() && file.isFile()) {
-                    b0 photo = b0.c(MEDIA_TYPE_JPEG, file);
-                    c0 response = null;
+                    RequestBody photo = RequestBody.create(MEDIA_TYPE_JPEG, file);
+                    Response response = null;
                     // A value of "1" sends the file to the photo server. Anything else sends it to
                     // object storage.
                     if (AppConfig.getInstance(getApplicationContext()).connectionServer.equals("1")) {
@@ -129,10 +129,10 @@ public class UploadFileIntentService extends IntentService {
                                 uploadPort,
                                 Base64.encodeToString(fullName.getBytes(), Base64.DEFAULT));
 
-                        a0.a_2 builder1 = new a0.a_2();
-                        builder1.l(url);
-                        builder1.i(photo);
-                        request = builder1.b();
+                        Request.Builder builder1 = new Request.Builder();
+                        builder1.url(url);
+                        builder1.post(photo);
+                        request = builder1.build();
 
                         // Runs at most twice per file: once on the current server and once on the
                         // alternate one after an IOException. A second failure records the error
@@ -140,18 +140,18 @@ public class UploadFileIntentService extends IntentService {
                         while (true) {
                             try {
                                 if (counterFlag) {
-                                    response = client.b(request).i();
+                                    response = client.newCall(request).execute();
                                 } else {
                                     url = String.format(Locale.ENGLISH,
                                             "http://%s:%d/api/photos/name?%s",
                                             AppConfig.getInstance(getApplicationContext()).getFtpServerA(),
                                             uploadPort,
                                             Base64.encodeToString(fullName.getBytes(), Base64.DEFAULT));
-                                    a0.a_2 builder = new a0.a_2();
-                                    builder.l(url);
-                                    builder.i(photo);
-                                    request = builder.b();
-                                    response = client.b(request).i();
+                                    Request.Builder builder = new Request.Builder();
+                                    builder.url(url);
+                                    builder.post(photo);
+                                    request = builder.build();
+                                    response = client.newCall(request).execute();
                                 }
                                 break;
                             } catch (IOException e) {
@@ -166,7 +166,7 @@ public class UploadFileIntentService extends IntentService {
                         }
                         // On failure the local file is kept, so it can be sent again in a later
                         // run.
-                        if (response != null && response.v()) {
+                        if (response != null && response.isSuccessful()) {
                             uploadedFiles.add(f);
                             try {
                                 File deleteFile = new File(f);
@@ -227,7 +227,7 @@ public class UploadFileIntentService extends IntentService {
                                 );
                             }
 
-                            l.r<d0> r = null;
+                            retrofit2.Response<ResponseBody> r = null;
                             String key = storagePath;
 
                             StorageApi storageApi = MyApp.getSecondApiService();
@@ -240,22 +240,22 @@ public class UploadFileIntentService extends IntentService {
                             AppUtils.logInfo("!->UploadFileAsyncTask", key);
 
                             MyApp myApp = (MyApp) getApplicationContext().getApplicationContext();
-                            r = storageApi.uploadFile(params, photo).i();
+                            r = storageApi.uploadFile(params, photo).execute();
 
                             // A rejected upload keeps the local file and any database row for the
                             // next run.
-                            if (!r.d()) {
+                            if (!r.isSuccessful()) {
                                 taskStatus = -128;
                             } else {
                                 try {
                                     // This URL built from the key is the fallback. It is replaced
                                     // by data.Location only when a body is present and does not
                                     // contain "error".
-                                    String url = "https://photo-bucket.storage.example/" + key;
+                                    String url = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("storageLinkBaseUrl", "https://photo-bucket.storage.example/") + key;
                                     String body;
 
-                                    if (r.a() != null) {
-                                        body = r.a().v();
+                                    if (r.body() != null) {
+                                        body = r.body().string();
                                         if (!body.contains("error")) {
                                             JSONObject json = new JSONObject(body);
                                             JSONObject jsonObject = json.getJSONObject("data");
@@ -281,11 +281,11 @@ public class UploadFileIntentService extends IntentService {
                                             if (cond) {
                                                 String parameters = String.format("%s;%s;", uuid, url);
 
-                                                c0 httpResponse = RemoteFunctionApi.callFunction("ПривязатьФотоКВизиту", parameters, serverCode).i();
-                                                if (httpResponse.v()) {
-                                                    d0 respBody = httpResponse.a();
+                                                Response httpResponse = RemoteFunctionApi.callFunction("ПривязатьФотоКВизиту", parameters, serverCode).execute();
+                                                if (httpResponse.isSuccessful()) {
+                                                    ResponseBody respBody = httpResponse.body();
                                                     if (respBody != null) {
-                                                        body = respBody.v();
+                                                        body = respBody.string();
                                                         // The file and its row are removed only on either
                                                         // confirmation text. Any other reply keeps both and
                                                         // marks the batch as failed.
