@@ -38,6 +38,17 @@ public class TestApp extends MyApp {
                 .putString("storageLinkBaseUrl", http + "storage/")
                 .putString("portalUrl", http + "portal")
                 .commit();
+        resetStatic(AuthManager.class, "instance"); // each test gets a new application in one JVM
         super.onCreate();
+    }
+
+    static void resetStatic(Class<?> type, String field) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
