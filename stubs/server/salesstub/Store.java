@@ -530,7 +530,7 @@ public class Store {
                 out |= !d.isReturn && g != null && num(g[8]) < num(l[1]);
             }
             sb.append(String.join("|", d.uid, client(d.mgr, d.cl)[2],
-                    (d.isReturn ? "Возврат " : "Заявка ") + d.docNum, rub(d.sum()) + " Р",
+                    d.docNum, rub(d.sum()) + " Р",
                     d.isReturn ? "Принят" : "В обработке", "Мобильная торговля", out ? "1" : "0")).append(';');
         }
         return sb.toString();

@@ -69,4 +69,38 @@ public final class TestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /**
+     * Fills the reference tables as J6 does: FileDownloadTask fetches the FILES zip from the stand-in
+     * server, the zip is unpacked and ImportTask reads R.array.list_files into the tables (cleared first).
+     * Uses manager M01 of stubs/server/data.txt (exclusive prefix AB) unless a manager code is set.
+     */
+    public static void importReferenceData() {
+        if (AppUtils.getPrefString(app(), R.string.pref_codeManager).isEmpty()) {
+            AppUtils.putPrefString(app(), R.string.pref_codeManager, "M01");
+            AppUtils.putPrefString(app(), R.string.pref_exclusive, "AB");
+        }
+        AppConfig.reload(app());
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        String dir = AppConfig.getInstance(activity).getDataDir();
+        java.util.concurrent.atomic.AtomicReference<Object> done = new java.util.concurrent.atomic.AtomicReference<>();
+        com.rennerix.mtrade.grinfeld.roman.background.FileDownloadTask download =
+                new com.rennerix.mtrade.grinfeld.roman.background.FileDownloadTask(activity, done::set);
+        download.execute("FILES");
+        waitFor("FILES download", () -> done.get() != null);
+        if (!AppUtils.unzip(dir, dir, "FILES.zip"))
+            throw new AssertionError("FILES download/unzip failed: " + download.getErrorMessage());
+        done.set(null);
+        com.rennerix.mtrade.grinfeld.roman.background.ImportTask task =
+                new com.rennerix.mtrade.grinfeld.roman.background.ImportTask(activity, done::set);
+        task.setClearBeforeImport(true);
+        task.execute(activity.getResources().getStringArray(R.array.list_files));
+        waitFor("import", () -> done.get() != null);
+        try {
+            if (!task.get())
+                throw new AssertionError("ImportTask failed");
+        } catch (InterruptedException | java.util.concurrent.ExecutionException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -562,7 +562,7 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
                 if (AppUtils.unzip(
                         AppConfig.getInstance(activity).getDataDir(),
                         AppConfig.getInstance(activity).getDataDir(),
-                        AppConfig.isTestMode() ? "FILES_MONITORING.zip" : "Files.zip")) {
+                        AppConfig.isTestMode() ? "FILES_MONITORING.zip" : "FILES.zip")) {
                     confirmImport();
                 } else {
                     message = "Ошибка при распаковке архива";
@@ -958,7 +958,7 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
 
         // Returns true only when the archive exists and its modification time is at or before the
         // cutoff. A missing archive counts as fresh, so no automatic download starts.
-        String archName = AppConfig.isTestMode() ? "FILES_MONITORING.zip" : "Files.zip";
+        String archName = AppConfig.isTestMode() ? "FILES_MONITORING.zip" : "FILES.zip";
         final File f = new File(AppConfig.getInstance(activity).getDataDir() + File.separator + archName);
 
         if (f.exists()) {
