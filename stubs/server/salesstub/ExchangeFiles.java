@@ -131,19 +131,20 @@ public class ExchangeFiles {
             f[12] = Store.money(Store.num(c[10]));
             f[13] = Store.money(store.clientDebt(c[1]));
             f[14] = Store.money(Store.num(c[11]));
-            f[16] = c[19];
-            f[17] = "01.01.2020";
-            f[18] = "1";
+            f[16] = dayMask(c[19]);
+            f[17] = "20200101";
+            f[18] = "00000000000000000000000000000000000000000000000000000000000000";
             f[19] = c[20];
             f[21] = c[15];
             f[22] = c[16];
             f[23] = c[12];
             f[24] = c[13];
             f[25] = String.valueOf(sku);
-            f[26] = "0";
+            f[26] = "1" + dayMask(c[19]);
             f[28] = c[18];
-            f[29] = "0";
-            f[30] = c[14];
+            f[29] = "0"; // Clients.TypeSalesPlan: 1 = the client has a sales plan (its context menu offers it)
+            for (String[] x : store.rows("plan")) if (x[0].equalsIgnoreCase(c[1])) f[29] = "1";
+            f[30] = c[14].replace(",", "п".equalsIgnoreCase(c[16]) ? "П," : ",") + ("п".equalsIgnoreCase(c[16]) ? "П" : "");
             f[31] = "1";
             f[32] = "0";
             f[33] = contacts.toString();
@@ -153,15 +154,25 @@ public class ExchangeFiles {
         return out.toArray(new String[0]);
     }
 
+    /** Visit days "Пн,Чт" as the seven day flags of Clients.Visit / ShippingPlan: "1001000" */
+    static String dayMask(String days) {
+        String[] week = {"Пн", "Вт", "Ср", "Чт", "Пт", "Сб", "Вс"};
+        StringBuilder mask = new StringBuilder();
+        for (String d : week) mask.append(days.contains(d) ? '1' : '0');
+        return mask.toString();
+    }
+
     /**
-     * type 1: groups then goods, 35 fields: 1 folder flag (1 group, 0 goods), 2 code, 3 parent group code,
-     * 4 name, 5 measure, 6 weight goods 1/0, 7 in pack, 8 max order, 9 price, 10 price2, 11 VAT %,
-     * 15 manufacturer, 16 "10", 30 stock (less the orders received)
+     * type 1: groups then goods, 35 fields as ImportTask.parseGoodsLine / GoodsTable.insertGoods read them:
+     * 1 folder flag (1 group, 0 goods), 2 code, 3 parent group code, 4 name, 5 base measure, 6 pack measure,
+     * 7 in pack, 8 quantum (0 = 1), 9-14 the six prices (contract, standard, shop, region, market, opt section),
+     * 15 manufacturer, 16 VAT %, 21 full name, 23 weight of a unit, 27 weight goods 1/0, 30 own brand 0/1,
+     * 31 date. The stock is not in the file (RestOnStore comes from ПолучитьОстатки).
      */
     private String[] goods(String mgr) {
         List<String> out = new ArrayList<>();
         for (String[] g : store.rows("group"))
-            out.add(goodsLine(mgr, "1", g[0], g[1], g[2], "", "0", "0", "0", "0", "", 0));
+            out.add(goodsLine(mgr, "1", g[0], g[1].isEmpty() ? "00000" : g[1], g[2], "", "0", "0", "0", "0", "", 0)); // top: the app's root code (pref_root_code)
         for (String[] g : store.rows("goods"))
             out.add(goodsLine(mgr, "0", g[0], g[1], g[3], g[4], g[10], g[5], g[6], g[7], g[9], store.rest(g[0])));
         return out.toArray(new String[0]);
@@ -177,17 +188,17 @@ public class ExchangeFiles {
         f[3] = parent;
         f[4] = name;
         f[5] = measure;
-        f[6] = weight;
         f[7] = pack;
         f[8] = "0";
+        f[6] = folder.equals("1") ? "" : "упак";
         f[9] = Store.money(Store.num(price));
-        f[10] = f[9];
-        f[11] = Store.money(Store.num(nds));
+        for (int i = 10; i <= 14; i++) f[i] = f[9];
         f[15] = maker;
-        f[16] = "10";
+        f[16] = folder.equals("1") ? "0" : String.valueOf((int) Store.num(nds));
         f[17] = "";
-        f[21] = "";
-        f[30] = Store.qty(rest);
+        f[21] = name;
+        f[23] = weight.equals("1") ? "1" : "0";
+        f[27] = weight;
         f[31] = Store.dayText("");
         return String.join(";", f);
     }

@@ -1,24 +1,42 @@
 package com.rennerix.mtrade.grinfeld.roman;
 
+import android.app.Dialog;
 import android.app.Fragment;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
-import com.rennerix.mtrade.grinfeld.roman.entity.TicketClient;
+import com.rennerix.mtrade.grinfeld.roman.entity.Client;
+import com.rennerix.mtrade.grinfeld.roman.entity.Status;
+import com.rennerix.mtrade.grinfeld.roman.fragments.ClientSelectFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.ClientTicketFragment;
+import com.rennerix.mtrade.grinfeld.roman.fragments.DocStatusFragment;
+import com.rennerix.mtrade.grinfeld.roman.fragments.SalesPlansFragment;
+import com.rennerix.mtrade.grinfeld.roman.fragments.StatDocFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
 
 import salesstub.Store;
 
 import static com.rennerix.mtrade.grinfeld.roman.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** J23 client's orders, J24 document status, J28 sales plan. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,10 +45,9 @@ public class DocStatusTest {
 
     private MainActivity main;
 
-    private MainActivity open() {
+    private void open() {
         main = TestSupport.openMain().get();
         TestSupport.importReferenceData();
-        return main;
     }
 
     private void drawer(int id) {
@@ -43,35 +60,160 @@ public class DocStatusTest {
         return main.getFragmentManager().findFragmentById(R.id.contentMain);
     }
 
+    /** The texts of a list row as the adapter draws it. */
+    static String row(ListAdapter adapter, int position, ViewGroup parent) {
+        StringBuilder sb = new StringBuilder();
+        collect(adapter.getView(position, null, parent), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view instanceof TextView) sb.append(((TextView) view).getText()).append(" | ");
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), sb);
+    }
+
     /** An order of client K001 that the server holds (as if sent earlier). */
-    private static Store.Doc serverOrder(String code, String qty) {
+    private static void serverOrder() {
         Store.Doc d = new Store.Doc();
         d.uid = "3f2a0000-0000-0000-0000-000000000001";
         d.mgr = "M01";
         d.cl = "K001";
         d.docNum = "ЗК-7";
-        d.shipDay = LocalDate.now();
-        d.lines.add(new String[]{code, qty, "89.90"});
+        d.day = LocalDate.now().minusDays(2);
+        d.shipDay = LocalDate.now().plusDays(1);
+        d.lines.add(new String[]{"T001", "10", "89.90"});
+        d.lines.add(new String[]{"T004", "5", "110.00"});
         TestApp.server.store.orders.add(d);
-        return d;
+    }
+
+    /** The client list of the drawer's nav_ticket_client, loaded; returns the row of client K001. */
+    private int clientRow(ListView clients) {
+        waitFor("clients", () -> clients.getAdapter() != null && clients.getAdapter().getCount() > 0);
+        for (int i = 0; i < clients.getAdapter().getCount(); i++)
+            if (((Client) clients.getAdapter().getItem(i)).getCode().equals("K001")) return i;
+        throw new AssertionError("no client K001");
     }
 
     @Test
     public void clientOrdersListTheOrdersTheServerHolds() {
         open();
-        serverOrder("T001", "10");
+        serverOrder();
         drawer(R.id.nav_ticket_client);
         ListView clients = content().getView().findViewById(android.R.id.list);
-        waitFor("clients", () -> clients.getAdapter() != null && clients.getAdapter().getCount() > 0);
-        int k001 = -1;
-        for (int i = 0; i < clients.getAdapter().getCount(); i++)
-            if (clients.getAdapter().getItem(i).toString().contains("Ромашка")) k001 = i;
+        int k001 = clientRow(clients);
         clients.performItemClick(null, k001, k001);
         waitFor("tickets screen", () -> content() instanceof ClientTicketFragment);
         ListView tickets = content().getView().findViewById(android.R.id.list);
         waitFor("tickets", () -> tickets.getAdapter() != null);
         assertEquals(1, tickets.getAdapter().getCount());
-        TicketClient t = (TicketClient) tickets.getAdapter().getItem(0);
-        System.out.println(t);
+        String text = row(tickets.getAdapter(), 0, tickets);
+        assertTrue(text, text.contains("Заявка ЗК-7") && text.contains("Иванов Иван Иванович"));
+    }
+
+    private StatDocFragment tab(int position) {
+        for (Fragment f : content().getChildFragmentManager().getFragments())
+            if (f instanceof StatDocFragment && f.getArguments().getInt("position") == position)
+                return (StatDocFragment) f;
+        return null;
+    }
+
+    private ListView shownList(int position) {
+        waitFor("tab " + position, () -> tab(position) != null);
+        ListView list = tab(position).getListView();
+        waitFor("list of tab " + position, () -> list.getAdapter() != null && list.getVisibility() == View.VISIBLE);
+        return list;
+    }
+
+    @Test
+    public void documentStatusShowsRoutesOrdersOfTheDayAndDebts() {
+        open();
+        documentStatus();
+    }
+
+    @Test
+    public void documentStatusOverTheSocketServer() {
+        open();
+        AppUtils.putPrefString(TestSupport.app(), R.string.pref_connection_server, "1"); // "APP" only
+        AppConfig.reload(TestSupport.app());
+        documentStatus();
+    }
+
+    private void documentStatus() {
+        serverOrder();
+        drawer(R.id.nav_stat_doc);
+        assertTrue(content() instanceof DocStatusFragment);
+        ListView routes = shownList(0);
+        String routeRows = "";
+        for (int i = 0; i < routes.getAdapter().getCount(); i++) routeRows += row(routes.getAdapter(), i, routes);
+        assertTrue(routeRows, routeRows.contains("Доставлено") && routeRows.contains("В пути"));
+
+        androidx.viewpager.widget.ViewPager pager = content().getView().findViewById(R.id.viewpager);
+        pager.setCurrentItem(1);
+        waitFor("tab 1", () -> tab(1) != null);
+        View none = tab(1).getView().findViewById(R.id.txt_not_data);
+        waitFor("no orders today", () -> none.getVisibility() == View.VISIBLE);
+        ListView orders = tab(1).getListView();
+        // the date button: tomorrow, the ship day of the order
+        tab(1).getView().findViewById(R.id.btShipDate).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        picker.updateDate(tomorrow.getYear(), tomorrow.getMonthValue() - 1, tomorrow.getDayOfMonth());
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("orders of tomorrow", () -> orders.getAdapter() != null && orders.getAdapter().getCount() == 1
+                && orders.getVisibility() == View.VISIBLE);
+        String order = row(orders.getAdapter(), 0, orders);
+        assertTrue(order, order.contains("Магазин Ромашка") && order.contains("Заявка № ЗК-7"));
+
+        orders.performItemClick(null, 0, 0);
+        Dialog lines = ShadowDialog.getLatestDialog();
+        ListView lineList = lines.findViewById(android.R.id.list);
+        waitFor("order lines", () -> lineList.getAdapter() != null);
+        assertEquals(2, lineList.getAdapter().getCount());
+        String first = row(lineList.getAdapter(), 0, lineList);
+        assertTrue(first, first.contains("Гречка"));
+
+        pager.setCurrentItem(3);
+        ListView debts = shownList(3);
+        String debt = row(debts.getAdapter(), 0, debts);
+        assertTrue(debt, debt.contains("РН-0001"));
+    }
+
+    @Test
+    public void statusListIsParsedFromTheServersText() {
+        serverOrder();
+        String day = new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(new Date(System.currentTimeMillis() + 86400000L));
+        String text = TestApp.server.store.call("ЗаказыВОперативке", "M01;" + day, null, true);
+        ArrayList<Status> list = Status.loadOrdersFromString(text);
+        assertEquals(1, list.size());
+        Status s = list.get(0);
+        assertEquals("3f2a0000-0000-0000-0000-000000000001", s.getTag());
+        assertEquals("Магазин Ромашка", s.getClientName());
+        assertEquals("Заявка № ЗК-7", s.getLeft2Line());
+        assertTrue(s.getRight2Line(), s.getRight2Line().endsWith(" Р"));
+        assertEquals("В обработке", s.getLeft3Line());
+        assertTrue(s.isOutOfStock()); // T004: 5 ordered, none in stock
+    }
+
+    @Test
+    public void salesPlanOfTheClientMenu() {
+        open();
+        drawer(R.id.nav_ticket_client);
+        ClientSelectFragment select = (ClientSelectFragment) content();
+        ListView clients = select.getListView();
+        int k001 = clientRow(clients);
+        RoboMenuItem plan = new RoboMenuItem(999) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, k001, k001);
+            }
+        };
+        select.onContextItemSelected(plan);
+        waitFor("plan screen", () -> content() instanceof SalesPlansFragment);
+        ListView list = content().getView().findViewById(android.R.id.list);
+        waitFor("plan", () -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
+        String text = row(list.getAdapter(), 0, list) + row(list.getAdapter(), 1, list);
+        assertTrue(text, text.contains("Напитки") && text.contains("Крупы"));
     }
 }

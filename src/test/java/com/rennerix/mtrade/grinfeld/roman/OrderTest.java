@@ -1,32 +1,150 @@
 package com.rennerix.mtrade.grinfeld.roman;
 
 import android.app.Fragment;
+import android.view.KeyEvent;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.rennerix.mtrade.grinfeld.roman.fragments.ClientSelectFragment;
+import com.rennerix.mtrade.grinfeld.roman.fragments.OrderCommonFragment;
+import com.rennerix.mtrade.grinfeld.roman.fragments.OrderGoodsFragment;
+import com.rennerix.mtrade.grinfeld.roman.fragments.WorkModeFragment;
+
+import com.rennerix.mtrade.grinfeld.roman.background.OrderSendTask;
+import com.rennerix.mtrade.grinfeld.roman.background.ReturnSendTask;
+import com.rennerix.mtrade.grinfeld.roman.listeners.PromotionListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import salesstub.Store;
 
 import static com.rennerix.mtrade.grinfeld.roman.TestSupport.app;
+import static com.rennerix.mtrade.grinfeld.roman.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** J16 order. */
+/** J16 order: journal → client → header → goods → saved and sent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceCodes.class)
 public class OrderTest {
 
+    private MainActivity main;
+
+    private Fragment content() {
+        main.getFragmentManager().executePendingTransactions();
+        return main.getFragmentManager().findFragmentById(R.id.contentMain);
+    }
+
+    /** Start screen → journal page (1 orders, 2 returns, 3 payments) → fab → the client K001 from the list. */
+    static MainActivity openFromJournal(int page, int clientIndex) {
+        MainActivity main = TestSupport.openMain().get();
+        TestSupport.importReferenceData();
+        main.findViewById(R.id.more_info).performClick();
+        waitFor("journal", () -> !main.getFragmentManager().executePendingTransactions());
+        Fragment journal = main.getFragmentManager().findFragmentById(R.id.contentMain);
+        assertTrue(journal instanceof WorkModeFragment);
+        ((ViewPager) journal.getView().findViewById(R.id.viewpager)).setCurrentItem(page);
+        waitFor("page", () -> true);
+        main.findViewById(R.id.fab).performClick();
+        waitFor("client list", () -> !main.getFragmentManager().executePendingTransactions());
+        ClientSelectFragment clients = (ClientSelectFragment) findPage(main.getFragmentManager().findFragmentById(R.id.contentMain));
+        ListView list = clients.getListView();
+        list.performItemClick(list.getChildAt(clientIndex), clientIndex, list.getItemIdAtPosition(clientIndex));
+        waitFor("document", () -> !main.getFragmentManager().executePendingTransactions());
+        return main;
+    }
+
+    private static Fragment findPage(Fragment tabs) {
+        for (Fragment f : tabs.getChildFragmentManager().getFragments())
+            if (f instanceof ClientSelectFragment && f.isResumed()) return f;
+        throw new AssertionError("no client list in " + tabs);
+    }
+
+    /** In the open goods picker: taps the goods, GoodsQuantityFragment (one pack), OK. */
+    private void pick(String code) {
+        Fragment tree = content();
+        showAllGoods(tree);
+        waitFor("goods list", () -> goodsList(tree) != null && goodsList(tree).getAdapter() != null
+                && goodsList(tree).getAdapter().getCount() > goodsList(tree).getFooterViewsCount());
+        ListView list = goodsList(tree);
+        int at = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object goods = list.getAdapter().getItem(i);
+            if (goods instanceof com.rennerix.mtrade.grinfeld.roman.entity.Goods
+                    && ((com.rennerix.mtrade.grinfeld.roman.entity.Goods) goods).getCode().equals(code)) at = i;
+        }
+        list.performItemClick(null, at, at);
+        waitFor("quantity", () -> content() instanceof com.rennerix.mtrade.grinfeld.roman.fragments.GoodsQuantityFragment);
+        content().getView().findViewById(R.id.gq_btOK).performClick();
+        waitFor("back to picker", () -> content() == tree);
+    }
+
+    /** The picker's menu "all goods": the rests are 0 until the rest update (another job) runs. */
+    static void showAllGoods(Fragment tree) {
+        waitFor("goods list", () -> goodsList(tree) != null);
+        tree.getFragmentManager().findFragmentById(R.id.fragmentContainer)
+                .onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.filter_everything));
+    }
+
+    @org.junit.After
+    public void restoreFilter() {
+        com.rennerix.mtrade.grinfeld.roman.fragments.GoodsListFragment.filterMode = 1; // static, shared by tests
+    }
+
+    static ListView goodsList(Fragment tree) {
+        Fragment f = tree.getFragmentManager().findFragmentById(R.id.fragmentContainer);
+        return f != null && f.getView() != null ? ((android.app.ListFragment) f).getListView() : null;
+    }
+
+    /** The BACK key on a screen that listens for it (the goods picker hands its choice back so). */
+    static void back(Fragment screen) {
+        screen.getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    static int count(String table) {
+        return (int) android.database.DatabaseUtils.queryNumEntries(((MyApp) app()).getDatabase(), table);
+    }
+
     @Test
-    public void scratch() throws Exception {
-        AppUtils.putPrefString(app(), R.string.pref_codeManager, "M01");
+    public void orderWithTwoGoodsIsSavedAndSent() throws Exception {
         TestSupport.inlineAsyncTasks();
-        ActivityController<MainActivity> c = TestSupport.openMain();
-        TestSupport.runStartedServices();
-        TestSupport.runStartedServices();
-        MainActivity a = c.get();
-        Fragment f = a.getFragmentManager().findFragmentById(R.id.contentMain);
-        System.out.println("FRAG " + f);
-        android.database.Cursor cur = ((MyApp) app()).getDatabase().rawQuery("select count(*) from Clients", null);
-        cur.moveToFirst();
-        System.out.println("CLIENTS " + cur.getInt(0));
+        main = openFromJournal(1, 0);
+        OrderCommonFragment header = (OrderCommonFragment) content();
+        header.getView().findViewById(R.id.oc_btOk).performClick();
+        waitFor("goods screen", () -> content() instanceof OrderGoodsFragment);
+        content().getView().findViewById(R.id.og_btAddGoods).performClick();
+        android.app.AlertDialog picker = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(picker).clickOnItem(1);
+        waitFor("tree", () -> !main.getFragmentManager().executePendingTransactions());
+        pick("T001");
+        pick("T002");
+        back(content());
+        waitFor("goods screen", () -> content() instanceof OrderGoodsFragment);
+        OrderGoodsFragment goods = (OrderGoodsFragment) content();
+        assertEquals(2, com.rennerix.mtrade.grinfeld.roman.entity.Order.getOrder().getItems().size());
+        goods.getView().findViewById(R.id.og_btOk).performClick();
+        waitFor("saved", () -> TestSupport.app() != null && count("OrderItem") == 2);
+        assertEquals("Заявка сохранена", ShadowToast.getTextOfLatestToast());
+        assertTrue(content() instanceof WorkModeFragment);
+
+        // sent as "send all" does: OrderSendTask with the saved order's id
+        short id = (short) android.database.DatabaseUtils.longForQuery(((MyApp) app()).getDatabase(), "SELECT NumOrder FROM Orders", null);
+        boolean[] sent = {false};
+        new OrderSendTask(main, new PromotionListener() {
+            public void onOrdersSent(OrderSendTask task) { sent[0] = true; }
+            public void onReturnsSent(ReturnSendTask task) { }
+        }).execute(id);
+        waitFor("order sent", () -> sent[0]);
+        assertEquals(1, TestApp.server.store.orders.size());
+        Store.Doc doc = TestApp.server.store.orders.get(0);
+        assertEquals("K001", doc.cl);
+        assertEquals("T001|10|854.10|0;T002|10|995.00|0;", TestApp.server.store.call("СодержаниеВОперативке", doc.uid, null, true));
     }
 }

@@ -39,7 +39,27 @@ public class TestApp extends MyApp {
                 .putString("portalUrl", http + "portal")
                 .commit();
         resetStatic(AuthManager.class, "instance"); // each test gets a new application in one JVM
+        resetStatic(AppConfig.class, "instance");
+        resetStatic(AppConfig.class, "appContext");
+        resetStatic(AppConfig.class, "sessionListener");
+        resetStatic(AppConfig.class, "instance"); // else the last test's settings and photo folder stay
+        installProviders();
         super.onCreate();
+    }
+
+    /**
+     * What a device does before Application.onCreate and Robolectric's runner does not: creates
+     * the content providers the manifest declares (FirebaseInitProvider initialises Firebase).
+     */
+    private void installProviders() {
+        com.google.firebase.FirebaseApp.clearInstancesForTest();
+        try {
+            for (android.content.pm.ProviderInfo info : getPackageManager().getPackageInfo(getPackageName(),
+                    android.content.pm.PackageManager.GET_PROVIDERS).providers)
+                ((android.content.ContentProvider) Class.forName(info.name).newInstance()).attachInfo(this, info);
+        } catch (ReflectiveOperationException | android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void resetStatic(Class<?> type, String field) {

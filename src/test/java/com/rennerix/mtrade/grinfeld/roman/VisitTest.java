@@ -8,7 +8,22 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.view.Menu;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.CountDownTimer;
+import android.os.Looper;
+import com.rennerix.mtrade.grinfeld.roman.util.RepeatingCountdown;
+import com.rennerix.mtrade.grinfeld.roman.database.ContactsTable;
+import org.robolectric.shadows.ShadowDialog;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.navigation.NavigationView;
 import com.rennerix.mtrade.grinfeld.roman.database.ClientsTable;
@@ -50,17 +65,10 @@ public class VisitTest {
         }
     }
 
-    static void addClient(String code, String name) {
-        SQLiteDatabase db = ((MyApp) app()).getDatabase();
-        db.execSQL(ClientsTable.insertClient("M01", code, name, name, "3662000001", "г. Воронеж, ул. Мира, 5",
-                "74732111111", "Орлова О.О.", "", (byte) 2, "0", "50000", "0", "8000", "1001000", "",
-                "00000000000000000000000000000000000000000000000000000000000000", '1', '0', (byte) 0,
-                "51.672", "39.1843", "0", "", "001", "A", 0, 0, (byte) 1, (byte) 0, ""));
-    }
-
     /** Opens the drawer's clients, taps the first client of today's tab; returns the started intent. */
     static Intent tapClient() {
         AppUtils.putPrefString(app(), R.string.pref_codeManager, "M01");
+        AppConfig.reload(app()); // as the settings screen's listener does
         MainActivity main = TestSupport.openMain().get();
         NavigationView nav = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_clients));
@@ -68,7 +76,11 @@ public class VisitTest {
                 && ((ListView) main.findViewById(android.R.id.list)).getCount() > 0);
         ListView list = main.findViewById(android.R.id.list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        return shadowOf(main).getNextStartedActivity();
+        Intent intent;
+        while ((intent = shadowOf(main).getNextStartedActivity()) != null)
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(VisitActivity.class.getName()))
+                return intent;
+        return null;
     }
 
     /** Starts the visit screen for the intent and feeds GPS and network fixes until a visit can start. */
@@ -87,23 +99,81 @@ public class VisitTest {
         net.setLongitude(39.1844);
         net.setAccuracy(120);
         shadowOf(lm).simulateLocation(net);
-        TestSupport.waitFor("a good fix", () -> {
-            shadowOf(activity).invalidateOptionsMenu();
-            return shadowOf(activity).getOptionsMenu() != null
-                    && shadowOf(activity).getOptionsMenu().findItem(R.id.action_start_visit) != null
-                    && shadowOf(activity).getOptionsMenu().findItem(R.id.action_start_visit).isVisible();
-        });
-        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.action_start_visit));
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        TestSupport.waitFor("a good fix", () -> menu.findItem(R.id.action_start_visit) != null
+                && menu.findItem(R.id.action_start_visit).isVisible());
+        menu.performIdentifierAction(R.id.action_start_visit, 0);
         return activity;
     }
 
+    /** A client of the route; with contactsUpdated non-null it has a responsible contact updated that day. */
+    static void addClient(String code, String contactsUpdated) {
+        SQLiteDatabase db = ((MyApp) app()).getDatabase();
+        db.execSQL(ClientsTable.insertClient("M01", code, "Магазин Ромашка", "ООО Ромашка", "3662000001",
+                "г. Воронеж, ул. Мира, 5", "74732111111", "Орлова О.О.", "", (byte) 2, "0", "50000", "0", "8000",
+                "1001000", "", "00000000000000000000000000000000000000000000000000000000000000", '1', '0', (byte) 0,
+                "51.672", "39.1843", "0", "", "001", "A", 0, 0, (byte) 1, (byte) 0,
+                contactsUpdated == null ? "" : contactsUpdated));
+        if (contactsUpdated != null)
+            db.execSQL(ContactsTable.insertContact("M01", code, "1", "Орлова Ольга Олеговна", "79101111111",
+                    "orlova@example.com", 1, "12.03.1980", ""));
+    }
+
+    static String today() {
+        return new SimpleDateFormat("dd.MM.yyyy", Locale.ENGLISH).format(new Date());
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getSuperclass() == RepeatingCountdown.class
+                    ? RepeatingCountdown.class.getDeclaredField(name) : owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String visitEnd() {
+        Cursor c = ((MyApp) app()).getDatabase().rawQuery("SELECT EndTime FROM Visit", null);
+        try {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            return c.getString(0);
+        } finally {
+            c.close();
+        }
+    }
+
     @Test
-    public void visitStartsAtTheClientAndReachesTheServer() throws Exception {
-        addClient("K001", "Магазин Ромашка");
-        Intent intent = tapClient();
-        assertEquals(VisitActivity.class.getName(), intent.getComponent().getClassName());
-        VisitActivity activity = startVisit(intent);
+    public void visitStartsAtTheClientAndReachesTheServer() {
+        addClient("K001", today());
+        VisitActivity activity = startVisit(tapClient());
         TestSupport.waitFor("visit screen", () -> activity.getFragmentManager().findFragmentById(R.id.contentMain) instanceof VisitFragmentContain);
-        System.out.println("FRAG " + activity.getFragmentManager().findFragmentById(R.id.contentMain));
+        assertEquals("Визит засчитан", ((TextView) activity.findViewById(R.id.txt_address)).getText().toString());
+        TestSupport.waitFor("visit on the server", () -> TestApp.server.store.visits.size() == 1);
+        assertEquals("K001", TestApp.server.store.visits.get(0)[2]);
+
+        String end = visitEnd();
+        CountDownTimer timer = field(field(activity, "visitTimer"), "countDownTimer");
+        assertTrue(shadowOf(timer).hasStarted());
+        shadowOf(timer).invokeTick(Long.MAX_VALUE - 2000); // Robolectric's timer ticks only when told
+        assertTrue(visitEnd().compareTo(end) > 0);
+
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.action_complete_visit, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        TestSupport.waitFor("closed visit on the server", () -> TestApp.server.store.visits.size() == 2);
+    }
+
+    @Test
+    public void developerOptionsRefuseTheVisit() {
+        addClient("K001", today());
+        Settings.Secure.putInt(app().getContentResolver(), Settings.Secure.DEVELOPMENT_SETTINGS_ENABLED, 1);
+        assertNull(tapClient());
+        assertEquals(app().getString(R.string.mes_developer_mode_is_on), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -603,8 +603,8 @@ public class VisitFragmentContain extends Fragment
 			}
 		});
 
-		visitWorker.getLooper();
 		visitWorker.start();
+		visitWorker.getLooper();
 
 		AppUtils.logInfo(TAG, "Background thread started");
 	}

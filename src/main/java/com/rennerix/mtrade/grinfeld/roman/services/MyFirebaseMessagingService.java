@@ -43,7 +43,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.example.mtrade.download_info")
+         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.example.trade.download_info")
                 .setContentTitle(title)
                 .setContentText(text)
                 .setContentIntent(pendingIntent)

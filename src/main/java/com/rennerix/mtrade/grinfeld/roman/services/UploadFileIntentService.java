@@ -335,7 +335,7 @@ public class UploadFileIntentService extends IntentService {
 
         // Any failed file leaves taskStatus at -128 and later successes do not clear it, so the
         // broadcast reports the whole batch as failed.
-        Intent mIntent = new Intent("com.example.app.uploadphotos");
+        Intent mIntent = new Intent("com.example.mtrade.uploadphotos");
         mIntent.putExtra("TaskStatus", taskStatus);
         mIntent.putExtra("ErrorMessage", errorMessage);
         // Code 2 tells the receiver the batch is finished. Code 1 above carries progress only.

@@ -1,0 +1,108 @@
+package com.rennerix.mtrade.grinfeld.roman;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.ListFragment;
+import android.widget.ListView;
+
+import com.rennerix.mtrade.grinfeld.roman.entity.Goods;
+import com.rennerix.mtrade.grinfeld.roman.entity.Returns;
+import com.rennerix.mtrade.grinfeld.roman.fragments.GoodsListFragment;
+import com.rennerix.mtrade.grinfeld.roman.fragments.ReturnCommonFragment;
+import com.rennerix.mtrade.grinfeld.roman.fragments.ReturnGoodsFragment;
+import com.rennerix.mtrade.grinfeld.roman.fragments.ReturnQuantityFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.rennerix.mtrade.grinfeld.roman.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J17 return: journal → client → header → goods (tree, quantity) → prices from the server → saved. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDeviceCodes.class)
+public class ReturnTest {
+
+    private MainActivity main;
+
+    private Fragment content() {
+        main.getFragmentManager().executePendingTransactions();
+        return main.getFragmentManager().findFragmentById(R.id.contentMain);
+    }
+
+    private Fragment inTree() {
+        main.getFragmentManager().executePendingTransactions();
+        return main.getFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    /** Taps the row whose text holds name in the list of the fragment in the picker's container. */
+    private void tap(String name) {
+        waitFor(name, () -> row(name) >= 0);
+        ListView list = ((ListFragment) inTree()).getListView();
+        int at = row(name);
+        list.performItemClick(null, at, at);
+        waitFor("tap " + name, () -> !main.getFragmentManager().executePendingTransactions());
+    }
+
+    private int row(String name) {
+        Fragment f = inTree();
+        if (!(f instanceof ListFragment) || f.getView() == null || ((ListFragment) f).getListView().getAdapter() == null) return -1;
+        android.widget.ListAdapter a = ((ListFragment) f).getListView().getAdapter();
+        for (int i = 0; i < a.getCount(); i++)
+            if (a.getItem(i) instanceof Goods ? ((Goods) a.getItem(i)).getCode().equals(name)
+                    : String.valueOf(a.getItem(i)).contains(name)) return i;
+        return -1;
+    }
+
+    /** Opens a new return of K001 with T005 from the goods tree. */
+    private ReturnGoodsFragment returnWithGoods() {
+        TestSupport.inlineAsyncTasks();
+        main = OrderTest.openFromJournal(2, 0);
+        ReturnCommonFragment header = (ReturnCommonFragment) content();
+        header.getView().findViewById(R.id.rc_btOk).performClick();
+        waitFor("return goods", () -> content() instanceof ReturnGoodsFragment);
+        ReturnGoodsFragment goods = (ReturnGoodsFragment) content();
+        goods.getView().findViewById(R.id.rg_btAddGoods).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        waitFor("tree", () -> inTree() != null);
+        Fragment tree = content();
+        tap("Напитки");
+        waitFor("goods list", () -> inTree() instanceof GoodsListFragment);
+        inTree().onOptionsItemSelected(new RoboMenuItem(R.id.filter_everything));
+        tap("T005");
+        waitFor("quantity", () -> content() instanceof ReturnQuantityFragment);
+        content().getView().findViewById(R.id.rq_btOK).performClick();
+        waitFor("back to picker", () -> content() == tree);
+        OrderTest.back(tree);
+        waitFor("return goods", () -> content() instanceof ReturnGoodsFragment);
+        return (ReturnGoodsFragment) content();
+    }
+
+    @After
+    public void restoreFilter() {
+        GoodsListFragment.filterMode = 1; // static, shared by tests
+    }
+
+    @Test
+    public void returnTakesPricesFromServerAndIsSaved() {
+        ShadowLog.stream = System.out;
+        ReturnGoodsFragment goods = returnWithGoods();
+        assertEquals(1, Returns.getReturn().getItemsCount());
+        goods.onOptionsItemSelected(new RoboMenuItem(R.id.action_remainder_and_discounts));
+        waitFor("prices", () -> Returns.getReturn().getItem(0).getPrice() > 0);
+        System.out.println("PRICE " + Returns.getReturn().getItem(0).getPrice());
+        goods.getView().findViewById(R.id.rg_btOk).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("saved", () -> OrderTest.count("ReturnItem") == 1);
+        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " " + content());
+    }
+}
