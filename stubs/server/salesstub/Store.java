@@ -400,15 +400,10 @@ public class Store {
         int n = 0;
         for (JsonElement e : arr) {
             String[] r = new String[5];
-            for (Map.Entry<String, JsonElement> k : e.getAsJsonObject().entrySet()) {
-                String key = k.getKey().toLowerCase(Locale.ROOT);
-                String v = k.getValue().getAsString();
-                if (key.contains("agent")) r[0] = v;
-                else if (key.contains("client") || key.contains("cli")) r[1] = v;
-                else if (key.contains("num")) r[2] = v;
-                else if (key.contains("date")) r[3] = v;
-                else if (key.contains("amount") || key.contains("sum") || key.contains("pay")) r[4] = v;
-            }
+            // the keys of the app's entity.request.PaymentRequest
+            String[] keys = {"КодМенеджера", "Клиент", "НомерДокумента", "ДатаДокумента", "Сумма"};
+            for (int i = 0; i < keys.length; i++)
+                if (e.getAsJsonObject().has(keys[i])) r[i] = e.getAsJsonObject().get(keys[i]).getAsString();
             if (r[1] == null || client(r[0], r[1]) == null) return noClient(r[1]);
             payments.add(r);
             n++;

@@ -1,48 +1,48 @@
 package com.rennerix.mtrade.grinfeld.roman;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
-import android.database.sqlite.SQLiteDatabase;
-import android.widget.ExpandableListView;
-import android.widget.TextView;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
+import com.rennerix.mtrade.grinfeld.roman.background.ImportTask;
+import com.rennerix.mtrade.grinfeld.roman.entity.Client;
 import com.rennerix.mtrade.grinfeld.roman.entity.Goods;
 import com.rennerix.mtrade.grinfeld.roman.entity.Node;
 import com.rennerix.mtrade.grinfeld.roman.entity.promotions.Datum;
-import com.rennerix.mtrade.grinfeld.roman.background.ImportTask;
-import com.rennerix.mtrade.grinfeld.roman.fragments.GoodsGroupFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.ClientSelectFragment;
-import com.rennerix.mtrade.grinfeld.roman.fragments.GoodsListFragment2;
-import com.rennerix.mtrade.grinfeld.roman.fragments.GoodsListFragment3;
-import com.rennerix.mtrade.grinfeld.roman.fragments.OrderCommonFragment;
-import com.rennerix.mtrade.grinfeld.roman.fragments.OrderGoodsFragment;
-import com.rennerix.mtrade.grinfeld.roman.entity.Client;
-import android.app.AlertDialog;
-import org.junit.After;
-import java.util.Map;
-import salesstub.Store;
-import org.robolectric.shadows.ShadowDialog;
-import com.rennerix.mtrade.grinfeld.roman.fragments.StatisticsFragment;
+import com.rennerix.mtrade.grinfeld.roman.fragments.GoodsGroupFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.GoodsGroupListFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.GoodsInfoFragment2;
 import com.rennerix.mtrade.grinfeld.roman.fragments.GoodsListFragment;
+import com.rennerix.mtrade.grinfeld.roman.fragments.GoodsListFragment2;
+import com.rennerix.mtrade.grinfeld.roman.fragments.GoodsListFragment3;
 import com.rennerix.mtrade.grinfeld.roman.fragments.GoodsTreeFragment;
+import com.rennerix.mtrade.grinfeld.roman.fragments.OrderCommonFragment;
+import com.rennerix.mtrade.grinfeld.roman.fragments.OrderGoodsFragment;
+import com.rennerix.mtrade.grinfeld.roman.fragments.StatisticsFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import salesstub.Store;
 
 import static com.rennerix.mtrade.grinfeld.roman.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -70,12 +70,6 @@ public class CatalogueTest {
 
     private Fragment byId(int id) {
         return main.getFragmentManager().findFragmentById(id);
-    }
-
-    private static int rowOf(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (String.valueOf(list.getAdapter().getItem(i)).contains(text)) return i;
-        throw new AssertionError("no row " + text);
     }
 
     private Menu menu() {
@@ -254,6 +248,14 @@ public class CatalogueTest {
         byId(R.id.contentMain).getView().findViewById(R.id.og_btAddGoods).performClick();
     }
 
+    /** The goods choice dialog of the order (progress dialogs may show after it). */
+    private void choose(int item) {
+        AlertDialog choice = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && d.isShowing() && ((AlertDialog) d).getListView() != null) choice = (AlertDialog) d;
+        shadowOf(choice).clickOnItem(item);
+    }
+
     private ListView pickerList() {
         Fragment f = byId(R.id.fragmentContainer);
         return f instanceof GoodsListFragment3 && f.getView() != null ? ((GoodsListFragment3) f).getListView() : null;
@@ -262,17 +264,16 @@ public class CatalogueTest {
     @Test
     public void orderPickersShowTheClientsMatrixAndItsGoodsWithMustListShipments() {
         orderAddGoods(false);
-        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(choice).clickOnItem(2); // Матрица клиента
+        choose(2); // Матрица клиента
         waitFor("matrix", () -> byId(R.id.fragmentContainer) instanceof GoodsGroupFragment
                 && ((ExpandableListView) byId(R.id.fragmentContainer).getView().findViewById(R.id.list))
                 .getExpandableListAdapter() != null);
         ExpandableListView matrix = byId(R.id.fragmentContainer).getView().findViewById(R.id.list);
         // K001's matrix: T001 (Бакалея / Крупы), T005 and T006 (Напитки, which has no subgroups)
         assertEquals(1, matrix.getExpandableListAdapter().getGroupCount());
-        assertEquals("Бакалея", ((Node) ((Map<?, ?>) matrix.getExpandableListAdapter().getGroup(0)).get(Node.NODE_KEY)).getName());
+        assertEquals("Бакалея", ((Node) ((java.util.Map<?, ?>) matrix.getExpandableListAdapter().getGroup(0)).get(Node.NODE_KEY)).getName());
         assertEquals(1, matrix.getExpandableListAdapter().getChildrenCount(0));
-        android.view.View child = matrix.getExpandableListAdapter().getChildView(0, 0, true, null, matrix);
+        View child = matrix.getExpandableListAdapter().getChildView(0, 0, true, null, matrix);
         assertTrue(String.valueOf(((TextView) child.findViewById(R.id.ggi_title)).getText()).contains("Крупы"));
         main.getFragmentManager().popBackStackImmediate();
         waitFor("order goods", () -> byId(R.id.contentMain) instanceof OrderGoodsFragment);
@@ -285,7 +286,7 @@ public class CatalogueTest {
         earlier.lines.add(new String[]{"T001", "4", "89.90"});
         TestApp.server.store.orders.add(earlier);
         byId(R.id.contentMain).getView().findViewById(R.id.og_btAddGoods).performClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4); // Товары клиента
+        choose(4); // Товары клиента
         waitFor("client goods", () -> pickerList() != null && pickerList().getAdapter() != null);
         ListView goods = pickerList();
         assertEquals(2, goods.getAdapter().getCount()); // K001's must list (category A): T001, T005

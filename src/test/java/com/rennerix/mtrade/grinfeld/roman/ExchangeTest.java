@@ -9,6 +9,8 @@ import android.location.Location;
 import android.widget.ListView;
 
 import com.rennerix.mtrade.grinfeld.roman.database.DbProp;
+import com.rennerix.mtrade.grinfeld.roman.database.LocationTable;
+import com.rennerix.mtrade.grinfeld.roman.database.PaybackPhotoDao;
 import com.rennerix.mtrade.grinfeld.roman.entity.Arrear;
 import com.rennerix.mtrade.grinfeld.roman.entity.Client;
 import com.rennerix.mtrade.grinfeld.roman.entity.Order;
@@ -20,7 +22,6 @@ import com.rennerix.mtrade.grinfeld.roman.fragments.ClientCreditFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.StatisticsFragment;
 
 import org.junit.After;
-import salesstub.Store;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -90,12 +91,12 @@ public class ExchangeTest {
         int minutes = ((hour * 60 + 30 - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE)) % 1440 + 1440) % 1440;
         if (minutes > 12 * 60)
             minutes -= 1440;
-        TimeZone.setDefault(new java.util.SimpleTimeZone(minutes * 60000, "test"));
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(java.util.Locale.ROOT, "GMT%s%02d:%02d",
+                minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60)));
     }
 
     @Test
     public void updateMenuDownloadsAndImportsReferenceData() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         StatisticsFragment fragment = openStatistics();
         chooseUpdate(fragment, 1);
         TestSupport.runStartedServices();
@@ -104,7 +105,6 @@ public class ExchangeTest {
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor("import", () -> ShadowToast.showedToast("Импорт завершен"));
-        System.out.println("DIR " + java.util.Arrays.toString(new File(AppConfig.getInstance(app()).getDataDir()).list()) + " " + AppConfig.getInstance(app()).getDataDir());
         assertEquals(3, count("Clients"));
         assertEquals(3, count("Contacts"));
         assertEquals(10, count("GoodsInStor"));
@@ -188,10 +188,10 @@ public class ExchangeTest {
     }
 
     /** an order saved as OrderGoodsFragment.saveOrderToDb saves a new one */
-    static short saveOrder(String client, String goods, int count) {
+    static short saveOrder(String manager, String client, String goods, int count) {
         SQLiteDatabase db = db();
         DbProp.load(db);
-        Order.newOrder("M01");
+        Order.newOrder(manager);
         Order order = Order.getOrder();
         order.setClient(Client.load(db, client));
         OrderItem item = new OrderItem();
@@ -208,7 +208,7 @@ public class ExchangeTest {
     }
 
     /** a return saved as ReturnGoodsFragment saves a new one */
-    static void saveReturn(String client, String goods) {
+    static String saveReturn(String client, String goods) {
         SQLiteDatabase db = db();
         DbProp.load(db);
         Returns.newReturn("M01", null);
@@ -225,15 +225,27 @@ public class ExchangeTest {
         assertTrue(ret.insert(db));
         DbProp.incrementOrderNumber();
         DbProp.save(db);
+        return ret.getUuidDoc().toString();
     }
 
     /** a finished visit saved as LocationFragment / VisitFragmentContain save it */
-    static void saveVisit(String client) {
+    static String saveVisit(String client) {
         Location location = new Location("gps");
         location.setLatitude(51.672);
         location.setLongitude(39.1843);
         long now = System.currentTimeMillis();
-        new Visit(UUID.randomUUID(), location, now - 600000, now, Client.load(db(), client)).insert(db());
+        Visit visit = new Visit(UUID.randomUUID(), location, now - 600000, now, Client.load(db(), client));
+        visit.locationID(LocationTable.insertLocation(db(), "M01", now, 51.672f, 39.1843f, 5f, 0f, "gps", client, false));
+        visit.insert(db());
+        return visit.getID().toString();
+    }
+
+    /** a photo of the document, as CamActivity records it and UploadFileIntentService marks it uploaded */
+    static String savePhoto(String uuid) {
+        String url = "http://127.0.0.1/photos/" + uuid + ".jpg";
+        db().execSQL(PaybackPhotoDao.insertPhoto(url, uuid));
+        PaybackPhotoDao.markReserved(db(), uuid);
+        return url;
     }
 
     /** a payment of the whole debt document, saved by ClientCreditFragment.savePartialPayment */
@@ -259,15 +271,18 @@ public class ExchangeTest {
     @Test
     public void sendAllSendsOrdersReturnsVisitsAndPaymentsAndMarksThem() throws Exception {
         TestSupport.importReferenceData();
-        saveOrder("K001", "T001", 5);
-        saveReturn("K002", "T005");
-        saveVisit("K001");
+        saveOrder("M01", "K001", "T001", 5);
+        String returnPhoto = savePhoto(saveReturn("K002", "T005"));
+        String visit = saveVisit("K001");
+        String visitPhoto = savePhoto(visit);
         savePayment("K001", "РН-0007");
         StatisticsFragment fragment = openStatistics();
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         fragment.getView().findViewById(R.id.send_all).performClick();
-        try { TestSupport.waitFor("x", () -> false); } catch (AssertionError e) { Store st = TestApp.server.store; System.out.println("STORE " + st.orders.size() + st.returns.size() + st.visits.size() + st.payments.size() + " T: " + ShadowToast.getTextOfLatestToast()); }
+        try { TestSupport.waitFor("x", () -> TestApp.server.store.orders.size() == 1
+                && TestApp.server.store.returns.size() == 1 && TestApp.server.store.visits.size() == 1
+                && TestApp.server.store.payments.size() == 1); } catch (AssertionError e) { salesstub.Store st = TestApp.server.store; System.out.println("STORE " + st.orders.size() + st.returns.size() + st.visits.size() + st.payments.size() + " T: " + ShadowToast.getTextOfLatestToast() + " C " + DatabaseUtils.queryNumEntries(db(), "Clients") + " O " + DatabaseUtils.queryNumEntries(db(), "Orders") + " V " + DatabaseUtils.queryNumEntries(db(), "Visit")+ " P " + DatabaseUtils.queryNumEntries(db(), "Payment"));
+        }
         TestSupport.waitFor("documents at the server", () -> TestApp.server.store.orders.size() == 1
                 && TestApp.server.store.returns.size() == 1 && TestApp.server.store.visits.size() == 1
                 && TestApp.server.store.payments.size() == 1);
@@ -276,19 +291,22 @@ public class ExchangeTest {
         assertEquals("K002", TestApp.server.store.returns.get(0).cl);
         assertEquals("РН-0007", TestApp.server.store.payments.get(0)[2]);
         TestSupport.waitFor("return marked", () -> "1".equals(value("SELECT WasSended FROM Returns")));
-        TestSupport.waitFor("visit marked", () -> "1".equals(value("SELECT isReserved FROM Visit")));
+        TestSupport.waitFor("visit marked", () -> "1".equals(value("SELECT isReserved FROM Visit"))
+                && "1".equals(value("SELECT is_reserved FROM visitReserved")));
+        assertEquals(java.util.Collections.singletonList(visitPhoto), TestApp.server.store.visitPhotos.get(visit));
+        assertEquals(java.util.Collections.singletonList(returnPhoto),
+                TestApp.server.store.returnPhotos.values().iterator().next());
         TestSupport.waitFor("payments sent", () -> ShadowToast.showedToast("Оплаты успешно отправлены"));
     }
 
     @Test
     public void orderIsMarkedReservedOnlyOnAnOkAnswer() throws Exception {
         TestSupport.importReferenceData();
-        saveOrder("K001", "X999", 1);
+        saveOrder("M09", "K001", "T001", 1);
         StatisticsFragment fragment = openStatistics();
         fragment.getView().findViewById(R.id.send_all).performClick();
-        try { TestSupport.waitFor("refusal", () -> ShadowToast.showedToast(
-                app().getString(R.string.mes_reserv_error) + AppConstants.lineSeparator + "Нет товара X999<ERR>"));
-        } finally { for (android.widget.Toast t : shadowOf(app()).getShownToasts()) System.out.println("T: " + ShadowToast.getTextOfLatestToast()); }
+        TestSupport.waitFor("refusal", () -> ShadowToast.showedToast(
+                app().getString(R.string.mes_reserv_error) + AppConstants.lineSeparator + "Нет менеджера M09<ERR>"));
         assertEquals("0", value("SELECT Reserved FROM Orders"));
         assertEquals("", value("SELECT DocNums FROM Orders"));
     }

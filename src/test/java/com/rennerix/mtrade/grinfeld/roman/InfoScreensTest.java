@@ -27,7 +27,6 @@ import com.rennerix.mtrade.grinfeld.roman.fragments.PdfFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.PrivacyPolicyFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.SummaryFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.VisitTabsFragment;
-import com.rennerix.mtrade.grinfeld.roman.help.HelpFragment;
 import com.rennerix.mtrade.grinfeld.roman.services.MyFirebaseMessagingService;
 
 import org.junit.Test;

@@ -1,5 +1,6 @@
 package com.rennerix.mtrade.grinfeld.roman;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
@@ -144,6 +145,30 @@ public class MainScreenTest {
         export.getOnPreferenceClickListener().onPreferenceClick(export);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Экспорт", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void dashboardCountsAndTotalsTheDocuments() throws Exception {
+        TestSupport.importReferenceData();
+        ExchangeTest.saveOrder("M01", "K001", "T001", 5);
+        ExchangeTest.saveReturn("K002", "T005");
+        ExchangeTest.saveVisit("K001");
+        ExchangeTest.savePayment("K001", "РН-0001");
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        MainActivity main = TestSupport.openMain().get();
+        android.view.View screen = open(main, R.id.nav_stat).getView();
+        assertEquals("1", text(screen, R.id.txt_visit_count));
+        assertEquals("1", text(screen, R.id.txt_ticket_count));
+        assertEquals("449,50 Р", text(screen, R.id.txt_ticket_cost));
+        assertEquals("1", text(screen, R.id.txt_revert_count));
+        assertEquals("70,00 Р", text(screen, R.id.txt_revert_cost));
+        assertEquals("12500,00 Р", text(screen, R.id.txt_total_cost));
+        assertEquals("Накладные: 1", text(screen, R.id.txt_invoices));
+    }
+
+    private static String text(android.view.View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -6,20 +6,18 @@ import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.rennerix.mtrade.grinfeld.roman.background.OrderSendTask;
+import com.rennerix.mtrade.grinfeld.roman.background.ReturnSendTask;
 import com.rennerix.mtrade.grinfeld.roman.fragments.ClientSelectFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.OrderCommonFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.OrderGoodsFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.WorkModeFragment;
-
-import com.rennerix.mtrade.grinfeld.roman.background.OrderSendTask;
-import com.rennerix.mtrade.grinfeld.roman.background.ReturnSendTask;
 import com.rennerix.mtrade.grinfeld.roman.listeners.PromotionListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import salesstub.Store;
@@ -30,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 order: journal → client → header → goods → saved and sent. */
+/** J16 order: journal → client → header → goods (picker, quantity) → saved, discounts from the server, sent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceCodes.class)
 public class OrderTest {
@@ -65,6 +63,49 @@ public class OrderTest {
         for (Fragment f : tabs.getChildFragmentManager().getFragments())
             if (f instanceof ClientSelectFragment && f.isResumed()) return f;
         throw new AssertionError("no client list in " + tabs);
+    }
+
+    /** On the order header: OK opens the goods screen. */
+    private OrderGoodsFragment openGoods() {
+        OrderCommonFragment header = (OrderCommonFragment) content();
+        header.getView().findViewById(R.id.oc_btOk).performClick();
+        waitFor("goods screen", () -> content() instanceof OrderGoodsFragment);
+        return (OrderGoodsFragment) content();
+    }
+
+    private static String text(Fragment screen, int id) {
+        return ((android.widget.TextView) screen.getView().findViewById(id)).getText().toString();
+    }
+
+    private static int light(Fragment screen) {
+        return shadowOf(screen.getView().findViewById(R.id.view_traffic_light).getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void minimumSumLightTurnsGreenWhenTheDaysOrdersReachTheClientsMinimum() throws Exception {
+        TestSupport.inlineAsyncTasks();
+        main = openFromJournal(1, 0);
+        OrderGoodsFragment goods = openGoods();
+        waitFor("minimum sum", () -> text(goods, R.id.txt_min_amount_order).equals("3000.00Р"));
+        assertEquals("0.00Р", text(goods, R.id.txt_amount_order_today));
+        assertEquals(R.drawable.traffic_light_red, light(goods));
+
+        // the server already holds an order of K001 for the same ship day, above the minimum (3000)
+        Store.Doc held = new Store.Doc();
+        held.uid = "3f2a0000-0000-0000-0000-000000000009";
+        held.mgr = "M01";
+        held.cl = "K001";
+        held.shipDay = java.time.Instant.ofEpochMilli(com.rennerix.mtrade.grinfeld.roman.entity.Order.getOrder()
+                .getDateShip().getTime()).atZone(java.time.ZoneId.systemDefault()).toLocalDate();
+        held.lines.add(new String[]{"T001", "40", "89.90"});
+        TestApp.server.store.orders.add(held);
+
+        goods.getView().findViewById(R.id.og_btCancel).performClick(); // back to the header (through UpdateDataIntentService)
+        TestSupport.runStartedServices();
+        waitFor("header", () -> content() instanceof OrderCommonFragment);
+        OrderGoodsFragment again = openGoods();
+        waitFor("today's sum", () -> text(again, R.id.txt_amount_order_today).equals("3596.00Р"));
+        assertEquals(R.drawable.traffic_light_green, light(again));
     }
 
     /** In the open goods picker: taps the goods, GoodsQuantityFragment (one pack), OK. */
@@ -116,9 +157,7 @@ public class OrderTest {
     public void orderWithTwoGoodsIsSavedAndSent() throws Exception {
         TestSupport.inlineAsyncTasks();
         main = openFromJournal(1, 0);
-        OrderCommonFragment header = (OrderCommonFragment) content();
-        header.getView().findViewById(R.id.oc_btOk).performClick();
-        waitFor("goods screen", () -> content() instanceof OrderGoodsFragment);
+        openGoods();
         content().getView().findViewById(R.id.og_btAddGoods).performClick();
         android.app.AlertDialog picker = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         shadowOf(picker).clickOnItem(1);
@@ -130,7 +169,7 @@ public class OrderTest {
         OrderGoodsFragment goods = (OrderGoodsFragment) content();
         assertEquals(2, com.rennerix.mtrade.grinfeld.roman.entity.Order.getOrder().getItems().size());
         goods.getView().findViewById(R.id.og_btOk).performClick();
-        waitFor("saved", () -> TestSupport.app() != null && count("OrderItem") == 2);
+        waitFor("saved", () -> count("OrderItem") == 2);
         assertEquals("Заявка сохранена", ShadowToast.getTextOfLatestToast());
         assertTrue(content() instanceof WorkModeFragment);
 

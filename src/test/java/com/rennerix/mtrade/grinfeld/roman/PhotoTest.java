@@ -68,10 +68,15 @@ public class PhotoTest {
         try {
         TestSupport.waitFor("visit on the server", () -> TestApp.server.store.visits.size() == 1);
         } catch (AssertionError e) {
-            System.out.println("DBG mgr=" + AppConfig.getInstance(app()).getManagerCode() + " conn=" + AppConfig.getInstance(app()).connectionServer
-                + " top=" + visit.getFragmentManager().findFragmentById(R.id.contentMain));
-            Cursor c = ((MyApp) app()).getDatabase().rawQuery("SELECT * FROM Visit", null);
-            System.out.println("DBG visits " + c.getCount()); c.close();
+            try { java.lang.reflect.Field f = com.rennerix.mtrade.grinfeld.roman.net.ServerApi.class.getDeclaredField("client"); f.setAccessible(true);
+            okhttp3.OkHttpClient cl = (okhttp3.OkHttpClient) f.get(null);
+            System.out.println("DBG running " + cl.dispatcher().runningCallsCount() + " queued " + cl.dispatcher().queuedCallsCount());
+            for (okhttp3.Call call : cl.dispatcher().runningCalls()) System.out.println("DBG call " + call.request().url());
+            Object frag = visit.getFragmentManager().findFragmentById(R.id.contentMain);
+            java.lang.reflect.Field w = frag.getClass().getDeclaredField("visitWorker"); w.setAccessible(true);
+            com.rennerix.mtrade.grinfeld.roman.background.VisitReserver<?> vr = (com.rennerix.mtrade.grinfeld.roman.background.VisitReserver<?>) w.get(frag);
+            System.out.println("DBG pending " + vr.pendingCount() + " alive " + vr.isAlive());
+            } catch (Exception ex) { ex.printStackTrace(System.out); }
             throw e;
         }
         return visit;

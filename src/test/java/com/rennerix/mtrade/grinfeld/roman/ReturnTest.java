@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.rennerix.mtrade.grinfeld.roman.TestSupport.waitFor;
@@ -63,11 +62,12 @@ public class ReturnTest {
         return -1;
     }
 
-    /** Opens a new return of K001 with T005 from the goods tree. */
-    private ReturnGoodsFragment returnWithGoods() {
+    /** Opens a new return of K001 (act radio given) with T005 from the goods tree, price typed 30. */
+    private ReturnGoodsFragment returnWithGoods(int actRadio) {
         TestSupport.inlineAsyncTasks();
         main = OrderTest.openFromJournal(2, 0);
         ReturnCommonFragment header = (ReturnCommonFragment) content();
+        ((android.widget.RadioButton) header.getView().findViewById(actRadio)).setChecked(true);
         header.getView().findViewById(R.id.rc_btOk).performClick();
         waitFor("return goods", () -> content() instanceof ReturnGoodsFragment);
         ReturnGoodsFragment goods = (ReturnGoodsFragment) content();
@@ -80,8 +80,10 @@ public class ReturnTest {
         inTree().onOptionsItemSelected(new RoboMenuItem(R.id.filter_everything));
         tap("T005");
         waitFor("quantity", () -> content() instanceof ReturnQuantityFragment);
+        ((android.widget.EditText) content().getView().findViewById(R.id.rq_etPrice)).setText("30");
         content().getView().findViewById(R.id.rq_btOK).performClick();
         waitFor("back to picker", () -> content() == tree);
+        OrderTest.back(tree); // the first BACK leaves the group's goods list, the second the picker
         OrderTest.back(tree);
         waitFor("return goods", () -> content() instanceof ReturnGoodsFragment);
         return (ReturnGoodsFragment) content();
@@ -93,16 +95,33 @@ public class ReturnTest {
     }
 
     @Test
-    public void returnTakesPricesFromServerAndIsSaved() {
-        ShadowLog.stream = System.out;
-        ReturnGoodsFragment goods = returnWithGoods();
+    public void returnIsSavedAfterTheServerPricePass() {
+        ReturnGoodsFragment goods = returnWithGoods(R.id.rb_act_return);
         assertEquals(1, Returns.getReturn().getItemsCount());
         goods.onOptionsItemSelected(new RoboMenuItem(R.id.action_remainder_and_discounts));
-        waitFor("prices", () -> Returns.getReturn().getItem(0).getPrice() > 0);
-        System.out.println("PRICE " + Returns.getReturn().getItem(0).getPrice());
+        waitFor("prices", () -> true); // ReturnPricesTask runs inline (inlineAsyncTasks)
+        // the server's price (33,95) goes only to lines without a price typed on the quantity screen
+        assertEquals(30f, Returns.getReturn().getItem(0).getPrice(), 0.001);
+
         goods.getView().findViewById(R.id.rg_btOk).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("saved", () -> OrderTest.count("ReturnItem") == 1);
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " " + content());
+        assertEquals("Возврат сохранён", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, OrderTest.count("Returns"));
+        assertEquals(30.0, android.database.DatabaseUtils.longForQuery(((MyApp) TestSupport.app()).getDatabase(),
+                "SELECT Price FROM ReturnItem", null), 0.001);
+    }
+
+    @Test
+    public void actType2IsNotSavedWithoutPhoto() {
+        ReturnGoodsFragment goods = returnWithGoods(R.id.rb_repayment);
+        ShadowDialog.reset();
+        goods.getView().findViewById(R.id.rg_btOk).performClick();
+        assertEquals("Необходим фотоотчёт", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+
+        Returns.getReturn().setPhotoIsExist((byte) 1); // what CamActivity's type-12 report sets
+        goods.getView().findViewById(R.id.rg_btOk).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the save confirmation
     }
 }

@@ -297,7 +297,8 @@ public class VisitReserver<Token> extends HandlerThread {
         // The URL is stored before posting so sendVisit finds it. Calling again for the same visit
         // overwrites the URL and queues a second send.
         pending.put(visit, paybackPhotoUrl);
-        handler
+        // The worker's own looper: until onLooperPrepared has run, handler is still the caller's.
+        new Handler(getLooper(), msg -> { sendVisit((Visit) msg.obj); return true; })
                 .obtainMessage(0, visit)
                 .sendToTarget();
     }

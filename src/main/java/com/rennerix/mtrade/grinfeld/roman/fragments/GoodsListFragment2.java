@@ -157,11 +157,11 @@ public class GoodsListFragment2 extends Fragment
 				(byte) 0,
 				priceType,
 				discount, null);
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppConfig.getInstance(getActivity().getApplication())
-				.getRootCode());
 		//Указываем выделенную группу для данного клиента
 		task.setHighlightGroup(selectedClient.Category());
 		task.setClientPriceCode(selectedClient.getCode());
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppConfig.getInstance(getActivity().getApplication())
+				.getRootCode());
 	}
 
 	private void loadGoods() {

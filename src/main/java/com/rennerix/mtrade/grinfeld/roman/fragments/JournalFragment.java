@@ -678,7 +678,7 @@ public class JournalFragment
    */
   private ArrayList<String> listPhotoFiles() {
     ArrayList<String> paths = new ArrayList<>();
-    File file = new File("/storage/emulated/0/IMPEXP/Photos/");
+    File file = new File(AppConfig.getInstance(getActivity()).getPhotosDir());
     File[] list = file.listFiles();
     if (list != null) {
       for (File f : list) {

@@ -603,8 +603,8 @@ public class VisitFragmentContain extends Fragment
 			}
 		});
 
-		visitWorker.start();
 		visitWorker.getLooper();
+		visitWorker.start();
 
 		AppUtils.logInfo(TAG, "Background thread started");
 	}
