@@ -279,10 +279,6 @@ public class ExchangeTest {
         StatisticsFragment fragment = openStatistics();
 
         fragment.getView().findViewById(R.id.send_all).performClick();
-        try { TestSupport.waitFor("x", () -> TestApp.server.store.orders.size() == 1
-                && TestApp.server.store.returns.size() == 1 && TestApp.server.store.visits.size() == 1
-                && TestApp.server.store.payments.size() == 1); } catch (AssertionError e) { salesstub.Store st = TestApp.server.store; System.out.println("STORE " + st.orders.size() + st.returns.size() + st.visits.size() + st.payments.size() + " T: " + ShadowToast.getTextOfLatestToast() + " C " + DatabaseUtils.queryNumEntries(db(), "Clients") + " O " + DatabaseUtils.queryNumEntries(db(), "Orders") + " V " + DatabaseUtils.queryNumEntries(db(), "Visit")+ " P " + DatabaseUtils.queryNumEntries(db(), "Payment"));
-        }
         TestSupport.waitFor("documents at the server", () -> TestApp.server.store.orders.size() == 1
                 && TestApp.server.store.returns.size() == 1 && TestApp.server.store.visits.size() == 1
                 && TestApp.server.store.payments.size() == 1);

@@ -65,20 +65,7 @@ public class PhotoTest {
     private static VisitActivity openVisit() {
         VisitTest.addClient("K001", VisitTest.today());
         VisitActivity visit = VisitTest.startVisit(VisitTest.tapClient());
-        try {
         TestSupport.waitFor("visit on the server", () -> TestApp.server.store.visits.size() == 1);
-        } catch (AssertionError e) {
-            try { java.lang.reflect.Field f = com.rennerix.mtrade.grinfeld.roman.net.ServerApi.class.getDeclaredField("client"); f.setAccessible(true);
-            okhttp3.OkHttpClient cl = (okhttp3.OkHttpClient) f.get(null);
-            System.out.println("DBG running " + cl.dispatcher().runningCallsCount() + " queued " + cl.dispatcher().queuedCallsCount());
-            for (okhttp3.Call call : cl.dispatcher().runningCalls()) System.out.println("DBG call " + call.request().url());
-            Object frag = visit.getFragmentManager().findFragmentById(R.id.contentMain);
-            java.lang.reflect.Field w = frag.getClass().getDeclaredField("visitWorker"); w.setAccessible(true);
-            com.rennerix.mtrade.grinfeld.roman.background.VisitReserver<?> vr = (com.rennerix.mtrade.grinfeld.roman.background.VisitReserver<?>) w.get(frag);
-            System.out.println("DBG pending " + vr.pendingCount() + " alive " + vr.isAlive());
-            } catch (Exception ex) { ex.printStackTrace(System.out); }
-            throw e;
-        }
         return visit;
     }
 

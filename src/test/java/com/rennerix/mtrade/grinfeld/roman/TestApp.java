@@ -37,12 +37,12 @@ public class TestApp extends MyApp {
                 .putString("photoLinkBaseUrl", http + "photos/")
                 .putString("storageLinkBaseUrl", http + "storage/")
                 .putString("portalUrl", http + "portal")
+                .putString("ntpServer", "127.0.0.1")
                 .commit();
         resetStatic(AuthManager.class, "instance"); // each test gets a new application in one JVM
-        resetStatic(AppConfig.class, "instance");
+        resetStatic(AppConfig.class, "instance"); // else the last test's settings and photo folder stay
         resetStatic(AppConfig.class, "appContext");
         resetStatic(AppConfig.class, "sessionListener");
-        resetStatic(AppConfig.class, "instance"); // else the last test's settings and photo folder stay
         installProviders();
         super.onCreate();
     }

@@ -1,34 +1,28 @@
 package com.rennerix.mtrade.grinfeld.roman;
 
 import android.Manifest;
-import android.app.Fragment;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.CountDownTimer;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.database.Cursor;
-import android.os.CountDownTimer;
-import android.os.Looper;
-import com.rennerix.mtrade.grinfeld.roman.util.RepeatingCountdown;
-import com.rennerix.mtrade.grinfeld.roman.database.ContactsTable;
-import org.robolectric.shadows.ShadowDialog;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.navigation.NavigationView;
 import com.rennerix.mtrade.grinfeld.roman.database.ClientsTable;
-import com.rennerix.mtrade.grinfeld.roman.fragments.LocationFragment;
+import com.rennerix.mtrade.grinfeld.roman.database.ContactsTable;
 import com.rennerix.mtrade.grinfeld.roman.fragments.VisitFragmentContain;
+import com.rennerix.mtrade.grinfeld.roman.util.RepeatingCountdown;
 
 import org.apache.commons.net.ntp.NTPUDPClient;
 import org.junit.Test;
@@ -39,11 +33,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ConnectException;
 import java.net.InetAddress;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import static com.rennerix.mtrade.grinfeld.roman.TestSupport.app;
 import static org.junit.Assert.assertEquals;
@@ -161,12 +158,29 @@ public class VisitTest {
         shadowOf(timer).invokeTick(Long.MAX_VALUE - 2000); // Robolectric's timer ticks only when told
         assertTrue(visitEnd().compareTo(end) > 0);
 
+        // the fix again: LocationFetchTask takes a new one and the Location row follows it
+        activity.findViewById(R.id.viewBtnRepeatLocation).performClick();
+        Location again = new Location(LocationManager.NETWORK_PROVIDER);
+        again.setLatitude(51.7);
+        again.setLongitude(39.2);
+        again.setAccuracy(40);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(again);
+        TestSupport.waitFor("new fix", () -> {
+            Cursor c = ((MyApp) app()).getDatabase().rawQuery("SELECT Latitude FROM Location", null);
+            try {
+                return c.getCount() == 1 && c.moveToFirst() && Math.abs(c.getDouble(0) - 51.7) < 1e-4;
+            } finally {
+                c.close();
+            }
+        });
+        TestSupport.waitFor("visit sent with the new fix", () -> TestApp.server.store.visits.size() == 2);
+
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         menu.performIdentifierAction(R.id.action_complete_visit, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
-        TestSupport.waitFor("closed visit on the server", () -> TestApp.server.store.visits.size() == 2);
+        TestSupport.waitFor("closed visit on the server", () -> TestApp.server.store.visits.size() == 3);
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.rennerix.mtrade.grinfeld.roman.background;
 
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 
 import java.net.InetAddress;
 import java.util.Date;
 
 import com.rennerix.mtrade.grinfeld.roman.AppUtils;
+import com.rennerix.mtrade.grinfeld.roman.MyApp;
 import org.apache.commons.net.ntp.NTPUDPClient;
 
 /**
@@ -35,7 +37,7 @@ public class NtpTimeTask extends AsyncTask<Void, Void, Date> {
             // and the other entries are never tried.
             if (ntpServers.length > 0) {
                 // Время отправки ответа сервера, мс
-                long time = client.getTime(InetAddress.getByName(ntpServers[0])).getMessage().getTransmitTimeStamp().getTime();
+                long time = client.getTime(InetAddress.getByName(PreferenceManager.getDefaultSharedPreferences(MyApp.getAppContext()).getString("ntpServer", ntpServers[0]))).getMessage().getTransmitTimeStamp().getTime();
                 Date date = new Date(time);
                 String ntpDate = date.toString();
                 AppUtils.logInfo(logTag, ntpDate);
