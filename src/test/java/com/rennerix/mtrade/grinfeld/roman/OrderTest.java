@@ -169,8 +169,8 @@ public class OrderTest {
         OrderGoodsFragment goods = (OrderGoodsFragment) content();
         assertEquals(2, com.rennerix.mtrade.grinfeld.roman.entity.Order.getOrder().getItems().size());
         goods.getView().findViewById(R.id.og_btOk).performClick();
-        waitFor("saved", () -> count("OrderItem") == 2);
-        assertEquals("Заявка сохранена", ShadowToast.getTextOfLatestToast());
+        waitFor("saved", () -> ShadowToast.showedToast("Заявка сохранена")); // the draft (999) has the rows before
+        assertEquals(2, count("OrderItem"));
         assertTrue(content() instanceof WorkModeFragment);
 
         // sent as "send all" does: OrderSendTask with the saved order's id
