@@ -175,6 +175,9 @@ public class CatalogueTest {
         assertTrue(mainStore.isChecked());
         reload(() -> menu().performIdentifierAction(mainStore.getItemId(), 0));
         assertEquals("T007 T006", goodsShown()); // T005 lies only on the main warehouse
+
+        byId(R.id.contentMain).getView().findViewById(R.id.btn_stat).performClick(); // the tree's shortcut
+        waitFor("statistics", () -> byId(R.id.contentMain) instanceof StatisticsFragment);
     }
 
     /** The import as the dashboard runs it (not silent): afterwards it loads the promotions (PROMO). */

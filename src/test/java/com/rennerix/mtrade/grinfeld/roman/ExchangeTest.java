@@ -293,6 +293,7 @@ public class ExchangeTest {
         assertEquals(java.util.Collections.singletonList(returnPhoto),
                 TestApp.server.store.returnPhotos.values().iterator().next());
         TestSupport.waitFor("payments sent", () -> ShadowToast.showedToast("Оплаты успешно отправлены"));
+        assertEquals("1", value("SELECT SendedSign FROM Payment"));
     }
 
     @Test

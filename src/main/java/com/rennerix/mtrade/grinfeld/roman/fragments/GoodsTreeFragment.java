@@ -357,6 +357,7 @@ public class GoodsTreeFragment extends Fragment implements View.OnClickListener 
         // creation.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_goods_tree_contener, container, false);
+            for (int id : new int[]{R.id.btn_info, R.id.btn_visit, R.id.btn_stat}) rootView.findViewById(id).setOnClickListener(this);
             ((ActivityHost) getActivity()).updateTitle(null);
             if (loadType != 1) {
                 if (AppConfig.isTestMode() && getArguments().getString("price") == null) {
