@@ -62,6 +62,7 @@ public class MainScreenTest {
         assertTrue(main.getFragmentManager().findFragmentById(R.id.contentMain) instanceof StatisticsFragment);
         NavigationView nav = main.findViewById(R.id.nav_view);
         assertEquals(R.id.nav_promotion, nav.getMenu().getItem(2).getItemId());
+        assertEquals("Версия: 1.0", ((android.widget.TextView) nav.getHeaderView(0).findViewById(R.id.txt_version_name)).getText().toString());
         for (int i = 0; i < nav.getMenu().size(); i++) {
             MenuItem item = nav.getMenu().getItem(i);
             Fragment screen = open(main, item.getItemId());
