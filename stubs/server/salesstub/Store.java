@@ -103,7 +103,7 @@ public class Store {
         return null;
     }
 
-    /** stock of the goods less what the received orders took and plus what returns brought */
+    /** stock of the goods less what the received orders took */
     double rest(String code) {
         String[] g = goods(code);
         if (g == null) return 0;

@@ -429,7 +429,7 @@ public class CamActivity extends Activity {
             }
         });
 
-        // Tap-to-focus is mapped only when camera options exist and i() returns true.
+        // Tap-to-focus is mapped only when camera options exist and isAutoFocusSupported() returns true.
         CameraOptions cameraOptions = cameraView.getCameraOptions();
         if (cameraOptions != null) {
             if (cameraOptions.isAutoFocusSupported()) {

@@ -33,8 +33,8 @@ public class NtpTimeTask extends AsyncTask<Void, Void, Date> {
             NTPUDPClient client = new NTPUDPClient();
             client.setDefaultTimeout(5000);
 
-            // Only ntpServers[0] is ever contacted, so the order of the list decides the server
-            // and the other entries are never tried.
+            // Only the ntpServer setting, by default ntpServers[0], is ever contacted; the other
+            // entries are never tried.
             if (ntpServers.length > 0) {
                 // Время отправки ответа сервера, мс
                 long time = client.getTime(InetAddress.getByName(PreferenceManager.getDefaultSharedPreferences(MyApp.getAppContext()).getString("ntpServer", ntpServers[0]))).getMessage().getTransmitTimeStamp().getTime();

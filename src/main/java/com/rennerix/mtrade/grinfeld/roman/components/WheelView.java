@@ -108,10 +108,6 @@ public class WheelView extends View {
         invalidate();
     }
 
-    public WheelAdapter getViewAdapter() {
-        return viewAdapter;
-    }
-
     private int getItemsCount() {
         return viewAdapter == null ? 0 : viewAdapter.getItemsCount();
     }
@@ -160,17 +156,9 @@ public class WheelView extends View {
         invalidate();
     }
 
-    public int getVisibleItems() {
-        return visibleItems;
-    }
-
     public void setCyclic(boolean cyclic) {
         this.cyclic = cyclic;
         invalidate();
-    }
-
-    public boolean isCyclic() {
-        return cyclic;
     }
 
     //endregion
@@ -179,10 +167,6 @@ public class WheelView extends View {
 
     public void addChangingListener(WheelChangeListener listener) {
         changingListeners.add(listener);
-    }
-
-    public void removeChangingListener(WheelChangeListener listener) {
-        changingListeners.remove(listener);
     }
 
     public void addScrollingListener(WheelScrollListener listener) {

@@ -68,7 +68,7 @@ public class Monitoring {
             cursor.close();
             if (id < 0) return false;
             if (currentMonitoring == null || currentMonitoring.mId != id) {
-                currentMonitoring = load(db, "_id = " + id).get(0);
+                currentMonitoring = load(db, "_id = ?", String.valueOf(id)).get(0);
             }
             return true;
         } catch (Exception e) {
@@ -80,9 +80,9 @@ public class Monitoring {
     /**
      * Monitorings matching the where clause, each with its client and products. Never null.
      */
-    public static List<Monitoring> load(SQLiteDatabase db, String where) {
+    public static List<Monitoring> load(SQLiteDatabase db, String where, String... args) {
         List<Monitoring> list = new ArrayList<>();
-        Cursor cursor = db.query(MonitoringTable.TABLE_NAME, null, where, null, null, null, "_id");
+        Cursor cursor = db.query(MonitoringTable.TABLE_NAME, null, where, args.length > 0 ? args : null, null, null, "_id");
         try {
             while (cursor.moveToNext()) {
                 Monitoring m = new Monitoring();

@@ -27,7 +27,7 @@ public class WorkModeFragment extends Fragment {
     private View rootView;
 
     /**
-     * Each page's fragment is built by s() below; d() returns the title count, so the number of
+     * Each page's fragment is built by getItem() below; getCount() returns the title count, so the number of
      * pages always equals the number of titles added.
      */
     private class TabPagerAdapter extends androidx.legacy.app.FragmentStatePagerAdapter {
