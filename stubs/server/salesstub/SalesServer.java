@@ -1,4 +1,4 @@
-// Stand-in for the company's sales server and its side hosts (hosts.md §2-6, /tmp wire notes of issue 5):
+// Stand-in for the company's sales server and its side hosts (as the app's net and api classes call it):
 // the HTTP remote functions ("IIS": POST fn/<fn>), the FILES zip (GET files), the notifications API, the
 // promotions REST API, the storage upload, the photo server (api/photos/name), the socket "APP" server and
 // the GPS track sink. Reference data: stubs/server/data.txt (see Store).
@@ -150,6 +150,8 @@ public class SalesServer {
                 send(ex, 200, "text/plain; charset=utf-8", "OK".getBytes(StandardCharsets.UTF_8));
             } else if (path.contains("/storage/") && store.photos.containsKey(path.substring(path.indexOf("/storage/") + 9))) {
                 send(ex, 200, "image/jpeg", store.photos.get(path.substring(path.indexOf("/storage/") + 9)));
+            } else if (path.endsWith("/get_images.php") && store.goods(q.getOrDefault("id", "")) != null) {
+                send(ex, 200, "image/png", picture()); // the catalogue's picture of a goods
             } else {
                 send(ex, 404, "text/plain; charset=utf-8", ("Нет такого адреса " + path).getBytes(StandardCharsets.UTF_8));
             }
@@ -325,6 +327,15 @@ public class SalesServer {
         meta.addProperty("total", list.size());
         out.add("meta", meta);
         return list.subList(from, to);
+    }
+
+    /** a small grey square as the catalogue's picture */
+    private static byte[] picture() throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        img.setRGB(0, 0, 0x808080);
+        javax.imageio.ImageIO.write(img, "png", out);
+        return out.toByteArray();
     }
 
     private static String base(HttpExchange ex) {

@@ -186,4 +186,52 @@ public class OrderTest {
         assertEquals("K001", doc.cl);
         assertEquals("T001|10|854.10|0;T002|10|995.00|0;", TestApp.server.store.call("СодержаниеВОперативке", doc.uid, null, true));
     }
+
+    /** A long-pressed line's context menu item (the order list passes the line's position). */
+    private static org.robolectric.fakes.RoboMenuItem lineMenu(int id, int position) {
+        return new org.robolectric.fakes.RoboMenuItem(id) {
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new android.widget.AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        };
+    }
+
+    /** Menu "auto order": ПолучитьАвтозаказ less the excluded groups; the context menu's edit (GoodsInfoFragment →
+     *  GoodsQuantityFragment) changes the saved quantity; its image comes from the catalogue URL setting. */
+    @Test
+    public void autoOrderFromTheServerLessExcludedGroupsThenALineEditedAndItsImageShown() throws Exception {
+        TestSupport.inlineAsyncTasks();
+        main = openFromJournal(1, 0);
+        openGoods().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_auto_ticket));
+        shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(0); // the type
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick(); // both groups stay excluded (T007)
+        java.util.List<com.rennerix.mtrade.grinfeld.roman.entity.OrderItem> items =
+                com.rennerix.mtrade.grinfeld.roman.entity.Order.getOrder().getItems();
+        waitFor("auto order", () -> items.size() == 2);
+        assertEquals("T001 10 T005 12", items.get(0).getCodeGoods() + " " + items.get(0).getCount() + " "
+                + items.get(1).getCodeGoods() + " " + items.get(1).getCount()); // server's code|quantity
+
+        ((OrderGoodsFragment) content()).onContextItemSelected(lineMenu(R.id.menuOrderGoodsList_edit, 0));
+        waitFor("quantity", () -> content() instanceof com.rennerix.mtrade.grinfeld.roman.fragments.GoodsQuantityFragment);
+        android.widget.EditText countEdit = content().getView().findViewById(R.id.gq_etCount);
+        countEdit.getOnFocusChangeListener().onFocusChange(countEdit, true);
+        countEdit.setText("20");
+        content().getView().findViewById(R.id.gq_btOK).performClick();
+        waitFor("goods screen", () -> content() instanceof OrderGoodsFragment);
+        OrderGoodsFragment goods = (OrderGoodsFragment) content();
+
+        goods.onContextItemSelected(lineMenu(R.id.menuOrderGoodsList_image, 0)); // from the catalogue URL setting
+        android.widget.ImageView image = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.imageViewDialog);
+        waitFor("image", () -> image.getDrawable() != null);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+
+        ListView lines = goods.getView().findViewById(android.R.id.list);
+        waitFor("lines", () -> lines.getChildCount() > 0);
+        lines.getChildAt(0).findViewById(R.id.ogi_check).performClick(); // auto order lines come checked: OK drops those
+        goods.getView().findViewById(R.id.og_btOk).performClick();
+        waitFor("saved", () -> ShadowToast.showedToast("Заявка сохранена"));
+        assertEquals("T001|20;", android.database.DatabaseUtils.stringForQuery(((MyApp) app()).getDatabase(),
+                "SELECT group_concat(OICodeGoods || '|' || OINumItem, ';') || ';' FROM OrderItem", null));
+    }
 }

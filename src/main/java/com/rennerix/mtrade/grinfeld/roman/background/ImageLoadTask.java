@@ -11,7 +11,7 @@ import java.net.ConnectException;
 import java.net.URL;
 import java.net.UnknownHostException;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import com.rennerix.mtrade.grinfeld.roman.AppUtils;
 
@@ -86,9 +86,8 @@ public class ImageLoadTask extends AsyncTask<String, Void, Boolean> {
     private byte[] downloadBytes(String url) throws IOException {
 
         URL connection = new URL(url);
-        // The cast means only https URLs work. A plain http URL throws ClassCastException, which
-        // ends up as the generic error.
-        HttpsURLConnection https = (HttpsURLConnection) connection.openConnection();
+        // Both https and plain http URLs (the catalogue setting) work.
+        HttpURLConnection https = (HttpURLConnection) connection.openConnection();
         // Redirects are not followed, so the URL must point straight at the image.
         https.setInstanceFollowRedirects(false);
         https.setRequestProperty("User-Agent", "Mozilla/5.0...");
