@@ -1,23 +1,32 @@
 package com.rennerix.mtrade.grinfeld.roman;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ListFragment;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
+import com.rennerix.mtrade.grinfeld.roman.components.WheelView;
 import com.rennerix.mtrade.grinfeld.roman.entity.Goods;
 import com.rennerix.mtrade.grinfeld.roman.entity.Returns;
 import com.rennerix.mtrade.grinfeld.roman.fragments.GoodsListFragment;
+import com.rennerix.mtrade.grinfeld.roman.fragments.JournalFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.ReturnCommonFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.ReturnGoodsFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.ReturnQuantityFragment;
+import com.rennerix.mtrade.grinfeld.roman.fragments.WorkModeFragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,8 +71,8 @@ public class ReturnTest {
         return -1;
     }
 
-    /** Opens a new return of K001 (act radio given) with T005 from the goods tree, price typed 30. */
-    private ReturnGoodsFragment returnWithGoods(int actRadio) {
+    /** Opens a new return of K001 (act radio given) and the goods list of "Напитки" in the picker; returns the picker. */
+    private Fragment openGoodsList(int actRadio) {
         TestSupport.inlineAsyncTasks();
         main = OrderTest.openFromJournal(2, 0);
         ReturnCommonFragment header = (ReturnCommonFragment) content();
@@ -78,11 +87,21 @@ public class ReturnTest {
         tap("Напитки");
         waitFor("goods list", () -> inTree() instanceof GoodsListFragment);
         inTree().onOptionsItemSelected(new RoboMenuItem(R.id.filter_everything));
+        return tree;
+    }
+
+    /** Opens a new return of K001 (act radio given) with T005 from the goods tree, price typed 30. */
+    private ReturnGoodsFragment returnWithGoods(int actRadio) {
+        Fragment tree = openGoodsList(actRadio);
         tap("T005");
         waitFor("quantity", () -> content() instanceof ReturnQuantityFragment);
         ((android.widget.EditText) content().getView().findViewById(R.id.rq_etPrice)).setText("30");
         content().getView().findViewById(R.id.rq_btOK).performClick();
         waitFor("back to picker", () -> content() == tree);
+        return leave(tree);
+    }
+
+    private ReturnGoodsFragment leave(Fragment tree) {
         OrderTest.back(tree); // the first BACK leaves the group's goods list, the second the picker
         OrderTest.back(tree);
         waitFor("return goods", () -> content() instanceof ReturnGoodsFragment);
@@ -94,22 +113,40 @@ public class ReturnTest {
         GoodsListFragment.filterMode = 1; // static, shared by tests
     }
 
+    /** The count wheel of the goods list row showing code. */
+    private WheelView countWheel(String code) {
+        ListView list = ((ListFragment) inTree()).getListView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            WheelView wheel = list.getChildAt(i).findViewById(R.id.gli_wheelCount);
+            if (wheel != null && wheel.getTag() instanceof Goods && ((Goods) wheel.getTag()).getCode().equals(code)) return wheel;
+        }
+        return null;
+    }
+
     @Test
     public void returnIsSavedAfterTheServerPricePass() {
-        ReturnGoodsFragment goods = returnWithGoods(R.id.rb_act_return);
+        Fragment tree = openGoodsList(R.id.rb_act_return);
+        waitFor("T005 wheel", () -> countWheel("T005") != null && countWheel("T005").getHeight() > 0);
+        WheelView wheel = countWheel("T005");
+        float y = wheel.getHeight() / 2f + wheel.getHeight() / (AppConfig.getInstance(main).getProtocolVersion() + 1f);
+        long now = SystemClock.uptimeMillis(); // a tap on the row below the middle: count 0 -> 1
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
+        ReturnGoodsFragment goods = leave(tree);
         assertEquals(1, Returns.getReturn().getItemsCount());
         goods.onOptionsItemSelected(new RoboMenuItem(R.id.action_remainder_and_discounts));
         waitFor("prices", () -> true); // ReturnPricesTask runs inline (inlineAsyncTasks)
-        // the server's price (33,95) goes only to lines without a price typed on the quantity screen
-        assertEquals(30f, Returns.getReturn().getItem(0).getPrice(), 0.001);
+        String answer = TestApp.server.store.call("ПолучитьЦеныВозврата", "M01;K001;T005", null, true); // T005|33,95;
+        float serverPrice = Float.parseFloat(answer.split("[|;]")[1].replace(',', '.'));
+        assertEquals(serverPrice, Returns.getReturn().getItem(0).getPrice(), 0.001);
 
         goods.getView().findViewById(R.id.rg_btOk).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("saved", () -> OrderTest.count("ReturnItem") == 1);
         assertEquals("Возврат сохранён", ShadowToast.getTextOfLatestToast());
         assertEquals(1, OrderTest.count("Returns"));
-        assertEquals(30.0, android.database.DatabaseUtils.longForQuery(((MyApp) TestSupport.app()).getDatabase(),
-                "SELECT Price FROM ReturnItem", null), 0.001);
+        assertEquals(serverPrice, Double.parseDouble(android.database.DatabaseUtils.stringForQuery(
+                ((MyApp) TestSupport.app()).getDatabase(), "SELECT Price FROM ReturnItem", null)), 0.001);
     }
 
     @Test
@@ -123,5 +160,31 @@ public class ReturnTest {
         Returns.getReturn().setPhotoIsExist((byte) 1); // what CamActivity's type-12 report sets
         goods.getView().findViewById(R.id.rg_btOk).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the save confirmation
+    }
+
+    @Test
+    public void returnPhotoIsUploadedAndBoundWhenTheReturnIsSent() throws Exception {
+        ReturnGoodsFragment goods = returnWithGoods(R.id.rb_repayment);
+        goods.onOptionsItemSelected(new RoboMenuItem(R.id.action_return_photo));
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        CamActivity cam = Robolectric.buildActivity(CamActivity.class, camera).setup().get();
+        cam.findViewById(R.id.action_capture).performClick();
+        waitFor("photo row", () -> OrderTest.count("PaybackPhoto") == 1);
+        cam.findViewById(R.id.action_done).performClick();
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        TestSupport.runStartedServices(); // the upload
+        assertEquals(1, TestApp.server.store.photos.size());
+
+        goods.getView().findViewById(R.id.rg_btOk).performClick(); // act type 2, now with its photo
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("journal", () -> content() instanceof WorkModeFragment);
+        ListView list = null;
+        for (Fragment f : content().getChildFragmentManager().getFragments())
+            if (f.getArguments().getInt("position") == 2) list = ((JournalFragment) f).getView().findViewById(android.R.id.list);
+        shadowOf(list).performItemClick(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // send
+        waitFor("photo bound", () -> OrderTest.count("PaybackPhoto") == 0);
+        assertEquals(1, TestApp.server.store.returns.size());
+        assertEquals(1, TestApp.server.store.returnPhotos.get(camera.getStringExtra("uuid_doc")).size());
     }
 }
