@@ -63,9 +63,7 @@ public class CatalogueTest {
     }
 
     private void drawer(int id) {
-        MenuItem item = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(id);
-        main.onNavigationItemSelected(item);
-        waitFor("screen", () -> !main.getFragmentManager().executePendingTransactions());
+        TestSupport.drawer(main, id);
     }
 
     private Fragment byId(int id) {

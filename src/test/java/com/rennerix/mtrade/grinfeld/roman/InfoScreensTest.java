@@ -55,9 +55,7 @@ public class InfoScreensTest {
     private MainActivity main;
 
     private void drawer(int id) {
-        MenuItem item = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(id);
-        main.onNavigationItemSelected(item);
-        waitFor("screen", () -> !main.getFragmentManager().executePendingTransactions());
+        TestSupport.drawer(main, id);
     }
 
     private Fragment content() {
@@ -84,12 +82,8 @@ public class InfoScreensTest {
         assertTrue(new File(AppConfig.getInstance(main).getDolgiPath()).length() > 0);
     }
 
-    /** The client list of nav_ticket_client, loaded; the row of client K001. */
     private int clientRow(ListView clients) {
-        waitFor("clients", () -> clients.getAdapter() != null && clients.getAdapter().getCount() > 0);
-        for (int i = 0; i < clients.getAdapter().getCount(); i++)
-            if (((Client) clients.getAdapter().getItem(i)).getCode().equals("K001")) return i;
-        throw new AssertionError("no client K001");
+        return TestSupport.clientRow(clients, "K001");
     }
 
     @Test

@@ -58,6 +58,23 @@ public final class TestSupport {
         return controller;
     }
 
+    /** Opens a drawer item of MainActivity and runs the change of screen. */
+    public static void drawer(MainActivity main, int id) {
+        android.view.MenuItem item = ((com.google.android.material.navigation.NavigationView)
+                main.findViewById(R.id.nav_view)).getMenu().findItem(id);
+        main.onNavigationItemSelected(item);
+        waitFor("screen", () -> !main.getFragmentManager().executePendingTransactions());
+    }
+
+    /** The row of the client with this code in a client list, once the list is loaded. */
+    public static int clientRow(android.widget.ListView clients, String code) {
+        waitFor("clients", () -> clients.getAdapter() != null && clients.getAdapter().getCount() > 0);
+        for (int i = 0; i < clients.getAdapter().getCount(); i++)
+            if (((com.rennerix.mtrade.grinfeld.roman.entity.Client) clients.getAdapter().getItem(i)).getCode().equals(code))
+                return i;
+        throw new AssertionError("no client " + code);
+    }
+
     /** Runs each IntentService the app has started so far (Robolectric does not run them itself). */
     @SuppressWarnings("unchecked")
     public static void runStartedServices() throws Exception {
