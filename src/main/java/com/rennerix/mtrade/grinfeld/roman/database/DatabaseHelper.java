@@ -177,8 +177,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 MonitoringTable.CREATE_TABLE,
                 MonitoringProductTable.CREATE_TABLE,
                 PaybackPhotoDao.CREATE_TABLE,
-                VisitReservedTable.CREATE_TABLE,
-                GeolocationDao.CREATE_TABLE
+                VisitReservedTable.CREATE_TABLE
         };
         // Indexes on the tables created above. MonitoringProductTable.INDEX_MONITORING_ID is also
         // created by createManagersTable on upgrade.

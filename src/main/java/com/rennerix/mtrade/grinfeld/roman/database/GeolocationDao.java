@@ -11,10 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class GeolocationDao {
-    /** The rep's location fixes waiting for ReportingService; send = 1 once uploaded. */
-    public static final String CREATE_TABLE = "create table geolocations(_id integer primary key autoincrement,"
-            + " provider text, time integer, latitude real, longitude real, speed real, accuracy real, send integer);";
-
     /**
      * Returns the rows of geolocations that match selection. A table with no matching rows gives
      * an empty list, never null.
