@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -818,7 +819,7 @@ public class MainActivity extends AppCompatActivity
                 fragmentManager.popBackStack();
                 Fragment clientsFragment = new VisitTabsFragment();
                 clientsFragment.setTargetFragment(
-                        clientsFragment,
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? fragment.getParentFragment() : clientsFragment,
                         fragment.getTargetRequestCode()
                 );
                 fragmentManager.

@@ -10,6 +10,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.android.material.navigation.NavigationView;
 import com.rennerix.mtrade.grinfeld.roman.entity.Client;
 import com.rennerix.mtrade.grinfeld.roman.entity.Status;
@@ -18,6 +20,7 @@ import com.rennerix.mtrade.grinfeld.roman.fragments.ClientTicketFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.DocStatusFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.SalesPlansFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.StatDocFragment;
+import com.rennerix.mtrade.grinfeld.roman.fragments.VisitTabsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -192,8 +195,11 @@ public class DocStatusTest {
     @Test
     public void salesPlanOfTheClientMenu() {
         open();
-        drawer(R.id.nav_ticket_client);
-        ClientSelectFragment select = (ClientSelectFragment) content();
+        drawer(R.id.nav_clients);
+        ((ViewPager) content().getView().findViewById(R.id.viewpager_visit)).setCurrentItem(1);
+        ClientSelectFragment select = null;
+        for (Fragment f : content().getChildFragmentManager().getFragments())
+            if (f instanceof ClientSelectFragment && f.isResumed()) select = (ClientSelectFragment) f;
         ListView clients = select.getListView();
         int k001 = clientRow(clients);
         RoboMenuItem plan = new RoboMenuItem(999) {
@@ -209,5 +215,7 @@ public class DocStatusTest {
         assertEquals(2, list.getAdapter().getCount());
         String text = row(list.getAdapter(), 0, list) + row(list.getAdapter(), 1, list);
         assertTrue(text, text.contains("Напитки") && text.contains("Крупы"));
+        main.onBackPressed();
+        waitFor("back to the clients", () -> content() instanceof VisitTabsFragment);
     }
 }
