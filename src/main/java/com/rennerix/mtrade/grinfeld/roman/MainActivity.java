@@ -758,6 +758,16 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The dashboard asks through this activity; its answer goes on to the screen. An empty
+        // answer (a request already open) is not, or the screen would ask again at once.
+        Fragment fragment = getFragmentManager().findFragmentById(R.id.contentMain);
+        if (fragment != null && grantResults.length > 0)
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
     public void onBackPressed() {
         updateTitle(null);
         FragmentManager fragmentManager = getFragmentManager();

@@ -1,6 +1,5 @@
 package com.rennerix.mtrade.grinfeld.roman;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -155,10 +155,12 @@ public class MainScreenTest {
         ExchangeTest.saveReturn("K002", "T005");
         ExchangeTest.saveVisit("K001");
         ExchangeTest.savePayment("K001", "РН-0001");
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         MainActivity main = TestSupport.openMain().get();
         android.view.View screen = open(main, R.id.nav_stat).getView();
+        assertEquals("0", text(screen, R.id.txt_visit_count));
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission(); // the user grants them
+        shadowOf(app()).grantPermissions(asked.requestedPermissions);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         assertEquals("1", text(screen, R.id.txt_visit_count));
         assertEquals("1", text(screen, R.id.txt_ticket_count));
         assertEquals("449,50 Р", text(screen, R.id.txt_ticket_cost));
