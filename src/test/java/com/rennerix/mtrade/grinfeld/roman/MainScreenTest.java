@@ -128,6 +128,21 @@ public class MainScreenTest {
     }
 
     @Test
+    public void unreachableServerIsReportedOnLogin() throws Exception {
+        int closed;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean(app().getString(R.string.pref_connection_server_boolean), false)
+                .putString(app().getString(R.string.pref_connection_server), "1") // the socket alone
+                .putString(app().getString(R.string.pref_serverPort), String.valueOf(closed)).commit();
+        logIn("M01");
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.startsWith("Не удалось подключиться к серверу 127.0.0.1:" + closed));
+    }
+
+    @Test
     public void choosingAServerFillsThePortsAndTheSecondHostAndRedoReloads() {
         AppUtils.putPrefString(app(), R.string.pref_codeManager, "M01");
         MainActivity main = TestSupport.openMain().get();

@@ -115,8 +115,7 @@ public class NetTest {
         client.send("FILES;ZZZ;;<EOF>");
         assertFalse(client.downloadTo(new File(app().getCacheDir(), "none.zip").getPath()));
         client.disconnect();
-        assertTrue(client.getLastError(), client.getLastError().startsWith("Нет менеджера"));
-        assertFalse(client.getLastError().contains("<"));
+        assertEquals("Нет менеджера ZZZ<ERR>", client.getLastError());
     }
 
     @Test
@@ -150,7 +149,7 @@ public class NetTest {
         assertFalse(client.connect());
         assertTrue(client.getLastError(), client.getLastError().startsWith("Не удалось подключиться к серверу 127.0.0.1:" + closed));
         client.send("COMMAND;M01;ДолгиПоНакладным;M01;<EOF>");
-        assertEquals(client.getLastError() + "<ERR>", client.readResponse());
+        assertEquals(client.getLastError(), client.readResponse());
         assertFalse(client.downloadTo(new File(app().getCacheDir(), "none.zip").getPath()));
     }
 

@@ -112,7 +112,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Boolean> {
                 // On failure the last error is appended and the remaining scripts are not
                 // requested.
                 if (!result) {
-                    errorMessage += connection.getLastError() + AppConstants.lineSeparator;
+                    errorMessage += connection.getLastError().replace("<ERR>", "") + AppConstants.lineSeparator;
                     downloaded = false;
                     break;
                 } else {

@@ -12,8 +12,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * One exchange with the socket ("APP") server: connect, send a request (text ending in "<EOF>",
  * followed by a half-close), read the reply up to its "<EOF>" marker, disconnect. Failures never
- * throw: connect() returns false, readResponse() returns the error text with "<ERR>", and
- * getLastError() describes the last failure.
+ * throw: connect() returns false, and readResponse() and getLastError() return the error text
+ * with "<ERR>".
  */
 public class ServerClient {
     private static final String EOF = "<EOF>";
@@ -112,6 +112,6 @@ public class ServerClient {
     }
 
     public String getLastError() {
-        return lastError;
+        return lastError + "<ERR>";
     }
 }
