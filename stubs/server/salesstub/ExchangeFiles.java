@@ -104,7 +104,10 @@ public class ExchangeFiles {
         return out.toArray(new String[0]);
     }
 
-    /** type 0: 35 fields, contacts (field 33) as post name|fio|tel|email|responsible|birth|note| joined by # */
+    /**
+     * type 0: 35 fields, start date (field 17) as yyyyMMdd, contacts (field 33) as
+     * post name|fio|tel|email|responsible|birth|note| joined by #, their last update (field 34)
+     */
     private String[] clients(String mgr) {
         List<String> out = new ArrayList<>();
         for (String[] c : store.rows("client")) {
@@ -132,7 +135,7 @@ public class ExchangeFiles {
             f[13] = Store.money(store.clientDebt(c[1]));
             f[14] = Store.money(Store.num(c[11]));
             f[16] = dayMask(c[19]);
-            f[17] = "20200101";
+            f[17] = Store.day(c[21]).format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
             f[18] = "00000000000000000000000000000000000000000000000000000000000000";
             f[19] = c[20];
             f[21] = c[15];
@@ -148,7 +151,7 @@ public class ExchangeFiles {
             f[31] = "1";
             f[32] = "0";
             f[33] = contacts.toString();
-            f[34] = Store.dayText("");
+            f[34] = c[22];
             out.add(String.join(";", f));
         }
         return out.toArray(new String[0]);

@@ -34,13 +34,17 @@ public class Store {
         /** day received, day of shipment or return */
         public LocalDate day = LocalDate.now(), shipDay;
         public boolean isReturn;
-        /** code, qty, price */
+        /** code, units, price, and the line's sum as the order sent it (without it, units × price) */
         public final List<String[]> lines = new ArrayList<>();
 
         double sum() {
             double s = 0;
-            for (String[] l : lines) s += num(l[1]) * num(l[2]);
+            for (String[] l : lines) s += lineSum(l);
             return s;
+        }
+
+        static double lineSum(String[] l) {
+            return l.length > 3 ? num(l[3]) : num(l[1]) * num(l[2]);
         }
     }
 
@@ -277,7 +281,10 @@ public class Store {
         return String.join(";", m[4], m[5], m[1], m[10], m[6], m[7], m[8]);
     }
 
-    /** Order string of OrderSendTask: 30 header fields, then items code|countPack|qty|special|price|sum|… */
+    /**
+     * Order string of OrderSendTask: 30 header fields, then items code|countPack|qty|special|price|sum|…;
+     * qty is the count in one pack (1 pack for a line in pieces), so the units are countPack × qty.
+     */
     private String receiveOrder(String p) {
         String[] f = p.split(";", -1);
         if (f.length < 5) return "Неверный формат заявки" + ERR;
@@ -293,7 +300,8 @@ public class Store {
             if (!f[i].contains("|")) continue;
             String[] it = f[i].split("\\|", -1);
             if (goods(it[0]) == null) return "Нет товара " + it[0] + ERR;
-            d.lines.add(new String[]{it[0], it.length > 2 ? it[2] : "0", it.length > 4 ? it[4] : "0"});
+            d.lines.add(new String[]{it[0], qty(num(it[1]) * num(it.length > 2 ? it[2] : "0")),
+                    it.length > 4 ? it[4] : "0", it.length > 5 ? it[5] : "0"});
         }
         if (d.lines.isEmpty()) return "Документ без товаров" + ERR;
         d.docNum = "ЗК-" + (++docCounter);
@@ -315,7 +323,7 @@ public class Store {
         for (String[] l : d.lines) {
             String[] g = goods(l[0]);
             boolean short_ = !d.isReturn && g != null && num(g[8]) < num(l[1]);
-            sb.append(l[0]).append('|').append(qty(num(l[1]))).append('|').append(money(num(l[1]) * num(l[2])))
+            sb.append(l[0]).append('|').append(qty(num(l[1]))).append('|').append(money(Doc.lineSum(l)))
                     .append('|').append(short_ ? "1" : "0").append(';');
         }
         return sb.toString();
@@ -439,11 +447,13 @@ public class Store {
         return sb.toString();
     }
 
-    /** mgr;cl;type -> code|qty|newbee; type "Новинки" keeps the new goods only */
+    /** mgr;cl;type -> code|qty|newbee; a type marked "new goods only" in the autotype rows keeps those alone */
     private String autoOrder(String[] a) {
         if (manager(a[0]) == null) return noManager(a[0]);
         if (a.length < 2 || client(a[0], a[1]) == null) return noClient(a.length < 2 ? "" : a[1]);
-        boolean onlyNew = a.length > 2 && a[2].toLowerCase().contains("нов");
+        boolean onlyNew = false;
+        for (String[] t : rows("autotype"))
+            onlyNew |= a.length > 2 && t[0].equalsIgnoreCase(a[2].trim()) && t[1].equals("1");
         StringBuilder sb = new StringBuilder();
         for (String[] r : rows("autoorder"))
             if (r[0].equalsIgnoreCase(a[0]) && r[1].equalsIgnoreCase(a[1]) && (!onlyNew || r[5].equals("1")))
@@ -492,7 +502,10 @@ public class Store {
         return sb.length() == 0 ? "Долгов нет|Все накладные оплачены;" : sb.toString();
     }
 
-    /** route rows mgr;date (* = every day);cl;expeditor;phone;status;type, plus the orders received for that day */
+    /**
+     * route rows mgr;date (* = every day);cl;expeditor;phone;status;type, plus the orders received for that day
+     * with the expeditor and phone of their client's route row, else of the manager's first one
+     */
     private String routes(String[] a) {
         if (manager(a[0]) == null) return noManager(a[0]);
         LocalDate day = day(a.length > 1 ? a[1] : "");
@@ -503,9 +516,13 @@ public class Store {
             sb.append(String.join("|", c == null ? r[2] : c[2], r[3], r[4], r[5], r[6])).append(';');
         }
         for (Doc d : orders)
-            if (d.mgr.equalsIgnoreCase(a[0]) && day.equals(d.shipDay))
-                sb.append(String.join("|", client(d.mgr, d.cl)[2], "", "", "Принята " + d.docNum, "Заявка"))
+            if (d.mgr.equalsIgnoreCase(a[0]) && day.equals(d.shipDay)) {
+                String[] r = null;
+                for (String[] x : rows("route"))
+                    if (x[0].equalsIgnoreCase(d.mgr) && (r == null || x[2].equalsIgnoreCase(d.cl))) r = x;
+                sb.append(String.join("|", client(d.mgr, d.cl)[2], r[3], r[4], "Принята " + d.docNum, "Заявка"))
                         .append(';');
+            }
         return sb.toString();
     }
 
@@ -531,13 +548,15 @@ public class Store {
         return sb.toString();
     }
 
-    /** cnt;agent;cl|X00000;lat;lon;acc;…;visitUuid;end; */
+    /** cnt;agent;cl|X00000;lat;lon;acc;…;visitUuid;end; a visit sent again replaces its record */
     private String receiveVisit(String[] a) {
         if (a.length < 16) return "Неверный формат визита" + ERR;
         if (manager(a[1]) == null) return noManager(a[1]);
         String cl = a[2].split("\\|")[0];
         if (client(a[1], cl) == null) return noClient(cl);
-        visits.add(a);
+        int i = 0;
+        while (i < visits.size() && !visits.get(i)[15].equals(a[15])) i++;
+        if (i < visits.size()) visits.set(i, a); else visits.add(a);
         visitPhotos.putIfAbsent(a[15], new ArrayList<>());
         return "OK<EOF>";
     }
@@ -602,7 +621,7 @@ public class Store {
         return "OK";
     }
 
-    /** lines mgr;cl;postId;fio;tel;email;responsible;dateBirth;note; joined by \n: they replace the client's */
+    /** lines mgr;cl;postId;fio;tel;email;responsible;dateBirth;note; joined by \n: they replace the client's, updated today */
     private String receiveContacts(String p) {
         Map<String, List<String[]>> got = new LinkedHashMap<>();
         for (String line : p.split("\n")) {
@@ -616,6 +635,7 @@ public class Store {
                     .add(new String[]{f[2], f[3], f[4], f[5], resp, f[7], f[8]});
         }
         contacts.putAll(got);
+        for (String cl : got.keySet()) client(null, cl)[22] = LocalDate.now().format(DAY);
         return "OK<EOF>";
     }
 
@@ -713,14 +733,14 @@ public class Store {
         String[] f = req.split(";");
         if (f.length < 2 || !f[0].equals("GPS")) return "Неверный формат GPS" + ERR;
         if (manager(f[1]) == null) return noManager(f[1]);
-        int n = 0;
+        List<String[]> got = new ArrayList<>();
         for (int i = 2; i < f.length; i++) {
             String[] p = f[i].split("\\|", -1);
             if (p.length < 6) return "Неверная точка " + f[i] + ERR;
-            gpsPoints.add(new String[]{f[1], p[0], p[1], p[2], p[3], p[4], p[5]});
-            n++;
+            got.add(new String[]{f[1], p[0], p[1], p[2], p[3], p[4], p[5]});
         }
-        return "OK;" + n;
+        gpsPoints.addAll(got);
+        return "OK;" + got.size();
     }
 
     // ---- helpers ----

@@ -2,6 +2,7 @@ package com.rennerix.mtrade.grinfeld.roman;
 
 import android.app.Dialog;
 import android.app.Fragment;
+import android.database.DatabaseUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.rennerix.mtrade.grinfeld.roman.background.OrderStatusTask;
 import com.rennerix.mtrade.grinfeld.roman.entity.Client;
 import com.rennerix.mtrade.grinfeld.roman.entity.Status;
 import com.rennerix.mtrade.grinfeld.roman.fragments.ClientSelectFragment;
@@ -187,6 +189,14 @@ public class DocStatusTest {
         assertTrue(s.getRight2Line(), s.getRight2Line().endsWith(" Р"));
         assertEquals("В обработке", s.getLeft3Line());
         assertTrue(s.isOutOfStock()); // T004: 5 ordered, none in stock
+
+        // the routes of that day as OrderStatusTask keeps them: the order's row has each field in its column
+        TestSupport.inlineAsyncTasks();
+        String routes = TestApp.server.store.call("ПолучитьМаршруты", "M01;" + day, null, true);
+        new OrderStatusTask(TestSupport.app(), null, new Date()).execute(routes);
+        assertEquals("Магазин Ромашка|Козлов К.К.|79201111111|Принята ЗК-7|Заявка",
+                DatabaseUtils.stringForQuery(((MyApp) TestSupport.app()).getDatabase(), "SELECT Client||'|'||Expeditor"
+                        + "||'|'||Phone||'|'||Status||'|'||OrderType FROM OrderStatus ORDER BY rowid DESC LIMIT 1", null));
     }
 
     @Test

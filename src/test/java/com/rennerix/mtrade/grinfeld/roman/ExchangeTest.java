@@ -107,10 +107,11 @@ public class ExchangeTest {
         TestSupport.waitFor("import", () -> ShadowToast.showedToast("Импорт завершен"));
         assertEquals(3, count("Clients"));
         assertEquals(3, count("Contacts"));
+        assertEquals("01.12.2026", value("SELECT last_update_contact FROM Clients WHERE CodeCli = 'K001'"));
         assertEquals(10, count("GoodsInStor"));
         assertEquals(3, count("ClientCreditInfo"));
         assertEquals("4", value("SELECT COUNT(*) FROM Remainder"));
-        TestSupport.waitFor("auto-order list", () -> "Обычный|Новинки".equals(AppUtils.getPrefString(app(), R.string.pref_autoOrder)));
+        TestSupport.waitFor("auto-order list", () -> "Основной|Новинки".equals(AppUtils.getPrefString(app(), R.string.pref_autoOrder)));
         assertEquals(3, count("Promotion"));
     }
 
@@ -272,6 +273,10 @@ public class ExchangeTest {
     public void sendAllSendsOrdersReturnsVisitsAndPaymentsAndMarksThem() throws Exception {
         TestSupport.importReferenceData();
         saveOrder("M01", "K001", "T001", 5);
+        OrderItem packed = Order.getOrder().getItems().get(0); // 3 packs of T001's 10, as the order screen sets them
+        packed.changePack(true);
+        packed.setCountPack(3);
+        assertTrue(Order.getOrder().update(db()));
         String returnPhoto = savePhoto(saveReturn("K002", "T005"));
         String visit = saveVisit("K001");
         String visitPhoto = savePhoto(visit);
@@ -283,7 +288,9 @@ public class ExchangeTest {
                 && TestApp.server.store.returns.size() == 1 && TestApp.server.store.visits.size() == 1
                 && TestApp.server.store.payments.size() == 1);
         TestSupport.waitFor("orders marked", () -> "1".equals(value("SELECT Reserved FROM Orders")));
-        assertEquals("T001", TestApp.server.store.orders.get(0).lines.get(0)[0]);
+        String uid = TestApp.server.store.orders.get(0).uid;
+        assertEquals("T001|30|2697.00|0;", TestApp.server.store.call("СодержаниеВОперативке", uid, null, true));
+        assertTrue(TestApp.server.store.call("ЗаказыВОперативке", "M01", null, true).contains("|2 697,00 Р|"));
         assertEquals("K002", TestApp.server.store.returns.get(0).cl);
         assertEquals("РН-0007", TestApp.server.store.payments.get(0)[2]);
         TestSupport.waitFor("return marked", () -> "1".equals(value("SELECT WasSended FROM Returns")));

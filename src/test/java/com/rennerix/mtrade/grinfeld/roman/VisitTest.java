@@ -173,14 +173,17 @@ public class VisitTest {
                 c.close();
             }
         });
-        TestSupport.waitFor("visit sent with the new fix", () -> TestApp.server.store.visits.size() == 2);
+        // sent again with the new fix: the server keeps one record per visit, the latest
+        TestSupport.waitFor("visit sent with the new fix", () -> TestApp.server.store.visits.get(0)[3].equals("51.700000"));
+        String[] fixed = TestApp.server.store.visits.get(0);
 
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         menu.performIdentifierAction(R.id.action_complete_visit, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
-        TestSupport.waitFor("closed visit on the server", () -> TestApp.server.store.visits.size() == 3);
+        TestSupport.waitFor("closed visit on the server", () -> TestApp.server.store.visits.get(0) != fixed);
+        assertEquals(1, TestApp.server.store.visits.size());
     }
 
     @Test
