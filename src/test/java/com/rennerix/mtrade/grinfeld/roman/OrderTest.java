@@ -215,7 +215,7 @@ public class OrderTest {
         ((OrderGoodsFragment) content()).onContextItemSelected(lineMenu(R.id.menuOrderGoodsList_edit, 0));
         waitFor("quantity", () -> content() instanceof com.rennerix.mtrade.grinfeld.roman.fragments.GoodsQuantityFragment);
         android.widget.EditText countEdit = content().getView().findViewById(R.id.gq_etCount);
-        countEdit.getOnFocusChangeListener().onFocusChange(countEdit, true);
+        assertTrue(countEdit.getWidth() > 0 && countEdit.requestFocus() && countEdit.hasFocus()); // as a tap gives it
         countEdit.setText("20");
         content().getView().findViewById(R.id.gq_btOK).performClick();
         waitFor("goods screen", () -> content() instanceof OrderGoodsFragment);

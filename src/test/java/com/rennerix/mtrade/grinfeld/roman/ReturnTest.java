@@ -95,6 +95,9 @@ public class ReturnTest {
         Fragment tree = openGoodsList(actRadio);
         tap("T005");
         waitFor("quantity", () -> content() instanceof ReturnQuantityFragment);
+        android.widget.EditText count = content().getView().findViewById(R.id.rq_etCount);
+        assertTrue(count.getWidth() > 0 && count.requestFocus() && count.hasFocus()); // as a tap gives it
+        count.setText("3");
         ((android.widget.EditText) content().getView().findViewById(R.id.rq_etPrice)).setText("30");
         content().getView().findViewById(R.id.rq_btOK).performClick();
         waitFor("back to picker", () -> content() == tree);
@@ -185,6 +188,7 @@ public class ReturnTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // send
         waitFor("photo bound", () -> OrderTest.count("PaybackPhoto") == 0);
         assertEquals(1, TestApp.server.store.returns.size());
+        assertEquals("3.000", TestApp.server.store.returns.get(0).lines.get(0)[1]); // the count typed
         assertEquals(1, TestApp.server.store.returnPhotos.get(camera.getStringExtra("uuid_doc")).size());
     }
 }
