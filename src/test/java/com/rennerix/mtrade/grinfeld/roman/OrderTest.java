@@ -166,6 +166,12 @@ public class OrderTest {
         pick("T002");
         back(content());
         waitFor("goods screen", () -> content() instanceof OrderGoodsFragment);
+        ((OrderGoodsFragment) content()).onContextItemSelected(lineMenu(R.id.menuOrderGoodsList_info, 0));
+        waitFor("info", () -> content() instanceof com.rennerix.mtrade.grinfeld.roman.fragments.GoodsInfoFragment2);
+        ListView info = (ListView) content().getChildFragmentManager().getFragments().get(0).getView();
+        assertEquals("89.90Р", ((java.util.Map<?, ?>) info.getAdapter().getItem(2)).get("right")); // the line's price
+        main.getFragmentManager().popBackStack(); // Back (Robolectric's Activity.onBackPressed only finishes)
+        waitFor("goods screen", () -> content() instanceof OrderGoodsFragment);
         OrderGoodsFragment goods = (OrderGoodsFragment) content();
         assertEquals(2, com.rennerix.mtrade.grinfeld.roman.entity.Order.getOrder().getItems().size());
         goods.getView().findViewById(R.id.og_btOk).performClick();

@@ -1859,7 +1859,9 @@ public class OrderGoodsFragment extends ListFragment implements View.OnClickList
                     break;
 
                 case R.id.menuOrderGoodsList_info:
-                    fragment = GoodsInfoFragment2.newInstance(Goods.load(((MyApp) activity.getApplication()).getDatabase(), oi.getCodeGoods()),
+                    goods = Goods.load(((MyApp) activity.getApplication()).getDatabase(), oi.getCodeGoods());
+                    goods.price(oi.getPrice()); // the line's price, as the goods list gave it for this client
+                    fragment = GoodsInfoFragment2.newInstance(goods,
                             Order.getOrder().getClient().isForeignAgent());
                     getFragmentManager().beginTransaction().replace(R.id.contentMain, fragment).addToBackStack(null).commit();
                     break;
