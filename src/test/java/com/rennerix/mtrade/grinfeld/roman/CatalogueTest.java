@@ -296,6 +296,8 @@ public class CatalogueTest {
         assertEquals("T001", buckwheat.getCode());
         waitFor("must-list shipments", buckwheat::isShipmentMustList);
         assertFalse(water.isShipmentMustList());
+        assertEquals("K001|T001|1;K001|T005|0", android.database.DatabaseUtils.stringForQuery(((MyApp) main.getApplication()).getDatabase(),
+                "SELECT group_concat(code_client || '|' || code_goods || '|' || isShipmentMustList, ';') FROM ShipmentMustList", null)); // kept for when the server can't answer
     }
 
     @Test

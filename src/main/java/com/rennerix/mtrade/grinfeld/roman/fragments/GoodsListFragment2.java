@@ -261,7 +261,7 @@ public class GoodsListFragment2 extends Fragment
 						client.getCode(),
 						entry.getValue(),
 						entry.getKey());
-				((MyApp) activity.getApplicationContext()).getDatabase().rawQuery(query, null);
+				((MyApp) activity.getApplicationContext()).getDatabase().execSQL(query);
 			}
 
 			//Теперь необходимо, чтобы список переприменил флаги обязательной поставки
