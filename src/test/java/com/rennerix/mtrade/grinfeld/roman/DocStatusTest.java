@@ -158,6 +158,8 @@ public class DocStatusTest {
                 && orders.getVisibility() == View.VISIBLE);
         String order = row(orders.getAdapter(), 0, orders);
         assertTrue(order, order.contains("Магазин Ромашка") && order.contains("Заявка № ЗК-7"));
+        assertEquals(View.VISIBLE, orders.getAdapter().getView(0, null, orders) // its state line shows
+                .findViewById(R.id.si_thirdLine).getVisibility());
 
         orders.performItemClick(null, 0, 0);
         Dialog lines = ShadowDialog.getLatestDialog();
