@@ -207,9 +207,10 @@ public class OrderTest {
     @Test
     public void autoOrderFromTheServerLessExcludedGroupsThenALineEditedAndItsImageShown() throws Exception {
         TestSupport.inlineAsyncTasks();
+        AppUtils.putPrefString(app(), R.string.pref_autoOrder, "Основной|Новинки"); // the server's types, as imported
         main = openFromJournal(1, 0);
         openGoods().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_auto_ticket));
-        shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(0); // the type
+        shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(0); // "Основной"
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick(); // both groups stay excluded (T007)
         java.util.List<com.rennerix.mtrade.grinfeld.roman.entity.OrderItem> items =
