@@ -18,11 +18,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.rennerix.mtrade.grinfeld.roman.background.ImportTask;
-import com.rennerix.mtrade.grinfeld.roman.entity.Client;
 import com.rennerix.mtrade.grinfeld.roman.entity.Goods;
 import com.rennerix.mtrade.grinfeld.roman.entity.Node;
 import com.rennerix.mtrade.grinfeld.roman.entity.promotions.Datum;
-import com.rennerix.mtrade.grinfeld.roman.fragments.ClientSelectFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.GoodsGroupFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.GoodsGroupListFragment;
 import com.rennerix.mtrade.grinfeld.roman.fragments.GoodsInfoFragment2;
@@ -233,14 +231,8 @@ public class CatalogueTest {
         ((ViewPager) byId(R.id.contentMain).getView().findViewById(R.id.viewpager)).setCurrentItem(1);
         main.findViewById(R.id.fab).performClick();
         waitFor("client list", () -> !main.getFragmentManager().executePendingTransactions());
-        ClientSelectFragment clients = null;
-        for (Fragment f : byId(R.id.contentMain).getChildFragmentManager().getFragments())
-            if (f instanceof ClientSelectFragment && f.isResumed()) clients = (ClientSelectFragment) f;
-        ListView list = clients.getListView();
-        waitFor("clients", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        int k001 = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((Client) list.getAdapter().getItem(i)).getCode().equals("K001")) k001 = i;
+        ListView list = TestSupport.clientsPage(byId(R.id.contentMain)).getListView();
+        int k001 = TestSupport.clientRow(list, "K001");
         list.performItemClick(null, k001, k001);
         waitFor("order header", () -> byId(R.id.contentMain) instanceof OrderCommonFragment);
         if (nonLiquid) byId(R.id.contentMain).getView().findViewById(R.id.oc_radioQualityNonLiquid).performClick();

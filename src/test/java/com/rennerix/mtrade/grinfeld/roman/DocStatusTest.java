@@ -11,8 +11,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import com.google.android.material.navigation.NavigationView;
 import com.rennerix.mtrade.grinfeld.roman.background.OrderStatusTask;
 import com.rennerix.mtrade.grinfeld.roman.entity.Client;
@@ -208,10 +206,7 @@ public class DocStatusTest {
     public void salesPlanOfTheClientMenu() {
         open();
         drawer(R.id.nav_clients);
-        ((ViewPager) content().getView().findViewById(R.id.viewpager_visit)).setCurrentItem(1);
-        ClientSelectFragment select = null;
-        for (Fragment f : content().getChildFragmentManager().getFragments())
-            if (f instanceof ClientSelectFragment && f.isResumed()) select = (ClientSelectFragment) f;
+        ClientSelectFragment select = TestSupport.clientsPage(content());
         ListView clients = select.getListView();
         int k001 = clientRow(clients);
         RoboMenuItem plan = new RoboMenuItem(999) {

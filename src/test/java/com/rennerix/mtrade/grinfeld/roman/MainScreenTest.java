@@ -129,10 +129,7 @@ public class MainScreenTest {
 
     @Test
     public void unreachableServerIsReportedOnLogin() throws Exception {
-        int closed;
-        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
+        int closed = TestSupport.closedPort();
         android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putBoolean(app().getString(R.string.pref_connection_server_boolean), false)
                 .putString(app().getString(R.string.pref_connection_server), "1") // the socket alone

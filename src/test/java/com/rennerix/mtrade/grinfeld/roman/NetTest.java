@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -135,10 +134,7 @@ public class NetTest {
 
     @Test
     public void refusedConnectionIsAnIoErrorOverHttpAndAnErrTextOverTheSocket() throws Exception {
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
+        int closed = TestSupport.closedPort();
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString("httpServerUrl", "http://127.0.0.1:" + closed + "/")
                 .putString(app().getString(R.string.pref_serverPort), String.valueOf(closed)).commit();

@@ -52,17 +52,11 @@ public class OrderTest {
         waitFor("page", () -> true);
         main.findViewById(R.id.fab).performClick();
         waitFor("client list", () -> !main.getFragmentManager().executePendingTransactions());
-        ClientSelectFragment clients = (ClientSelectFragment) findPage(main.getFragmentManager().findFragmentById(R.id.contentMain));
+        ClientSelectFragment clients = TestSupport.clientsPage(main.getFragmentManager().findFragmentById(R.id.contentMain));
         ListView list = clients.getListView();
         list.performItemClick(list.getChildAt(clientIndex), clientIndex, list.getItemIdAtPosition(clientIndex));
         waitFor("document", () -> !main.getFragmentManager().executePendingTransactions());
         return main;
-    }
-
-    private static Fragment findPage(Fragment tabs) {
-        for (Fragment f : tabs.getChildFragmentManager().getFragments())
-            if (f instanceof ClientSelectFragment && f.isResumed()) return f;
-        throw new AssertionError("no client list in " + tabs);
     }
 
     /** On the order header: OK opens the goods screen. */

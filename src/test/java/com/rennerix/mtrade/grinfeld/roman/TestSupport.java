@@ -66,6 +66,21 @@ public final class TestSupport {
         waitFor("screen", () -> !main.getFragmentManager().executePendingTransactions());
     }
 
+    /** The client list page that the clients tabs show (the first page the pager has resumed). */
+    public static com.rennerix.mtrade.grinfeld.roman.fragments.ClientSelectFragment clientsPage(android.app.Fragment tabs) {
+        for (android.app.Fragment f : tabs.getChildFragmentManager().getFragments())
+            if (f instanceof com.rennerix.mtrade.grinfeld.roman.fragments.ClientSelectFragment && f.isResumed())
+                return (com.rennerix.mtrade.grinfeld.roman.fragments.ClientSelectFragment) f;
+        throw new AssertionError("no client list in " + tabs);
+    }
+
+    /** A local port that nothing listens on. */
+    public static int closedPort() throws java.io.IOException {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
     /** The row of the client with this code in a client list, once the list is loaded. */
     public static int clientRow(android.widget.ListView clients, String code) {
         waitFor("clients", () -> clients.getAdapter() != null && clients.getAdapter().getCount() > 0);
