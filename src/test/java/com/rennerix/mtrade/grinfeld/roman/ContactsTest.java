@@ -74,6 +74,13 @@ public class ContactsTest {
         assertEquals("12.03.1980", ((TextView) activity.findViewById(R.id.btn_birth_date)).getText().toString());
         menu.performIdentifierAction(R.id.action_save_contact, 0);
         TestSupport.waitFor("list again", () -> top(activity) instanceof ContactListFragment);
+        android.widget.ListView rows = activity.findViewById(android.R.id.list);
+        TestSupport.waitFor("row", () -> rows.getChildCount() > 0);
+        rows.getChildAt(0).performClick(); // edited: the e-mail alone, the phone is left as shown
+        TestSupport.waitFor("editor", () -> top(activity) instanceof ContactEditorFragment);
+        ((EditText) activity.findViewById(R.id.et_email)).setText("orlova@example.com");
+        menu.performIdentifierAction(R.id.action_save_contact, 0);
+        TestSupport.waitFor("list again", () -> top(activity) instanceof ContactListFragment);
 
         activity.onBackPressed();
         TestSupport.waitFor("visit screen", () -> top(activity) instanceof VisitFragmentContain);
@@ -86,7 +93,7 @@ public class ContactsTest {
             }
         });
         List<String[]> sent = TestApp.server.store.contacts.get("K001");
-        assertArrayEquals(new String[]{"2", "Орлова Ольга Олеговна", "+79101112233", "", "1", "12.03.1980", ""},
+        assertArrayEquals(new String[]{"2", "Орлова Ольга Олеговна", "+79101112233", "orlova@example.com", "1", "12.03.1980", ""},
                 sent.get(0));
     }
 

@@ -136,7 +136,7 @@ public class MainScreenTest {
                 .putString(app().getString(R.string.pref_serverPort), String.valueOf(closed)).commit();
         logIn("M01");
         String toast = ShadowToast.getTextOfLatestToast();
-        assertTrue(toast, toast.startsWith("Не удалось подключиться к серверу 127.0.0.1:" + closed));
+        assertTrue(toast, toast.startsWith("Не удалось подключиться к серверу 127.0.0.1:" + closed) && !toast.contains("<ERR>"));
     }
 
     @Test

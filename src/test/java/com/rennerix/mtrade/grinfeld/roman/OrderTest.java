@@ -94,6 +94,7 @@ public class OrderTest {
         held.lines.add(new String[]{"T001", "40", "89.90"});
         TestApp.server.store.orders.add(held);
 
+        waitFor("server's debt", () -> text(goods, R.id.og_lbCurCredit).startsWith("Стоп отгрузка!")); // answered, then left
         goods.getView().findViewById(R.id.og_btCancel).performClick(); // back to the header (through UpdateDataIntentService)
         TestSupport.runStartedServices();
         waitFor("header", () -> content() instanceof OrderCommonFragment);
@@ -172,6 +173,8 @@ public class OrderTest {
         waitFor("saved", () -> ShadowToast.showedToast("Заявка сохранена")); // the draft (999) has the rows before
         assertEquals(2, count("OrderItem"));
         assertTrue(content() instanceof WorkModeFragment);
+        assertEquals("1849.10 1849.10", android.database.DatabaseUtils.stringForQuery(((MyApp) app()).getDatabase(),
+                "SELECT printf('%.2f %.2f', TotalSum, (SELECT sum(OIAmount) FROM OrderItem)) FROM Orders", null)); // T001's discount
 
         // sent as "send all" does: OrderSendTask with the saved order's id
         short id = (short) android.database.DatabaseUtils.longForQuery(((MyApp) app()).getDatabase(), "SELECT NumOrder FROM Orders", null);

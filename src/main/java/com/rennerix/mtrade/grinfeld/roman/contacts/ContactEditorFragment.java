@@ -192,7 +192,7 @@ public class ContactEditorFragment extends Fragment implements View.OnClickListe
             ContentValues values = new ContentValues();
             values.put(ContactsTable.POST.VALUE, postName);
             values.put(ContactsTable.FIO.VALUE, fio);
-            values.put(ContactsTable.TEL.VALUE, phone);
+            values.put(ContactsTable.TEL.VALUE, "+7".concat(phone));
             values.put(ContactsTable.EMAIL.VALUE, email);
             values.put(ContactsTable.RESPONSIBLE.VALUE, responsible);
             values.put(ContactsTable.DATE_BIRTH.VALUE, birthDate);

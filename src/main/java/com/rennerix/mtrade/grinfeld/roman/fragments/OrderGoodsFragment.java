@@ -1430,6 +1430,7 @@ public class OrderGoodsFragment extends ListFragment implements View.OnClickList
         // если нет ошибок
         if (errorCount == 0) {
             if (Order.getOrder() != null) {
+                Order.getOrder().recalcAmount(false);
                 Order.getOrder()
                         .wasCheck(true);
                 Order.updateUnsavedOrder(activity);

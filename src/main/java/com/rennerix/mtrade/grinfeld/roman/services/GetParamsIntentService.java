@@ -103,6 +103,7 @@ public class GetParamsIntentService extends IntentService{
             // A reply containing "<ERR>" counts as a failure even when the transport itself
             // succeeded.
             taskStatus = Byte.MIN_VALUE;
+            resultMessage = resultMessage.replace("<ERR>", "");
         } else {
             // успешно получили ответ с сервера
             if (serverType.equals("1")) {
