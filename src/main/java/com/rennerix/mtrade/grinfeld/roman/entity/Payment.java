@@ -146,6 +146,15 @@ public class Payment {
         this.id = id;
     }
 
+    /** Marks the payments with these ids sent to the server (reserved), each through updateReservedSign. */
+    public static void markReserved(SQLiteDatabase db, Short[] ids) {
+        for (Short id : ids) {
+            Payment sent = load(db, id);
+            sent.isReserved(true);
+            sent.updateReservedSign(db);
+        }
+    }
+
     /**
      * Writes the reserved flag into SendedSign of the row with this id. If no row matches, nothing
      * changes; errors are logged, not thrown.

@@ -785,7 +785,7 @@ public class JournalFragment
             mainHandler.post(() -> {
               showProgress(false);
               if (response.message().contains("OK")) {
-                for (Short id : ids) { Payment sent = Payment.load(database, id); sent.isReserved(true); sent.updateReservedSign(database); }
+                Payment.markReserved(database, ids);
                 AppUtils.showToast(context, "Оплаты успешно отправлены");
               } else {
                 AppUtils.showToast(context, response.message());

@@ -404,7 +404,7 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
                            setProgressVisible(false);
                            sendAllButton.setEnabled(true);
                            if(response.message().contains("OK")){
-                               for (Short id : ids) { Payment sent = Payment.load(db, id); sent.isReserved(true); sent.updateReservedSign(db); }
+                               Payment.markReserved(db, ids);
                                AppUtils.showToast(activity,"Оплаты успешно отправлены");
                            }else{
                                AppUtils.showToast(activity,response.message());
