@@ -55,11 +55,6 @@ public class CatalogueTest {
 
     private MainActivity main;
 
-    private void open() {
-        main = TestSupport.openMain().get();
-        TestSupport.importReferenceData();
-    }
-
     private void drawer(int id) {
         TestSupport.drawer(main, id);
     }
@@ -110,7 +105,7 @@ public class CatalogueTest {
 
     @Test
     public void priceListOpensGroupGoodsAndGoodsInformation() {
-        open();
+        main = TestSupport.openMainWithData();
         openGroup("Напитки");
         reload(() -> menu().performIdentifierAction(R.id.filter_everything, 0));
         assertEquals("T005 T007 T006", goodsShown()); // by name
@@ -145,7 +140,7 @@ public class CatalogueTest {
 
     @Test
     public void searchFindsByNameInAnyGroupWithinTheStockFilter() {
-        open();
+        main = TestSupport.openMainWithData();
         openGroup("Напитки");
         Menu menu = menu();
         reload(() -> menu.performIdentifierAction(R.id.filter_everything, 0));
@@ -161,7 +156,7 @@ public class CatalogueTest {
 
     @Test
     public void warehouseFilterDropsGoodsOnlyOnAnUncheckedWarehouse() {
-        open();
+        main = TestSupport.openMainWithData();
         openGroup("Напитки");
         reload(() -> menu().performIdentifierAction(R.id.filter_everything, 0));
         SubMenu warehouses = menu().findItem(R.id.action_sclad).getSubMenu();
@@ -224,8 +219,7 @@ public class CatalogueTest {
 
     /** Journal → orders → fab → client K001 → the order header, with the non-liquid quality or not → the order's goods → add goods. */
     private void orderAddGoods(boolean nonLiquid) {
-        main = TestSupport.openMain().get();
-        TestSupport.importReferenceData();
+        main = TestSupport.openMainWithData();
         main.findViewById(R.id.more_info).performClick();
         waitFor("journal", () -> !main.getFragmentManager().executePendingTransactions());
         ((ViewPager) byId(R.id.contentMain).getView().findViewById(R.id.viewpager)).setCurrentItem(1);

@@ -48,11 +48,6 @@ public class DocStatusTest {
 
     private MainActivity main;
 
-    private void open() {
-        main = TestSupport.openMain().get();
-        TestSupport.importReferenceData();
-    }
-
     private void drawer(int id) {
         TestSupport.drawer(main, id);
     }
@@ -94,7 +89,7 @@ public class DocStatusTest {
 
     @Test
     public void clientOrdersListTheOrdersTheServerHolds() {
-        open();
+        main = TestSupport.openMainWithData();
         serverOrder();
         drawer(R.id.nav_ticket_client);
         ListView clients = content().getView().findViewById(android.R.id.list);
@@ -124,13 +119,13 @@ public class DocStatusTest {
 
     @Test
     public void documentStatusShowsRoutesOrdersOfTheDayAndDebts() {
-        open();
+        main = TestSupport.openMainWithData();
         documentStatus();
     }
 
     @Test
     public void documentStatusOverTheSocketServer() {
-        open();
+        main = TestSupport.openMainWithData();
         AppUtils.putPrefString(TestSupport.app(), R.string.pref_connection_server, "1"); // "APP" only
         AppConfig.reload(TestSupport.app());
         documentStatus();
@@ -204,7 +199,7 @@ public class DocStatusTest {
 
     @Test
     public void salesPlanOfTheClientMenu() {
-        open();
+        main = TestSupport.openMainWithData();
         drawer(R.id.nav_clients);
         ClientSelectFragment select = TestSupport.clientsPage(content());
         ListView clients = select.getListView();

@@ -88,8 +88,7 @@ public class InfoScreensTest {
 
     @Test
     public void clientCardOpensMapAndDialer() {
-        main = TestSupport.openMain().get();
-        TestSupport.importReferenceData();
+        main = TestSupport.openMainWithData();
         drawer(R.id.nav_ticket_client);
         ClientSelectFragment select = (ClientSelectFragment) content();
         int k001 = clientRow(select.getListView());
@@ -129,8 +128,7 @@ public class InfoScreensTest {
 
     @Test
     public void claimOpensTheClaimPageForTheChosenClient() {
-        main = TestSupport.openMain().get();
-        TestSupport.importReferenceData();
+        main = TestSupport.openMainWithData();
         // the nomenclator code comes with the work parameters (J3)
         AppUtils.putPrefString(app(), R.string.pref_code_nomenclature, "501");
         helpItem("Претензия");
@@ -147,8 +145,7 @@ public class InfoScreensTest {
 
     @Test
     public void claimWithoutTheNomenclatorCodeIsRefused() {
-        main = TestSupport.openMain().get();
-        TestSupport.importReferenceData();
+        main = TestSupport.openMainWithData();
         helpItem("Претензия");
         ClientSelectFragment select = null;
         for (Fragment f : content().getChildFragmentManager().getFragments())

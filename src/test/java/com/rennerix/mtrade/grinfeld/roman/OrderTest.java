@@ -42,8 +42,7 @@ public class OrderTest {
 
     /** Start screen → journal page (1 orders, 2 returns, 3 payments) → fab → the client K001 from the list. */
     static MainActivity openFromJournal(int page, int clientIndex) {
-        MainActivity main = TestSupport.openMain().get();
-        TestSupport.importReferenceData();
+        MainActivity main = TestSupport.openMainWithData();
         main.findViewById(R.id.more_info).performClick();
         waitFor("journal", () -> !main.getFragmentManager().executePendingTransactions());
         Fragment journal = main.getFragmentManager().findFragmentById(R.id.contentMain);

@@ -58,6 +58,13 @@ public final class TestSupport {
         return controller;
     }
 
+    /** openMain, then the reference data imported (importReferenceData). */
+    public static MainActivity openMainWithData() {
+        MainActivity main = openMain().get();
+        importReferenceData();
+        return main;
+    }
+
     /** Opens a drawer item of MainActivity and runs the change of screen. */
     public static void drawer(MainActivity main, int id) {
         android.view.MenuItem item = ((com.google.android.material.navigation.NavigationView)
