@@ -214,7 +214,7 @@ public class AppConfig {
 
             config.setGpsPort(AppUtils.getPrefInt(context, R.string.pref_gpsPort, 11001));
             config.setServerPort(AppUtils.getPrefInt(context, R.string.pref_serverPort, 0));
-            config.setPhotoServerPort(AppUtils.getPrefShort(context, R.string.pref_serverPortPhoto));
+            config.setPhotoServerPort(AppUtils.getPrefInt(context, R.string.pref_serverPortPhoto, 0));
             // getPrefByte returns 0 on a missing or bad value, and setServerTimeout ignores 0.
             config.setServerTimeout(AppUtils.getPrefByte(context, R.string.pref_server_timeout));
             config.connectionServer = AppUtils.getPrefString(context, R.string.pref_connection_server);
