@@ -92,6 +92,7 @@ public class AppUtils {
                 }
                 fileOutputStream = new FileOutputStream(outFile);
                 fileOutputStream.write(b);
+                fileOutputStream.close();
             }
         } catch (Exception ex) {
             return false;
