@@ -273,7 +273,7 @@ public class CamActivity extends Activity {
                                 .load(previewPath)
                                 .centerCrop()
                                 .into(previewImage);
-                        doneButton.hide();
+                        doneButton.show();
                     }
                 }
             }
@@ -465,6 +465,10 @@ public class CamActivity extends Activity {
         super.onDestroy();
         cameraView.destroy();
         disposables.dispose();
+        if (cameraThread != null) {
+            cameraThread.quit();
+            cameraThread = null;
+        }
     }
 
     @Override
