@@ -308,7 +308,8 @@ public class VisitActivity extends AppCompatActivity implements ActivityHost, Vi
                 fm.beginTransaction().remove(fragment).commit();
                 fm.popBackStack();
                 Fragment pl = new VisitTabsFragment();
-                pl.setTargetFragment(pl, fragment.getTargetRequestCode());
+                pl.setTargetFragment(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? fragment.getParentFragment() : pl,
+                        fragment.getTargetRequestCode());
                 FragmentTransaction transaction = getFragmentManager().beginTransaction()
                         .replace(R.id.contentMain, pl);
                 transaction.commit();
@@ -357,14 +358,16 @@ public class VisitActivity extends AppCompatActivity implements ActivityHost, Vi
             }
         };
 
-            // This runs on every onCreate, so the screen always starts at LocationFragment for the
-            // client in EXTRA_CLIENT.
+        // On a fresh start the screen starts at LocationFragment for the client in
+        // EXTRA_CLIENT.
+        if (savedInstanceState == null) {
             Intent intent = getIntent();
             Client cl = intent.getParcelableExtra("EXTRA_CLIENT");
             LocationFragment fgl = LocationFragment.newInstance(cl);
             getFragmentManager().beginTransaction()
                     .replace(R.id.contentMain, fgl)
                     .commit();
+        }
 
     }
 
