@@ -73,7 +73,7 @@ public class GoodsExpandableAdapter extends BaseExpandableListAdapter {
     @Override
     public Object getChild(int groupPosition, int childPosition) {
         if (mode != 5) {
-            return children.get(childPosition);
+            return children.get(groupPosition).get(childPosition);
         } else return null;
     }
 
