@@ -138,9 +138,9 @@ public class GoodsListAdapter extends ArrayAdapter<Goods> {
             short maxItems = maxCount;
             if ((documentLines != null) && good.inDocument()) {
                 for (GoodsInDocument g : documentLines) {
-                    // A line matches when the good's code contains the line's code.
-                    // setupMeashWheel instead uses a case-insensitive equality test.
-                    if (good.getCode().contains(g.getCode())) {
+                    // A line matches when its code equals the good's code, ignoring case, as in
+                    // setupMeashWheel.
+                    if (good.getCode().equalsIgnoreCase(g.getCode())) {
                         // a line in base units keeps the step, otherwise the step is one
                         float lineQuant = 1;
                         if (g.getMeashPosition() == 0) {
@@ -438,7 +438,7 @@ public class GoodsListAdapter extends ArrayAdapter<Goods> {
                 while (it.hasNext()) {
                     element = it.next();
                     for (GoodsInDocument g : documentLines) {
-                        if ((element.getType() != Goods.Type.BONUS.getValue()) && (element.getCode().contains(g.getCode()))) {
+                        if ((element.getType() != Goods.Type.BONUS.getValue()) && (element.getCode().equalsIgnoreCase(g.getCode()))) {
                             element.inDocument(true);
                             break;
                         }
