@@ -85,6 +85,7 @@ public class StatusAdapter extends ArrayAdapter<Status> {
                 String phone = st.getRight2Line();
                 if (phone.contains("Р") || phone.contains("₸")) {
                     viewHolder.right2View.setText(st.getRight2Line());
+                    viewHolder.right2View.setOnClickListener(null);
                 } else {
                     phone = st.getRight2Line();
                     viewHolder.right2View.setText(phone);
@@ -107,6 +108,8 @@ public class StatusAdapter extends ArrayAdapter<Status> {
                 if (viewHolder.thirdLineLayout != null)
                     viewHolder.thirdLineLayout.setVisibility(View.GONE);
             } else {
+                if (viewHolder.thirdLineLayout != null)
+                    viewHolder.thirdLineLayout.setVisibility(View.VISIBLE);
                 if (viewHolder.left3View != null)
                     viewHolder.left3View.setText(st.getLeft3Line());
                 if (viewHolder.right3View != null) {
