@@ -240,6 +240,7 @@ public class AutoOrderTask extends AsyncTask<String, Void, Boolean> {
                 } else {
                     result = connection.getLastError();
                     mIsOk = false;
+                    return mIsOk;
                 }
                 String message = String.format("%s;%s;%s;%s;%s;%s;%s", "COMMAND", agentCode, "ПолучитьАвтозаказ", agentCode, clientCode.toUpperCase(), priceCode, "<EOF>");
                 connection.send(message);
@@ -304,10 +305,10 @@ public class AutoOrderTask extends AsyncTask<String, Void, Boolean> {
                                 continue;
                             // Загрузка скидки
                             byte discount = loadDiscount(db, AppConfig.getInstance(context).getManagerCode(), clientCode, goodsCode);
-                            if (discount != 0) {
-                                typeDiscount = discount;
+                            if (discount == 0) {
+                                discount = typeDiscount;
                             }
-                            goods.calcVisiblePrice(typePrice, typeDiscount);
+                            goods.calcVisiblePrice(typePrice, discount);
                             OrderItem oi = new OrderItem(goods);
                             boolean isRegMercury = Order.getOrder().getClient().isRegMercury();
                             byte typeMoney = Order.getOrder().mTypeMoney;
