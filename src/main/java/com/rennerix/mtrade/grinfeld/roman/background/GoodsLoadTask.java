@@ -354,9 +354,9 @@ public class GoodsLoadTask extends AsyncTask<String, Integer, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
+        progressDialog.dismiss();
         if (listener != null)
-            progressDialog.dismiss();
-        listener.onGoodsLoaded(this);
+            listener.onGoodsLoaded(this);
     }
 
     public GoodsList getGoodsList() {
