@@ -349,7 +349,7 @@ public class ImportTask extends AsyncTask<String, Integer, Boolean> {
                         break;
 
                     case 29:
-                        theTransportCode = Integer.parseInt(line_s);
+                        theTransportCode = AppUtils.parseIntOrDefault(line_s, 0);
                         break;
 
                     case 30:
@@ -634,7 +634,7 @@ public class ImportTask extends AsyncTask<String, Integer, Boolean> {
                     break;
 
                 case 4:
-                    group = code;
+                    group = value;
                     break;
 
                 case 5:
