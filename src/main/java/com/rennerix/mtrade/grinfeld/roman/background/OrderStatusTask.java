@@ -15,7 +15,6 @@ import com.rennerix.mtrade.grinfeld.roman.net.ServerClient;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.StringTokenizer;
 
 /**
  * Fetches the order statuses for one date from the server and replaces every row of the
@@ -61,26 +60,26 @@ public class OrderStatusTask extends AsyncTask<String, Integer, Boolean> {
         ArrayList<String> values = new ArrayList<>();
 
         String client, expeditor, phone, status, docType;
-        client = expeditor = phone = status = docType = "";
         for (String rawValues : individualStatuses) {
-            StringTokenizer values2 = new StringTokenizer(rawValues, "|");
-            int valuesCount = values2.countTokens();
+            client = expeditor = phone = status = docType = "";
+            String[] values2 = rawValues.split("\\|", -1);
+            int valuesCount = values2.length;
             for (int i = 0; i < valuesCount; i++) {
                 switch (i) {
                     case 0:
-                        client = values2.nextToken();
+                        client = values2[i];
                         break;
                     case 1:
-                        expeditor = values2.nextToken();
+                        expeditor = values2[i];
                         break;
                     case 2:
-                        phone = AppUtils.keepDigits(values2.nextToken());
+                        phone = AppUtils.keepDigits(values2[i]);
                         break;
                     case 3:
-                        status = values2.nextToken();
+                        status = values2[i];
                         break;
                     case 4:
-                        docType = values2.nextToken();
+                        docType = values2[i];
                         break;
                 }
             }
