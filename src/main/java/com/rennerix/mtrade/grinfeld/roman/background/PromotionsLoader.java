@@ -76,6 +76,7 @@ public class PromotionsLoader {
                                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                                     ;
                         })
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .doOnComplete(() -> {
                             if (page < _lastPage[0]) {
                                 listener.onLoadPage(page + 1);
