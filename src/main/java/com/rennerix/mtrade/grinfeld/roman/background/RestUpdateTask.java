@@ -90,6 +90,7 @@ public class RestUpdateTask extends AsyncTask<String,Integer,Boolean> {
             }
         } catch (Exception e) {
             AppUtils.logInfo("!->UpdateRestFrom1C", e.getMessage());
+            return false;
         }
         return true;
     }
