@@ -203,7 +203,10 @@ public class ReturnSendTask extends AsyncTask<Short, Void, Boolean> {
                                 isError = true;
                                 continue;
                             }
-                            connection.send(request.toString());
+                            connection.send(String.format(Locale.ENGLISH, "%s;%s;%s;",
+                                    "COMMAND",
+                                    r.getCodeAgent(),
+                                    "СформироватьДокументыВозврата") + buildRequest(r, "1"));
                             resultMes = connection.readResponse();
                             connection.disconnect();
                         }
@@ -214,6 +217,7 @@ public class ReturnSendTask extends AsyncTask<Short, Void, Boolean> {
                         if (resultMes.contains("OK")) {
                             ArrayList<PaybackPhoto> photos = r.getPaybackPhotos();
                             boolean sendPhotoOk = false;
+                            boolean allPhotosOk = true;
                             // With no photos attached, the return is marked as sent right away.
                             if (photos.size() == 0) {
                                 r.updateSendSign(dbHelper, true, source);
@@ -246,9 +250,10 @@ public class ReturnSendTask extends AsyncTask<Short, Void, Boolean> {
                                             }
                                         }
                                     }
+                                    allPhotosOk = false;
                                     sendPhotoOk = false;
                                 }
-                                if (sendPhotoOk) {
+                                if (sendPhotoOk && allPhotosOk) {
                                     r.updateSendSign(dbHelper, true, source);
                                 }
                             }
