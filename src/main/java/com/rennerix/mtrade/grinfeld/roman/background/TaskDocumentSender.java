@@ -126,7 +126,7 @@ public class TaskDocumentSender extends AsyncTask<Void, Void, Boolean> {
                         // Only the first ';'-separated token decides success. Later tokens are
                         // counted but not read.
                         isOk = word.contains("OK");
-                        task.setReserved(true);
+                        if (isOk) task.setReserved(true);
                     }
                     ctr++;
                 }
