@@ -91,14 +91,17 @@ public class TicketClientLoadTask extends AsyncTask<String, Void, ArrayList<Tick
             StringTokenizer stk;
             String strData;
             // Records are split on ";" and fields on "<" or ">". Runs of delimiters count as one,
-            // so "150<X<Y>" gives "150", "X", "Y". A record with fewer than three tokens makes
-            // nextToken throw NoSuchElementException.
+            // so "150<X<Y>" gives "150", "X", "Y". A record with fewer than three tokens is
+            // skipped.
             String[] contacts = response.split(";");
 
             for (String s : contacts) {
                 strData = s;
 
                 stk = new StringTokenizer(strData, "<>");
+                if (stk.countTokens() < 3) {
+                    continue;
+                }
 
                 String summa = stk.nextToken();
                 String govoryiky = stk.nextToken();
