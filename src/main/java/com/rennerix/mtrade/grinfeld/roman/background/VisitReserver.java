@@ -57,14 +57,16 @@ public class VisitReserver<Token> extends HandlerThread {
 
     Handler handler;
 
+    Handler workerHandler;
+
     String agent;
     FtpConfig dbHelper;
 
     ReserveCallback<Token> listener;
 
     /**
-     * handler starts as callbackHandler. onLooperPrepared then replaces it with a handler on this
-     * thread, which both reserve() and notifyResult() post to.
+     * handler is callbackHandler, which notifyResult() posts to. onLooperPrepared creates
+     * workerHandler on this thread.
      */
     public VisitReserver(String uid, Handler callbackHandler, FtpConfig ftpConfig) {
         super("DocumentsReserver");
@@ -122,9 +124,9 @@ public class VisitReserver<Token> extends HandlerThread {
                 (visit.hasReturns() ? 1 : 0),
                 (visit.hasPayments() ? 1 : 0),
                 TimeFormatter.formatRuDateTime(visit.getStartTime()),
-                visit.client().mSKU,
+                visit.client() != null ? visit.client().mSKU : 0,
                 visit.orderSKU(),
-                visit.client().mAverageOrder,
+                visit.client() != null ? visit.client().mAverageOrder : 0.0,
                 visit.orderSum(),
                 visit.result(),
                 paybackPhotoUrl,
@@ -190,8 +192,8 @@ public class VisitReserver<Token> extends HandlerThread {
                         // branches accept any response containing "OK".
                         if (answer.equals("OK<EOF>")) {
                             isReserved[0] = 1;
-                            notifyResult(isReserved[0], visit, paybackPhotoUrl, JournalFragment.CHANNEL_HTTP);
                         }
+                        notifyResult(isReserved[0], visit, paybackPhotoUrl, JournalFragment.CHANNEL_HTTP);
                     } catch (JSONException jsonException) {
                         // A reply that is not valid JSON falls back to the socket path.
                         ServerClient client = new ServerClient(dbHelper);
@@ -283,8 +285,14 @@ public class VisitReserver<Token> extends HandlerThread {
             });
         }
         catch (Exception e){
-            // Exceptions are only logged. No callback follows, and the visit stays in pending.
+            // Exceptions are logged and the visit is reported as not reserved.
             AppUtils.logError("DocumentsReserver", e.toString());
+            handler.post(() -> {
+                if (pending.get(visit) == paybackPhotoUrl) {
+                    pending.remove(visit);
+                    listener.onResult(visit, (byte) 0, packName);
+                }
+            });
         }
     }
 
@@ -297,7 +305,7 @@ public class VisitReserver<Token> extends HandlerThread {
         // The URL is stored before posting so sendVisit finds it. Calling again for the same visit
         // overwrites the URL and queues a second send.
         pending.put(visit, paybackPhotoUrl);
-        // The worker's own looper: until onLooperPrepared has run, handler is still the caller's.
+        // The worker's own looper; handler stays the caller's.
         new Handler(getLooper(), msg -> { sendVisit((Visit) msg.obj); return true; })
                 .obtainMessage(0, visit)
                 .sendToTarget();
@@ -310,7 +318,7 @@ public class VisitReserver<Token> extends HandlerThread {
     @SuppressLint("HandlerLeak")
     @Override
     protected void onLooperPrepared() {
-        handler = new Handler() {
+        workerHandler = new Handler() {
 
             @Override
             public void handleMessage(Message msg) {
