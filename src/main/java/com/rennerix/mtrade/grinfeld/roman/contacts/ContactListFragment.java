@@ -159,6 +159,7 @@ public class ContactListFragment extends ListFragment implements ContactActionLi
                     // onViewCreated.
                     if (deleted) {
                         List<Contact> updatedContacts = loadContacts(clientKey);
+                        contacts = updatedContacts;
                         adapter = new ContactAdapter(context, updatedContacts, this);
                         listView.setAdapter(adapter);
                         if (updatedContacts.size() == 0) {
