@@ -97,7 +97,7 @@ public final class ClientsTable implements BaseColumns {
                                       String longitude, String SKU, String shippingPlan, String firmsArray, String mlCategory,
                                       int sortOrder, int typeSalesPlan, byte regMercury, byte foreignAgent,
                                       String lastUpdateContacts) {
-        return String.format(Locale.getDefault(),
+        return String.format(Locale.US,
                 "INSERT INTO %s (%s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s," +
                         "%s, %s, %s," +
                         "%s, %s, %s, %s, %s, %s, %s, %s) " +
