@@ -436,6 +436,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 break;
             case 47:
                 success = success &&
+                        addReservedColumns(db) &&
                         addServerTypeColumns(db) &&
                         createManagersTable(db) &&
                         addUpperNameColumn(db) &&
@@ -456,6 +457,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 break;
             case 48:
                 success = success &&
+                        addReservedColumns(db) &&
                         createManagersTable(db) &&
                         addUpperNameColumn(db) &&
                         addRegMercuryColumns(db) &&
@@ -475,6 +477,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 break;
             case 49:
                 success = success &&
+                        addReservedColumns(db) &&
                         addUpperNameColumn(db) &&
                         addRegMercuryColumns(db) &&
                         addGoodsInStorColumn(db) &&
@@ -493,6 +496,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 break;
             case 50:
                 success = success &&
+                        addReservedColumns(db) &&
                         addRegMercuryColumns(db) &&
                         addGoodsInStorColumn(db) &&
                         createPromotionChecked(db) &&
