@@ -37,7 +37,7 @@ public class MonitoringProductTable {
      * Only builds the DELETE statement; the caller must execute it.
      */
     public static String deleteByMonitoringId(int idMonitoring) {
-        return String.format(Locale.getDefault(),
+        return String.format(Locale.US,
                 "DELETE FROM %s WHERE %s = %d",
                 TABLE_NAME,
                 MONITORING_ID, idMonitoring
