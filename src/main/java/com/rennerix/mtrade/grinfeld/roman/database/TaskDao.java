@@ -147,7 +147,7 @@ public class TaskDao {
     public ArrayList<Task> getUnconfirmedTasks(String codeAgent) {
         ArrayList<Task> list = null;
         String where = String.format(
-                Locale.getDefault(),
+                Locale.US,
                 "%s = ? AND %s = %d",
                 TasksTable.CODE_AGENT,
                 TasksTable.UNCONFIRMED_TASK, 1);
@@ -227,7 +227,7 @@ public class TaskDao {
         Cursor cursor = null;
         Task task = null;
         try {
-            String query = String.format(Locale.getDefault(),
+            String query = String.format(Locale.US,
                     "select * from %s where %s = %d",
                     TasksTable.TABLE_NAME, TasksTable.UNCONFIRMED_TASK, 0);
             cursor = database.rawQuery(query, null);
@@ -299,6 +299,7 @@ public class TaskDao {
 
             database.setTransactionSuccessful();
         } catch (Exception exception) {
+            rows = 0;
             AppUtils.logError("!->TaskLab", exception.toString());
         } finally {
             database.endTransaction();
