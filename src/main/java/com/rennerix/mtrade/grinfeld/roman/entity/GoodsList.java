@@ -45,6 +45,7 @@ public class GoodsList extends ArrayList<Goods> {
 		if (cursor.moveToFirst()) {
 			result = cursor.getInt(0);
 		}
+		cursor.close();
 		return result;
 	}
 
