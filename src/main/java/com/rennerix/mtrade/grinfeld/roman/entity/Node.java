@@ -127,7 +127,7 @@ public class Node implements Parcelable {
 
     @SuppressWarnings("unused")
     public static Node load(final SQLiteDatabase db, final String code) {
-        final String q = String.format("SELECT %s, %s, %s FROM %s WHERE %s = ?", Code.columnName, ParentCode.columnName, Name.columnName,
+        final String q = String.format("SELECT %s, %s, %s FROM %s WHERE %s = ?", ParentCode.columnName, Code.columnName, Name.columnName,
                 "GoodsInStor", Code.columnName);
         final Cursor cursor = db.rawQuery(q, new String[]{code});
         Node node = null;
