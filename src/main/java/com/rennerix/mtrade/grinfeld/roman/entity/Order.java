@@ -919,6 +919,7 @@ public class Order {
         values.put("FirmFK", mFirmFK);
         values.put("DocNums", mDocNums);
         values.put("IsDegustation", isDegustation);
+        values.put("OrderTypeServer", typeServer);
 
         // Ending the transaction without setTransactionSuccessful rolls back everything inserted
         // so far.
@@ -955,6 +956,7 @@ public class Order {
             values.put("OIisHalfHead", (oi.mIsHalfHead ? 1 : 0));
             values.put("OIHighLight", oi.mHighLight);
             values.put("OIInPack", oi.inPack());
+            values.put("IsChecked", (oi.isChecked() ? 1 : 0));
 
             try {
                 rowID = db.insert("OrderItem", null, values);
@@ -965,6 +967,7 @@ public class Order {
             } catch (Exception e) {
                 db.endTransaction();
                 AppUtils.logError("OrderItemInsertError", "item: " + oi.getCodeGoods() + " " + e.toString());
+                return false;
             }
         }
 
@@ -1037,7 +1040,7 @@ public class Order {
         }
 
         //внести записи в OrderItem
-        if (mItemsList != null && mItemsList.size() > 0) {
+        if (mItemsList != null) {
             //сначала удалить все строки, относящиеся к данному номеру заказа
             String delSql = OrderItemTable.deleteByNumOrder(mNumOrder);
             try {
@@ -1072,6 +1075,7 @@ public class Order {
                 } catch (Exception e) {
                     AppUtils.logError("!->OrderItemInsertError", "item: " + oi.getCodeGoods() + " " + e.toString());
                     db.endTransaction();
+                    return false;
                 }
             }
         }
@@ -1115,6 +1119,8 @@ public class Order {
         while (iterator.hasNext()) {
             OrderItem item = iterator.next();
             if (item.isNonCash()) {
+                mTotalSum -= item.getAmount();
+                mTotalWeight -= item.getTotalWeight();
                 if (!item.isChecked()) {
                     mUncheckedCount--;
                     mTotalSumUnchecked -= item.getAmount();
@@ -1138,6 +1144,8 @@ public class Order {
         while (iterator.hasNext()) {
             OrderItem item = iterator.next();
             if (item.getIsMercury() == 1) {
+                mTotalSum -= item.getAmount();
+                mTotalWeight -= item.getTotalWeight();
                 if (!item.isChecked()) {
                     mUncheckedCount--;
                     mTotalSumUnchecked -= item.getAmount();
