@@ -150,6 +150,8 @@ public class Payment {
     public static void markReserved(SQLiteDatabase db, Short[] ids) {
         for (Short id : ids) {
             Payment sent = load(db, id);
+            if (sent == null)
+                continue;
             sent.isReserved(true);
             sent.updateReservedSign(db);
         }
