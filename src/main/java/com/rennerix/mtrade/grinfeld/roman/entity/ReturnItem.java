@@ -102,7 +102,7 @@ public class ReturnItem implements Parcelable {
         mNumInPack = numInPack;
         mInfo = info;
         mIsWeightGoods = isWeightGoods;
-        inPack = false;
+        inPack = inPackF;
 
         recalcAmount();
     }
