@@ -616,6 +616,7 @@ public class Returns {
             } catch (Exception e) {
                 AppUtils.logError("ReturnItemInsertError", "item: " + item.getCodeGoods() + " " + e.toString());
                 db.endTransaction();
+                return false;
             }
         }
 
@@ -821,6 +822,7 @@ public class Returns {
             } catch (Exception e) {
                 AppUtils.logError("!->ReturnItemInsertError", "item: " + item.getCodeGoods() + " " + e.toString());
                 db.endTransaction();
+                return false;
             }
         }
 
