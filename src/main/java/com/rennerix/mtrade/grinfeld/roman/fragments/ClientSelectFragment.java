@@ -357,7 +357,7 @@ public class ClientSelectFragment extends ListFragment {
         searchMenuItem = menu.findItem(R.id.action_search);
         // In pager mode, swiping and tab taps are blocked while search is expanded, so the page
         // cannot change under the search results. Collapsing unblocks them, leaves search mode and
-        // reloads the list for viewPagerPosition.
+        // reloads the list for the current tab.
         searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem menuItem) {
@@ -378,7 +378,7 @@ public class ClientSelectFragment extends ListFragment {
                     setTabsClickable(true);
                 }
                 searchActive = false;
-                reloadClients(viewPagerPosition);
+                reloadClients(getArguments() != null ? viewPager.getCurrentItem() : viewPagerPosition);
                 return true;
             }
 
@@ -569,7 +569,7 @@ public class ClientSelectFragment extends ListFragment {
                     .commitAllowingStateLoss();
         }
         // Collapsing runs onMenuItemActionCollapse, which clears searchActive and reloads the list
-        // for viewPagerPosition.
+        // for the current tab.
         if (searchMenuItem.isActionViewExpanded()){
             searchMenuItem.collapseActionView();
         }
