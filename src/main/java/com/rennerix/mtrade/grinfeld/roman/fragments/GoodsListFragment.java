@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -354,10 +355,15 @@ public class GoodsListFragment extends ListFragment implements
                 }
             }
         }
-        // The set's bracketed text form is turned into a parenthesised list for an IN condition.
+        // The set's codes are quoted and joined into a parenthesised list for an IN condition.
         String goodsInSclad = goodsInScklad.toString();
         if (goodsInScklad.size() > 0) {
-            goodsInSclad = goodsInSclad.replace("[", "(").replace("]", ")");
+            StringBuilder codes = new StringBuilder();
+            for (String c : goodsInScklad) {
+                if (codes.length() > 0) codes.append(",");
+                codes.append(DatabaseUtils.sqlEscapeString(c));
+            }
+            goodsInSclad = "(" + codes + ")";
             goodsInSclad = " AND " + ColumnNames.Code.columnName + " in " + goodsInSclad;
         } else {
             goodsInSclad = "";
@@ -682,7 +688,7 @@ public class GoodsListFragment extends ListFragment implements
 
         // Paging applies only in load type 1.
         if (getLoadType() == 1) {
-            offset += limit + 10;
+            offset += limit;
             loadGoodsPage();
         }
     }
