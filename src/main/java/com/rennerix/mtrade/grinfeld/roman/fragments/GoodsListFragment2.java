@@ -330,7 +330,7 @@ public class GoodsListFragment2 extends Fragment
 
 	/**
 	 * A positive count updates or adds a cart line, and zero or less removes it. A cart line
-	 * matches when its code occurs inside the goods code, and the first match wins.
+	 * matches when its code equals the goods code, and the first match wins.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onCountChanged(GoodsQuantity goodsQuantity) {
@@ -344,7 +344,7 @@ public class GoodsListFragment2 extends Fragment
 			// create it.
 			for (int i = 0; i < goodsInDocs.size(); i++) {
 				GoodsInDocument item = goodsInDocs.get(i);
-				if (goods.getCode().contains(item.getCode())) {
+				if (goods.getCode().equals(item.getCode())) {
 					if (item.getMeashPosition() > 0) {
 						item.setMeashPosition((byte) count);
 					} else {
@@ -369,7 +369,7 @@ public class GoodsListFragment2 extends Fragment
 			goods.inDocument(false);
 			for (int i = 0; i < goodsInDocs.size(); i++) {
 				GoodsInDocument item = goodsInDocs.get(i);
-				if (goods.getCode().contains(item.getCode())) {
+				if (goods.getCode().equals(item.getCode())) {
 					goodsInDocs.remove(i);
 					break;
 				}
@@ -406,7 +406,7 @@ public class GoodsListFragment2 extends Fragment
 		GoodsInDocument goodsInDocument = null;
 		if (goodsInDocs != null) {
 			for (GoodsInDocument goodsInDocumentItem : goodsInDocs) {
-				if (goods.getCode().contains(goodsInDocumentItem.getCode())) {
+				if (goods.getCode().equals(goodsInDocumentItem.getCode())) {
 					goodsInDocumentItem.setMeashPosition(meashPoint);
 					goodsInDocument = goodsInDocumentItem;
 					break;
