@@ -455,7 +455,10 @@ public class GoodsQuantityFragment extends Fragment implements View.OnClickListe
                 {
                     // Unchecking resets the price to the goods price before the field is hidden.
                     if(!state)
+                    {
                         orderItem.setPrice(goods.price());
+                        updatePriceField();
+                    }
                     View priceFiled = getView().findViewById(R.id.gq_rlPrice);
                     if(priceFiled != null)
                         priceFiled.setVisibility(state ? View.VISIBLE : View.GONE);
@@ -570,14 +573,16 @@ public class GoodsQuantityFragment extends Fragment implements View.OnClickListe
                 String strPrice = priceEdit.getText().toString();
                 //удаляет валюту цены
                 boolean isForeignAgent = Order.getOrder().getClient().isForeignAgent();
-                // Assumes the formatted price ends with a one-character currency sign.
-                strPrice = strPrice.substring(0, strPrice.length() - 1);
+                // Removes a trailing one-character currency sign, if the text ends with one.
+                if (!strPrice.isEmpty() && !Character.isDigit(strPrice.charAt(strPrice.length() - 1)))
+                    strPrice = strPrice.substring(0, strPrice.length() - 1);
+                strPrice = strPrice.trim();
                 // A comma decimal separator is turned into a dot for Float.parseFloat. For foreign
                 // agents the value is multiplied by the foreign price preference, which defaults
                 // to "1".
                 float price = (strPrice.contains(","))
-                        ? Float.parseFloat(strPrice.replaceAll(",", ".")) * (isForeignAgent ? Float.parseFloat(AppUtils.getPrefStringOrDefault(getActivity(), R.string.pref_foreign_price, "1")) : 1)
-                        : Float.parseFloat(strPrice)  * (isForeignAgent ? Float.parseFloat(AppUtils.getPrefStringOrDefault(getActivity(), R.string.pref_foreign_price, "1")) : 1);
+                        ? AppUtils.parseFloatSafe(strPrice.replaceAll(",", ".")) * (isForeignAgent ? Float.parseFloat(AppUtils.getPrefStringOrDefault(getActivity(), R.string.pref_foreign_price, "1")) : 1)
+                        : AppUtils.parseFloatSafe(strPrice)  * (isForeignAgent ? Float.parseFloat(AppUtils.getPrefStringOrDefault(getActivity(), R.string.pref_foreign_price, "1")) : 1);
                 // Same lower bound as the discount wheel.
                 if (price < minPrice)
                 {
