@@ -167,7 +167,7 @@ public class GoodsTreeFragment extends Fragment implements View.OnClickListener 
                         if (returnItem.getCodeGoods().equalsIgnoreCase(doc.getCode())) {
                             document = doc;
                             doc.setMeashPosition(returnItem.inPack() ? (byte) 1 : (byte) 0);
-                            doc.setCountPosition((byte) (returnItem.inPack() ? returnItem.getCountPack() : (int) returnItem.getCount()));
+                            doc.setCountPosition(returnItem.inPack() ? returnItem.getCountPack() : (int) returnItem.getCount());
                             doc.setWeight(returnItem.getWeight());
                             break;
                         }
@@ -178,7 +178,7 @@ public class GoodsTreeFragment extends Fragment implements View.OnClickListener 
                 }
                 if (document == null) {
                     byte measPos = (byte) (returnItem.inPack() ? 1 : 0);
-                    final int countPosition = (byte) (returnItem.inPack() ? returnItem.getCountPack() : (int) returnItem.getCount());
+                    final int countPosition = returnItem.inPack() ? returnItem.getCountPack() : (int) returnItem.getCount();
                     final GoodsInDocument goodsInDocument = new GoodsInDocument(returnItem.getCodeGoods(), countPosition, measPos,
                             1f, returnItem.getPrice(), returnItem.getWeight());
                     documents.add(goodsInDocument);
@@ -244,9 +244,9 @@ public class GoodsTreeFragment extends Fragment implements View.OnClickListener 
             goods.inDocument(true);
             for (int i = 0; i < documents.size(); i++) {
                 GoodsInDocument doc = documents.get(i);
-                // Here a document matches when its code occurs inside the goods code. This test is
-                // not the case-insensitive equality used in `onActivityResult`.
-                if (goods.getCode().contains(doc.getCode())) {
+                // Here a document matches by the same case-insensitive code equality used in
+                // `onActivityResult`.
+                if (goods.getCode().equalsIgnoreCase(doc.getCode())) {
                     foundDoc = doc;
                     doc.setQuant(goods.getQuant());
                     doc.setCountPosition(quantity);
@@ -271,7 +271,7 @@ public class GoodsTreeFragment extends Fragment implements View.OnClickListener 
             goods.inDocument(false);
             for (int i = 0; i < documents.size(); i++) {
                 GoodsInDocument doc = documents.get(i);
-                if (goods.getCode().contains(doc.getCode())) {
+                if (goods.getCode().equalsIgnoreCase(doc.getCode())) {
                     documents.remove(i);
                     break;
                 }
@@ -284,6 +284,11 @@ public class GoodsTreeFragment extends Fragment implements View.OnClickListener 
             if (getTargetRequestCode() == 19) {
                 Task task = Task.getCurrentTask();
                 ArrayList<GoodsInTask> itemsList = task.goodsList();
+                for (int i = itemsList.size() - 1; i >= 0; i--) {
+                    if (goods.getCode().equals(itemsList.get(i).code())) {
+                        itemsList.remove(i);
+                    }
+                }
                 for (GoodsInDocument doc : documents) {
                     if (doc.getCode().equals(goods.getCode())) {
                         GoodsInTask gInTask = new GoodsInTask(doc.getCode(), goods.getName(),
@@ -575,7 +580,7 @@ public class GoodsTreeFragment extends Fragment implements View.OnClickListener 
         byte tag = event.getTag();
         if (documents != null) {
             for (GoodsInDocument doc : documents) {
-                if (goods.getCode().contains(doc.getCode())) {
+                if (goods.getCode().equalsIgnoreCase(doc.getCode())) {
                     foundDoc = doc;
                     doc.setMeashPosition(tag);
                     break;
@@ -590,7 +595,7 @@ public class GoodsTreeFragment extends Fragment implements View.OnClickListener 
             goods.inDocument(true);
             final GoodsInDocument goodsInDocument = new GoodsInDocument(goods.getCode(), 1, tag,
                     goods.getQuant(), goods.price(), goods.getWeight());
-            if (mode == 0) {
+            if (mode == 0 && Order.getOrder() != null) {
                 goodsInDocument.isSertificate(Order.getOrder().mSertificates);
                 goodsInDocument.isQualityDoc(Order.getOrder().mQualityDocs);
             }
