@@ -264,6 +264,9 @@ public class JournalFragment
   }
 
   private void startVisitThread() {
+    if (visitThread != null && visitThread.pendingCount() > 0) {
+      return;
+    }
     this.visitThread = new VisitReserver<>(AppConfig.getInstance(getActivity()).getManagerCode(), this.messageHandler,
             FtpConfig.fromPreferences(getActivity()));
     this.visitThread.setListener((thread, status, message) -> {
@@ -790,6 +793,11 @@ public class JournalFragment
               } else {
                 AppUtils.showToast(context, response.message());
               }
+            });
+          } else {
+            mainHandler.post(() -> {
+              showProgress(false);
+              AppUtils.showToast(context, response.message());
             });
           }
         }
@@ -1489,7 +1497,10 @@ public class JournalFragment
         dialog.show();
         break;
       case 2:
-        dialog = createReturnMenu(doc);
+        if (AppConfig.isTestMode())
+          dialog = createPaymentMenu(doc);
+        else
+          dialog = createReturnMenu(doc);
         dialog.show();
         break;
       case 3:
