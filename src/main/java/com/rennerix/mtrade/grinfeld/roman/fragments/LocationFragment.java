@@ -260,7 +260,8 @@ public class LocationFragment extends Fragment {
             if (cancelDialog != null) cancelDialog.dismiss();
             // This guard keeps repeated resumes from registering the listeners twice. lastLocation
             // is not reset, so an earlier fix carries over.
-            if (subscriptions == null) {
+            // Once a fix has been reported and a visit exists, polling is not started again.
+            if (subscriptions == null && visit == null) {
                 gpsListener = new LastKnownLocationListener();
                 networkListener = new LastKnownLocationListener();
                 locationManager = (LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);
@@ -291,9 +292,9 @@ public class LocationFragment extends Fragment {
                                 }
                             } else {
                                 stopLocationUpdates();
-                                // onLocation changes menu items and shows toasts, so it runs on
-                                // the UI thread.
-                                activity.runOnUiThread(() -> onLocation(lastLocation));
+                                // onLocation does blocking lookups, so it runs here off the UI
+                                // thread and posts its menu and toast changes to the UI thread.
+                                onLocation(lastLocation);
                             }
                             // At tick 179 a fix is reported whatever its accuracy. Network is
                             // preferred over GPS here. With neither, lastLocation keeps its value,
@@ -306,7 +307,8 @@ public class LocationFragment extends Fragment {
                                         lastLocation = gpsListener.getLastLocation();
                                     }
                                 }
-                                activity.runOnUiThread(() -> onLocation(lastLocation));
+                                stopLocationUpdates();
+                                onLocation(lastLocation);
                             }
                         }));
             }
@@ -322,7 +324,7 @@ public class LocationFragment extends Fragment {
         // A null fix becomes a placeholder with provider "FAIL" and zero coordinates, accuracy and
         // speed. Its time is 0.
         if (location == null) {
-            AppUtils.showToast(activity, "Не удалось определить координату");
+            activity.runOnUiThread(() -> AppUtils.showToast(activity, "Не удалось определить координату"));
             lastLocation = new Location("FAIL");
             lastLocation.setLatitude(0d);
             lastLocation.setLongitude(0d);
@@ -401,10 +403,12 @@ public class LocationFragment extends Fragment {
      * Needs onCreateOptionsMenu to have run first, because both menu items are used here.
      */
     private void showAddress(String addressString, int locationID) {
-        address = addressString;
-        savedVisitCode = locationID;
-        workingItem.setVisible(false);
-        startVisitItem.setVisible(true);
+        activity.runOnUiThread(() -> {
+            address = addressString;
+            savedVisitCode = locationID;
+            workingItem.setVisible(false);
+            startVisitItem.setVisible(true);
+        });
     }
 
     /**
