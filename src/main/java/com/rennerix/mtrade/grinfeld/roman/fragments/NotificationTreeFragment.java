@@ -120,8 +120,9 @@ public class NotificationTreeFragment extends Fragment implements ExpandableList
                 // group is expanded, hence the expandGroup call first.
                 int x = listView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(groupPosition, 0));
                 listView.setItemChecked(x, true);
-                FireBaseNotification notification = selected!=null ? selected : selectedId.equals("0")? groups.get(groupIndexToTag(groupPosition)).get(0) : null;
-                contentFragment.showNotification(notification, token, adapter);
+                FireBaseNotification notification = selected!=null ? selected : selectedId.equals("0") && !groups.get(groupIndexToTag(groupPosition)).isEmpty() ? groups.get(groupIndexToTag(groupPosition)).get(0) : null;
+                if(notification!=null)
+                    contentFragment.showNotification(notification, token, adapter);
             }
         }
     }
@@ -275,6 +276,7 @@ public class NotificationTreeFragment extends Fragment implements ExpandableList
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.post(()->progressDialog.dismiss());
                 }
 
 
@@ -283,6 +285,7 @@ public class NotificationTreeFragment extends Fragment implements ExpandableList
             @Override
             public void onFailure(Call httpCall, IOException e) {
                 AppUtils.logInfo("#FragmentFireBaseMessageTreeView", e.getMessage());
+                handler.post(()->progressDialog.dismiss());
             }
         });
 
