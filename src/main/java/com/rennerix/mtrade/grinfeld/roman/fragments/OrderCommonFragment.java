@@ -193,7 +193,8 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
         final View listClickView = view.findViewById(R.id.routes_list_click_view);
         listClickView.setOnClickListener(v -> showTransportRoutes());
 
-        registerUpdateReceiver();
+        if (updateReceiver == null)
+            registerUpdateReceiver();
 
         // Mode is fixed only once: request code 15 means an existing order (22), anything else a
         // new one (21). A later request 23 switches it to 22.
@@ -223,7 +224,7 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
             ArrayList<Firm> firms = new ArrayList<>();
             int j = 0, selIndex = -1;
 
-            // selIndex counts map entries, while firms holds only entries whose Firm loaded. An
+            // selIndex counts only entries whose Firm loaded, matching the firms list. An
             // unparseable key leaves firmCode at -1, and selIndex stays -1 when no key matches the
             // order's firm.
             for (Map.Entry<String, String> entry : order.getClient().currentFirm().entrySet()) {
@@ -237,13 +238,14 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
                 }
                 final Firm firm = Firm.load(activity, firmCode);
 
-                if (firm != null)
+                if (firm != null) {
                     firms.add(firm);
 
-                if (order.firmFK() == firmCode)
-                    selIndex = j;
+                    if (order.firmFK() == firmCode)
+                        selIndex = j;
 
-                j++;
+                    j++;
+                }
             }
 
             // The spinner appears only for two or more firms. One firm is assigned silently; with
@@ -272,7 +274,7 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
                         }
                     }
 
-                } catch (ArrayIndexOutOfBoundsException ignored) {
+                } catch (IndexOutOfBoundsException ignored) {
                 }
 
                 // Attached after the initial selection. Each change reloads the form, which in
@@ -394,6 +396,8 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_get_date:
+                if (Order.getOrder() == null)
+                    break;
                 showDatePicker(v, Order.getOrder().getDateShip());
                 break;
             case R.id.oc_btAdvantage:
@@ -414,6 +418,8 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
             // Changing quality on an order that has items goes through a confirmation. With no
             // items, or the same quality, it is applied directly.
             case R.id.oc_radioQualityNorm:
+                if (Order.getOrder() == null)
+                    break;
                 if (Order.getOrder().quality() == 0 || Order.getOrder().getItemsCount() == 0) {
                     Order.getOrder().quality((byte) 0);
                 } else {
@@ -422,6 +428,8 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
                 }
                 break;
             case R.id.oc_radioQualityNonLiquid:
+                if (Order.getOrder() == null)
+                    break;
                 if (Order.getOrder().quality() == 1 || Order.getOrder().getItemsCount() == 0) {
                     Order.getOrder().quality((byte) 1);
                 } else {
@@ -461,8 +469,13 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
                 // still keeps the other edits.
                 loadOrder(true);
                 // The ship day counts until 23:59, so today is accepted and yesterday is refused.
+                final Date shipDate = Order.getOrder().getDateShip();
+                if (shipDate == null) {
+                    AppUtils.showToast(activity, "Проверьте дату поставки");
+                    break;
+                }
                 final Calendar cal = Calendar.getInstance();
-                cal.setTime(Order.getOrder().getDateShip());
+                cal.setTime(shipDate);
                 cal.set(Calendar.HOUR_OF_DAY, 23);
                 cal.set(Calendar.MINUTE, 59);
                 if (cal.before(Calendar.getInstance())) {
@@ -571,9 +584,11 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
                 order.selfDelivery(selfDeliveryCheck.isChecked());
                 order.mNote = AppUtils.sanitize(noteEdit.getText().toString());
             } else {
-                String date = TimeFormatter.ruDateFormat.format(order.getDateShip());
+                if (order.getDateShip() != null) {
+                    String date = TimeFormatter.ruDateFormat.format(order.getDateShip());
 
-                setDateText(date);
+                    setDateText(date);
+                }
                 final RadioButton qualityRadio = (order.quality() == 0)
                         ? qualityNormRadio
                         : qualityNonLiquidRadio;
