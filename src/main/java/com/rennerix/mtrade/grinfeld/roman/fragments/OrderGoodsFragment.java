@@ -1484,6 +1484,7 @@ public class OrderGoodsFragment extends ListFragment implements View.OnClickList
                 // получаем сохраненный заказ
                 loadOrder(editOrderNum);
             }
+            order = Order.getOrder();
         }
         switch (requestCode) {
 
