@@ -155,8 +155,18 @@ public class ReturnCommonFragment extends Fragment implements View.OnClickListen
                     Firm firm = (Firm) parent.getAdapter().getItem(pos);
                     short firmCode = firm.getCode();
                     Returns.getReturn().firmFK(firmCode);
-                    // Refills the form, so the payment type follows the newly chosen firm.
-                    exchangeData(false);
+                    // For a new return the payment type follows the newly chosen firm.
+                    if (mode == 21) {
+                      Client cli = Returns.getReturn().getClient();
+                      String typePayment = cli.currentFirm().get("0" + firmCode);
+                      RadioButton rb;
+                      if (typePayment != null && !typePayment.equals("")) {
+                        rb = typePayment.equals("П") ? cashlessRadio : cashRadio;
+                      } else {
+                        rb = cli.mTypeDoc == 1 ? cashlessRadio : cashRadio;
+                      }
+                      rb.setChecked(true);
+                    }
                   } catch (Exception e) {
                     AppUtils.logError("#ReturnCommonFragment", e.toString());
                   }
