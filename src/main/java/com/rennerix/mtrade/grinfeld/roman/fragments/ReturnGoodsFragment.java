@@ -750,6 +750,8 @@ public class ReturnGoodsFragment extends ListFragment implements View.OnClickLis
         }
 
 
+        if (uploadReceiver != null)
+            context.unregisterReceiver(uploadReceiver);
         uploadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -774,8 +776,8 @@ public class ReturnGoodsFragment extends ListFragment implements View.OnClickLis
 
         };
         IntentFilter intentFilter = new IntentFilter("com.example.mtrade.uploadphotos");
-        // The receiver is registered on the activity context. It stays active until onDestroy
-        // unregisters it.
+        // The receiver is registered on the activity context. It stays active until a recreated
+        // view replaces it or onDestroy unregisters it.
         context.registerReceiver(uploadReceiver, intentFilter);
         return view;
 
