@@ -133,7 +133,7 @@ public class ReturnQuantityFragment extends Fragment implements View.OnClickList
         // to index 0 (base unit), otherwise to index 1 (pack).
         piecesMode = AppConfig.getInstance(getActivity()).getMeasure().equalsIgnoreCase(getString(R.string.pieces));
 
-        // Arguments are read and the form is filled only on first creation.
+        // Arguments are read on first creation; after recreation the saved state is used.
         if (savedInstanceState == null) {
             Bundle arguments = getArguments();
 
@@ -152,10 +152,17 @@ public class ReturnQuantityFragment extends Fragment implements View.OnClickList
             }
 
             // Fixed base for every discount and markup calculation on this screen.
-            standardPrice = goods.getPriceStandart();
+            standardPrice = goods != null ? goods.getPriceStandart() : returnItem.getPrice();
 
             // The wheel starts at 0% and is later moved to the percent of the item's actual price
             // by fillGoodsInfo.
+            setupDiscountWheel(0);
+            fillGoodsInfo(false);
+        } else {
+            returnItem = savedInstanceState.getParcelable("return_item");
+            goods = savedInstanceState.getParcelable("goods");
+            foreignCurrency = savedInstanceState.getBoolean("key_foreign");
+            standardPrice = savedInstanceState.getFloat("standard_price");
             setupDiscountWheel(0);
             fillGoodsInfo(false);
         }
@@ -168,6 +175,15 @@ public class ReturnQuantityFragment extends Fragment implements View.OnClickList
         super.onDestroyView();
         Activity activity = getActivity();
         AppUtils.hideKeyboard(activity);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("return_item", returnItem);
+        outState.putParcelable("goods", goods);
+        outState.putBoolean("key_foreign", foreignCurrency);
+        outState.putFloat("standard_price", standardPrice);
     }
 
     private void setupDiscountWheel(int defValue) {
@@ -333,7 +349,7 @@ public class ReturnQuantityFragment extends Fragment implements View.OnClickList
                 discountPercent = calcDiscountPercent();
                 // заполняем количество
                 String countStr = "";
-                if (returnItem.mIsWeightGoods || goods.isFractional()) {
+                if (returnItem.mIsWeightGoods || (goods != null && goods.isFractional())) {
                     final float weight = returnItem.getWeight();
                     countStr = AppUtils.formatDecimal(weight);
                 } else {
