@@ -160,8 +160,10 @@ public class StatDocFragment extends ListFragment implements OrderListCallback, 
 								items = jsonObject.getString("data").split(";");
 								for (String mJsonObjectString : items)
 								{
+									if (!mJsonObjectString.contains("|"))
+										continue;
 									String name = mJsonObjectString.split("[|]")[0];
-									String description = mJsonObjectString.split("[|]")[1];
+									String description = mJsonObjectString.split("[|]", -1)[1];
 
 									LinkedHashMap<String, String> map = new LinkedHashMap<>();
 									map.put("title", name);
@@ -422,17 +424,35 @@ public class StatDocFragment extends ListFragment implements OrderListCallback, 
 							AppUtils.logInfo("#StatDocItemFragment", "ВозвратыВОперативке " + str);
 							JSONObject jsonObject = new JSONObject(str);
 							String data = jsonObject.getString("data");
-							loadReturns(date, new String[] { data });
+							handler.post(new Runnable()
+							{
+								public void run()
+								{
+									loadReturns(date, new String[] { data });
+								}
+							});
 						} catch (JSONException e)
 						{
-							loadReturns(date, null);
+							handler.post(new Runnable()
+							{
+								public void run()
+								{
+									loadReturns(date, null);
+								}
+							});
 						}
 					}
 
 					@Override
 					public void onFailure(Call call, IOException e)
 					{
-						loadReturns(date, null);
+						handler.post(new Runnable()
+						{
+							public void run()
+							{
+								loadReturns(date, null);
+							}
+						});
 					}
 
 				});
