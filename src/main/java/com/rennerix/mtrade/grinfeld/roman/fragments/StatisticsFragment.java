@@ -233,7 +233,10 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
                 String serverCode = AppConfig.getServerCode(activity);
                 String managerCode = AppConfig.getInstance(activity).getManagerCode();
                 // The queue must exist before prepareVisits, which reserves each visit into it.
-                startVisitQueue();
+                // A queue with visits still pending is kept, so prepareVisits can see them.
+                if (visitQueue == null || visitQueue.pendingCount() < 1) {
+                    startVisitQueue();
+                }
                 prepareVisits();
                 // collectUnhighlightedIds returns null only for a null list. An empty list gives
                 // an empty array, so the send methods below still run.
@@ -409,6 +412,12 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
                            }else{
                                AppUtils.showToast(activity,response.message());
                            }
+                       });
+                   } else {
+                       mainHandler.post(()->{
+                           setProgressVisible(false);
+                           sendAllButton.setEnabled(true);
+                           AppUtils.showToast(activity,response.message());
                        });
                    }
                }
@@ -647,16 +656,15 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
             message = "Отменено пользователем";
         } else if (success) {
             SQLiteDatabase db = ((MyApp) MyApp.getAppContext()).getDatabase();
-            // Runs after every successful import, silent or not.
-            DatabaseHelper.execMultipleSQLTxn(db, new String[]{
-                    "DELETE FROM Promotion",
-                    "DELETE FROM PromotionItem",
-                    "DELETE FROM PromotionBonuses",
-                    "DELETE FROM PromotionProduct"
-            });
-            // Only a non-silent import refills the promotion tables just emptied. After a silent
-            // import they stay empty.
+            // Only a non-silent import empties the promotion tables and refills them. After a
+            // silent import they are left as they were.
             if (!task.silent) {
+                DatabaseHelper.execMultipleSQLTxn(db, new String[]{
+                        "DELETE FROM Promotion",
+                        "DELETE FROM PromotionItem",
+                        "DELETE FROM PromotionBonuses",
+                        "DELETE FROM PromotionProduct"
+                });
                 promotionLoader = new PromotionsLoader(this);
                 promotionLoader.loadPromotionsPage(1);
                 showProgress(activity, "Идет загрузка Акций");
@@ -1088,8 +1096,10 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
                     String ftpServer = AppConfig.getInstance(activity).getFtpServer();
                     String serverType = AppConfig.getInstance(activity).connectionServer;
 
-                    // Unlike the automatic path in onCreateView, this leaves confirmImportEnabled
-                    // true. The import therefore asks for confirmation and clears old data first.
+                    // Unlike the automatic path in onCreateView, this sets confirmImportEnabled
+                    // back to true, also after an automatic run that stopped before its import.
+                    // The import therefore asks for confirmation and clears old data first.
+                    confirmImportEnabled = true;
                     if (!(managerCode.equals(getString(R.string.lb_zero_code_manager)) || ftpServer.isEmpty())) {
                         setProgressVisible(true);
                         //instance intent servis
