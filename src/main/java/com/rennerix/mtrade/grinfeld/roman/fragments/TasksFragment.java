@@ -124,6 +124,8 @@ public class TasksFragment extends ListFragment implements TasksCallback {
 	@Override
 	public void onTasksLoaded(List<Task> tasks) {
 		progressBar.setVisibility(View.GONE);
+		if (getView() != null)
+			setRefreshEnabled(true);
 		showCompleteCheckBox.setVisibility(View.VISIBLE);
 		if (listView != null)
 			listView.setVisibility(View.VISIBLE);
