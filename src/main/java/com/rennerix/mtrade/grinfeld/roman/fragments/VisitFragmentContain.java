@@ -1071,7 +1071,7 @@ public class VisitFragmentContain extends Fragment
 		calendar.set(Calendar.YEAR, year);
 		calendar.set(Calendar.MONTH, month);
 		calendar.set(Calendar.DAY_OF_MONTH, day);
-		calendar.set(Calendar.HOUR, 0);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
 
 		Button button = (Button) event.getTargetView();
@@ -1180,6 +1180,8 @@ public class VisitFragmentContain extends Fragment
 				photoButton = (ImageButton) rootView.findViewById(R.id.visit_btPhoto);
 				updateButton = (ImageButton) rootView.findViewById(R.id.imgBtnUpdateTask);
 				visitResultButton = (ImageButton) rootView.findViewById(R.id.visit_btVisitResult);
+				photoProgressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar_photo_task);
+				locationErrorView = rootView.findViewById(R.id.error_locationView);
 
 				// The default task range is the current month, from its first to its last day.
 				Calendar calendar = Calendar.getInstance();
