@@ -23,6 +23,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void showNotification(RemoteMessage remoteMessage) {
+        if (remoteMessage.getNotification() == null) {
+            return;
+        }
         final String title = remoteMessage.getNotification().getTitle();
         final String text = remoteMessage.getNotification().getBody();
         final String tag = remoteMessage.getNotification().getTag();
