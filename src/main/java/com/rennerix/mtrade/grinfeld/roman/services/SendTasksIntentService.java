@@ -28,6 +28,7 @@ public class SendTasksIntentService extends IntentService{
     protected void onHandleIntent(Intent intent) {
         // считывание параметров конфигурации
         AppConfig config = AppConfig.getInstance(getApplicationContext());
+        taskStatus = Byte.MAX_VALUE;
         // подготовка параметров для записи CMD
         String cmd = "ОбновитьСтатусЗадачи";
         // составление начала запроса
