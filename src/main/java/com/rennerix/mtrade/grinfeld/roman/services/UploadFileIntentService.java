@@ -54,6 +54,9 @@ public class UploadFileIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        taskStatus = 127;
+        errorMessage = "Не удалось отправить";
+        uploadedFiles.clear();
 
 
         // Must be present: it is used unconditionally at the end, even when no file was sent.
