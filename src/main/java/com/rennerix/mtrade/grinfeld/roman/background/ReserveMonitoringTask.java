@@ -73,7 +73,7 @@ public class ReserveMonitoringTask extends AsyncTask<Short, Void, Boolean> {
             for (Short index : shorts) {
                 // If no row matches, get(0) throws. The outer catch then ends the whole batch with
                 // the exception text as the error.
-                Monitoring monitoring = Monitoring.load(database, String.format(Locale.getDefault(), "%s = %d", "_id", index)).get(0);
+                Monitoring monitoring = Monitoring.load(database, String.format(Locale.ENGLISH, "%s = %d", "_id", index)).get(0);
                 // The command header goes only to the socket path. The API call receives just the
                 // body and the function name.
                 StringBuilder message = new StringBuilder(String.format("%s;%s;%s;", "COMMAND", config.getManagerCode(), "СоздатьДокументМониторингаФормат"));

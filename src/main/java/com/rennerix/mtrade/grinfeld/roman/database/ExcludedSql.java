@@ -2,6 +2,8 @@ package com.rennerix.mtrade.grinfeld.roman.database;
 
 import android.provider.BaseColumns;
 
+import java.util.Locale;
+
 public final class ExcludedSql implements BaseColumns {
     public static final String CREATE_TABLE = String.format(
             "CREATE TABLE %s ("                   +
@@ -34,7 +36,7 @@ public final class ExcludedSql implements BaseColumns {
      * sortOrder is a byte, so this method can store only -128 to 127.
      */
     public static String insertExcluded(String name, String codeGoods, byte sortOrder) {
-        return String.format(
+        return String.format(Locale.ENGLISH,
                 "INSERT INTO %s (%s, %s, %s) VALUES ('%s', '%s', %d)",
                 "Excluded",
                 "Name",

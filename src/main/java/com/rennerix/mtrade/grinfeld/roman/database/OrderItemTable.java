@@ -2,6 +2,8 @@ package com.rennerix.mtrade.grinfeld.roman.database;
 
 import android.provider.BaseColumns;
 
+import java.util.Locale;
+
 /**
  * Order lines. Each line belongs to an order through NumOrderFK, and the table has no key of its
  * own.
@@ -81,6 +83,6 @@ public final class OrderItemTable implements BaseColumns {
      * written as a plain integer.
      */
     public static String deleteByNumOrder(short numOrder) {
-        return String.format("DELETE FROM %s WHERE %s = %d", TABLE_NAME, NUM_ORDER_FK, numOrder);
+        return String.format(Locale.ENGLISH, "DELETE FROM %s WHERE %s = %d", TABLE_NAME, NUM_ORDER_FK, numOrder);
     }
 }

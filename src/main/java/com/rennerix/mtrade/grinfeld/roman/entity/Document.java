@@ -342,7 +342,7 @@ public class Document implements Parcelable {
             }
             else {
                 // в режиме тестировщика заказы берутся из мониторинга
-                List<Monitoring> monitoring = Monitoring.load(dbHelper, String.format(Locale.getDefault(), "%s = %d", "UNCONFIRMED_MONITORING", 1));
+                List<Monitoring> monitoring = Monitoring.load(dbHelper, String.format(Locale.ENGLISH, "%s = %d", "UNCONFIRMED_MONITORING", 1));
                 // Only entries with UNCONFIRMED_MONITORING = 1 are listed. Amount, weight and
                 // typeMoney keep their defaults.
                 for (Monitoring monitor : monitoring) {

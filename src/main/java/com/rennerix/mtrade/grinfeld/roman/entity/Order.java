@@ -186,7 +186,7 @@ public class Order {
      * set.
      */
     public static boolean changeDeleteMark(SQLiteDatabase db, short numOrder) {
-        String SQLgetOrder = String.format("SELECT %s FROM %s WHERE %s = %d",
+        String SQLgetOrder = String.format(Locale.ENGLISH, "SELECT %s FROM %s WHERE %s = %d",
                 "OrderState",
                 "Orders",
                 "NumOrder",
@@ -207,7 +207,7 @@ public class Order {
 
                 ContentValues values = new ContentValues();
                 values.put("OrderState", (state == State.Normal ? STATE_DELETED : STATE_NORMAL));
-                String wherec = String.format("%s = %d", "NumOrder", numOrder);
+                String wherec = String.format(Locale.ENGLISH, "%s = %d", "NumOrder", numOrder);
 
                 try {
                     db.update("Orders", values, wherec, null);//возвращает число измененных строк
@@ -257,7 +257,7 @@ public class Order {
      */
     public static Order load(SQLiteDatabase db, short numOrder) {
         try {
-            String wherec = String.format("%s = %d", "NumOrder", numOrder);
+            String wherec = String.format(Locale.ENGLISH, "%s = %d", "NumOrder", numOrder);
             return load(db, wherec);
         } catch (Exception e) {
             e.printStackTrace();
@@ -358,7 +358,7 @@ public class Order {
             c.close();
 
             //заполнение списка элементов заказа
-            String qs = String.format("SELECT * FROM %s INNER JOIN %s ON (%s.%s = %s.%s) WHERE %s = %d",
+            String qs = String.format(Locale.ENGLISH, "SELECT * FROM %s INNER JOIN %s ON (%s.%s = %s.%s) WHERE %s = %d",
                     "GoodsInStor",
                     "OrderItem",
                     "GoodsInStor",
@@ -1022,7 +1022,7 @@ public class Order {
 
         // The row to update is found by NumOrder, so renumbering through setNumOrder before update
         // targets a different row.
-        String wherec = String.format("%s = %d", "NumOrder", mNumOrder);
+        String wherec = String.format(Locale.ENGLISH, "%s = %d", "NumOrder", mNumOrder);
 
         //обновить запись в Orders
         long rowID;

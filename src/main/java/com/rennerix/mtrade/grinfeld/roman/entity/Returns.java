@@ -143,7 +143,7 @@ public class Returns {
      */
     public static boolean changeDeleteMark(SQLiteDatabase db, short num) {
 
-        String query = String.format("SELECT %s FROM %s WHERE %s = %d",
+        String query = String.format(Locale.ENGLISH, "SELECT %s FROM %s WHERE %s = %d",
                 "ReturnState", "Returns",
                 "NumReturn", num);
         Cursor cs = null;
@@ -161,7 +161,7 @@ public class Returns {
                 // Toggle the state: a normal return becomes deleted and vice versa
                 values.put("ReturnState", newState == State.Normal ? STATE_DELETED : STATE_NORMAL);
 
-                String where = String.format("%s = %d", "NumReturn", num);
+                String where = String.format(Locale.ENGLISH, "%s = %d", "NumReturn", num);
 
                 try {
                     db.update("Returns", values, where, null);
@@ -301,7 +301,7 @@ public class Returns {
         // Joins ReturnItem with GoodsInStor on the goods code, so an item whose code has no
         // GoodsInStor row is not loaded. ReturnItem.NumInPack is aliased countPack and
         // GoodsInStor's pack size goodsNumInPack, so the two columns do not clash by name.
-        String query = String.format("SELECT %s, %s, %s.%s as %s, %s, %s.%s, %s, %s.%s as %s, %s, %s, %s, %s, %s.%s, %s, %s" +
+        String query = String.format(Locale.ENGLISH, "SELECT %s, %s, %s.%s as %s, %s, %s.%s, %s, %s.%s as %s, %s, %s, %s, %s, %s.%s, %s, %s" +
                         " FROM %s INNER JOIN %s ON (%s.%s = %s.%s) WHERE %s.%s = %d",
                 ColumnNames.GoodsNameColumn.columnName,
                 ColumnNames.IsWeightGood.columnName,
@@ -359,7 +359,7 @@ public class Returns {
      */
     public static Returns load(SQLiteDatabase db, short num) throws ParseException {
 
-        String where = String.format("%s = %d", "NumReturn", num);
+        String where = String.format(Locale.ENGLISH, "%s = %d", "NumReturn", num);
         return load(db, where);
     }
 
@@ -786,7 +786,7 @@ public class Returns {
         values.put("uuid_doc", uuidDoc != null ? uuidDoc.toString() : "");
 
         db.beginTransaction();
-        String where = String.format("%s = %d", "NumReturn", mNumReturn);
+        String where = String.format(Locale.ENGLISH, "%s = %d", "NumReturn", mNumReturn);
         try {
             if (db.update("Returns", values, where, null) == -1) {
                 db.endTransaction();

@@ -329,7 +329,7 @@ public class JournalFragment
       SQLiteDatabase db = ((MyApp) getActivity().getApplication()).getDatabase();
       // Only an exception counts as failure. Deleting zero matching rows still reports success and
       // reloads the list.
-      deletedNum = db.delete("Payment", String.format("%s = %d", "_id", doc.getID()), null);
+      deletedNum = db.delete("Payment", String.format(Locale.ENGLISH, "%s = %d", "_id", doc.getID()), null);
       AppUtils.logInfo("#JournalFragment", String.format("success full deleted %d rows", deletedNum));
       deleted = true;
     } catch (Exception e) {

@@ -280,9 +280,9 @@ public class OrderGoodsFragment extends ListFragment implements View.OnClickList
                     firstIteration = false;
                     // The position in the group list is used as the SortOrder value. Checked
                     // positions 1 and 3 give "WHERE SortOrder = 1 OR SortOrder = 3 ".
-                    sb = new StringBuilder(String.format(Locale.getDefault(), "WHERE %s = %d ", "SortOrder", i));
+                    sb = new StringBuilder(String.format(Locale.ENGLISH, "WHERE %s = %d ", "SortOrder", i));
                 } else {
-                    sb.append(String.format("OR %s = %d ", "SortOrder", i));  // OR SortOrder = 2
+                    sb.append(String.format(Locale.ENGLISH, "OR %s = %d ", "SortOrder", i));  // OR SortOrder = 2
                 }
             }
         }

@@ -548,7 +548,7 @@ public class VisitFragmentContain extends Fragment
 	private void checkMonitoringTasks() {
 		try {
 			List<Monitoring> list = Monitoring.load(((MyApp) activity.getApplicationContext()).getDatabase(),
-					String.format(Locale.getDefault(), "%s = %d", "UNCONFIRMED_MONITORING", 1));
+					String.format(Locale.ENGLISH, "%s = %d", "UNCONFIRMED_MONITORING", 1));
 			if (list.size() > 0) {
 				createMonitoringDialog(list).show();
 			} else {
