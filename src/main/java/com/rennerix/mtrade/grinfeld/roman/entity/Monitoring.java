@@ -177,6 +177,7 @@ public class Monitoring {
             if (rows > 0) writeItems(db);
             db.setTransactionSuccessful();
         } catch (Exception e) {
+            rows = 0;
             AppUtils.logError(TAG, e.toString());
         } finally {
             db.endTransaction();
