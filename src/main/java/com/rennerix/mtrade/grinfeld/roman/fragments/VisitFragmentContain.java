@@ -744,6 +744,11 @@ public class VisitFragmentContain extends Fragment
 
 	@Override
 	public void onLocationResult(LocationFetchTask locationTask) {
+		// The geocoder lookup and the NTP get block, so they run off the UI thread.
+		new Thread(() -> locateVisit(locationTask)).start();
+	}
+
+	private void locateVisit(LocationFetchTask locationTask) {
 		Location location = null;
 		try {
 			location = locationTask.get();
@@ -763,7 +768,7 @@ public class VisitFragmentContain extends Fragment
 				e.printStackTrace();
 			}
 		} else {
-			AppUtils.showToast(activity, "Не удалось определить координату");
+			activity.runOnUiThread(() -> AppUtils.showToast(activity, "Не удалось определить координату"));
 			// This placeholder with provider "FAIL" and 0/0 coordinates is stored like a real fix.
 			// The provider check further down turns it into the location error view.
 			location = new Location("FAIL");
@@ -807,15 +812,19 @@ public class VisitFragmentContain extends Fragment
 			AppUtils.logError(TAG, "Не удалось сохранить визит");
 		}
 
-		showProgress(false);
-		// Only a successful fix with no address line reports and queues the visit here.
-		if (location.getProvider().equals("FAIL")) {
-			locationErrorView.setVisibility(View.VISIBLE);
-		} else if (address == null || address.equals("")) {
-			addressView.setText("Визит засчитан");
-			visitCallback.onVisitCreated(visit);
-			saveVisit(visit);
-		}
+		final boolean failed = location.getProvider().equals("FAIL");
+		final boolean noAddress = address == null || address.equals("");
+		activity.runOnUiThread(() -> {
+			showProgress(false);
+			// Only a successful fix with no address line reports and queues the visit here.
+			if (failed) {
+				locationErrorView.setVisibility(View.VISIBLE);
+			} else if (noAddress) {
+				addressView.setText("Визит засчитан");
+				visitCallback.onVisitCreated(visit);
+				saveVisit(visit);
+			}
+		});
 	}
 
 	@Override
