@@ -277,8 +277,9 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
                 } catch (IndexOutOfBoundsException ignored) {
                 }
 
-                // Attached after the initial selection. Each change reloads the form, which in
-                // mode 21 re-derives the payment type for the new firm.
+                // Attached after the initial selection. Each change first writes the form into the
+                // order, so unsaved edits survive, then reloads it, which in mode 21 re-derives
+                // the payment type for the new firm.
                 firmSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -286,6 +287,7 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
                             Object sel = parent.getAdapter().getItem(position);
                             Firm selFirm = (Firm) sel;
                             Order.getOrder().firmFK(selFirm.getCode());
+                            loadOrder(true);
                             loadOrder(false);
                         } catch (Exception e) {
                             e.printStackTrace();
