@@ -1395,7 +1395,8 @@ public class JournalFragment
       if (secondaryFab != null) {
         secondaryFab.setOnClickListener(this);
       }
-      registerReceivers();
+      if (photoReceiver == null)
+        registerReceivers();
       View view = inflater.inflate(R.layout.fragment_photo, container, false);
       photoRecycler = (RecyclerView) view.findViewById(R.id.recycler_view);
       photoProgressBar = (ProgressBar) view.findViewById(R.id.progress_bar_photo);
