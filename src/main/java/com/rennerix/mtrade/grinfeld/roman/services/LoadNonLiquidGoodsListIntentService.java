@@ -120,6 +120,8 @@ public class LoadNonLiquidGoodsListIntentService extends IntentService{
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        taskStatus = Byte.MAX_VALUE;
+        errorMessage = "Ошибка";
         String cmd = "ОстаткиБрака";
         // считать настройки соединения
         connectionSettings = FtpConfig.fromPreferences(getApplicationContext());
