@@ -195,6 +195,11 @@ public class DocStatusTest {
         assertEquals("Магазин Ромашка|Козлов К.К.|79201111111|Принята ЗК-7|Заявка",
                 DatabaseUtils.stringForQuery(((MyApp) TestSupport.app()).getDatabase(), "SELECT Client||'|'||Expeditor"
                         + "||'|'||Phone||'|'||Status||'|'||OrderType FROM OrderStatus ORDER BY rowid DESC LIMIT 1", null));
+        // a route with no expeditor yet keeps the fields after it in their columns
+        new OrderStatusTask(TestSupport.app(), null, new Date()).execute(routes.replace("Козлов К.К.", ""));
+        assertEquals("Магазин Ромашка||79201111111|Принята ЗК-7|Заявка",
+                DatabaseUtils.stringForQuery(((MyApp) TestSupport.app()).getDatabase(), "SELECT Client||'|'||Expeditor"
+                        + "||'|'||Phone||'|'||Status||'|'||OrderType FROM OrderStatus ORDER BY rowid DESC LIMIT 1", null));
     }
 
     @Test
