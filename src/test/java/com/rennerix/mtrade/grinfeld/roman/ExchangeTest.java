@@ -113,6 +113,12 @@ public class ExchangeTest {
         assertEquals("4", value("SELECT COUNT(*) FROM Remainder"));
         TestSupport.waitFor("auto-order list", () -> "Основной|Новинки".equals(AppUtils.getPrefString(app(), R.string.pref_autoOrder)));
         assertEquals(3, count("Promotion"));
+
+        // a silent import of one file leaves the promotions as they are
+        ShadowToast.reset();
+        selectImport(fragment, 14);
+        TestSupport.waitFor("silent import", () -> ShadowToast.showedToast("Импорт завершен"));
+        assertEquals(3, count("Promotion"));
     }
 
     @Test
