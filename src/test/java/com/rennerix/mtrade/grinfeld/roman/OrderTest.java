@@ -214,6 +214,7 @@ public class OrderTest {
         waitFor("auto order", () -> items.size() == 2);
         assertEquals("T001 10 T005 12", items.get(0).getCodeGoods() + " " + items.get(0).getCount() + " "
                 + items.get(1).getCodeGoods() + " " + items.get(1).getCount()); // server's code|quantity
+        assertEquals(35.00f, items.get(1).getPrice(), 0.001f); // T001's own 5% discount does not carry over to T005
 
         ((OrderGoodsFragment) content()).onContextItemSelected(lineMenu(R.id.menuOrderGoodsList_edit, 0));
         waitFor("quantity", () -> content() instanceof com.rennerix.mtrade.grinfeld.roman.fragments.GoodsQuantityFragment);
