@@ -198,6 +198,72 @@ public class OrderTest {
         };
     }
 
+    /** On the order header: OK, "add goods", the tree (load type 1: the lazily paged goods list). */
+    private void openPicker() {
+        openGoods().getView().findViewById(R.id.og_btAddGoods).performClick();
+        shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(1);
+        waitFor("tree", () -> !main.getFragmentManager().executePendingTransactions());
+    }
+
+    @Test
+    public void specialPriceTypedWithoutTheCurrencySignIsKept() throws Exception {
+        TestSupport.inlineAsyncTasks();
+        main = openFromJournal(1, 0);
+        openPicker();
+        pick("T001");
+        back(content());
+        waitFor("goods screen", () -> content() instanceof OrderGoodsFragment);
+        ((OrderGoodsFragment) content()).onContextItemSelected(lineMenu(R.id.menuOrderGoodsList_edit, 0));
+        waitFor("quantity", () -> content() instanceof com.rennerix.mtrade.grinfeld.roman.fragments.GoodsQuantityFragment);
+        content().getView().findViewById(R.id.gq_cbSpecialPrice).performClick();
+        ((android.widget.EditText) content().getView().findViewById(R.id.gq_etPrice)).setText("150"); // no "Р"
+        content().getView().findViewById(R.id.gq_btOK).performClick();
+        waitFor("goods screen", () -> content() instanceof OrderGoodsFragment);
+        assertEquals(150f, com.rennerix.mtrade.grinfeld.roman.entity.Order.getOrder().getItems().get(0).getPrice(), 0.001f);
+    }
+
+    @Test
+    public void removingEveryLineOfTheDraftDeletesItsItemRows() throws Exception {
+        TestSupport.inlineAsyncTasks();
+        main = openFromJournal(1, 0);
+        openPicker();
+        pick("T001");
+        back(content());
+        waitFor("goods screen", () -> content() instanceof OrderGoodsFragment);
+        assertEquals(1, count("OrderItem")); // the draft (999) keeps its line
+        OrderGoodsFragment goods = (OrderGoodsFragment) content();
+        ListView lines = goods.getView().findViewById(android.R.id.list);
+        waitFor("lines", () -> lines.getChildCount() > 0);
+        lines.getChildAt(0).findViewById(R.id.ogi_check).performClick();
+        goods.onContextItemSelected(lineMenu(R.id.menuOrderGoodsList_delete, 0)); // deletes the checked lines
+        assertEquals(0, com.rennerix.mtrade.grinfeld.roman.entity.Order.getOrder().getItems().size());
+        com.rennerix.mtrade.grinfeld.roman.entity.Order.loadUnsavedOrder(main); // the draft read back
+        assertEquals(0, com.rennerix.mtrade.grinfeld.roman.entity.Order.getOrder().getItems().size());
+        assertEquals(0, count("OrderItem"));
+    }
+
+    @Test
+    public void pagedGoodsListWithAWarehouseUncheckedShowsTheGoodsOfTheCheckedOne() throws Exception {
+        TestSupport.inlineAsyncTasks();
+        main = openFromJournal(1, 0);
+        openPicker();
+        Fragment tree = content();
+        showAllGoods(tree);
+        waitFor("goods list", () -> goodsList(tree).getAdapter().getCount() > goodsList(tree).getFooterViewsCount());
+        main.invalidateOptionsMenu();
+        waitFor("menu", () -> true);
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        android.view.SubMenu warehouses = menu.findItem(R.id.action_sclad).getSubMenu();
+        int first = warehouses.getItem(0).getTitle().equals("Основной склад") ? 0 : 1;
+        menu.performIdentifierAction(warehouses.getItem(first).getItemId(), 0); // unchecked: T001 is on "Склад 2" too
+        waitFor("page", () -> true);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < goodsList(tree).getAdapter().getCount(); i++)
+            if (goodsList(tree).getAdapter().getItem(i) instanceof com.rennerix.mtrade.grinfeld.roman.entity.Goods)
+                shown.append(((com.rennerix.mtrade.grinfeld.roman.entity.Goods) goodsList(tree).getAdapter().getItem(i)).getCode());
+        assertEquals("T001", shown.toString());
+    }
+
     /** Menu "auto order": ПолучитьАвтозаказ less the excluded groups; the context menu's edit (GoodsInfoFragment →
      *  GoodsQuantityFragment) changes the saved quantity; its image comes from the catalogue URL setting. */
     @Test
