@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.rennerix.mtrade.grinfeld.roman.contacts.ContactEditorFragment;
 import com.rennerix.mtrade.grinfeld.roman.contacts.ContactListFragment;
+import com.rennerix.mtrade.grinfeld.roman.database.ContactsTable;
 import com.rennerix.mtrade.grinfeld.roman.database.PostTable;
 import com.rennerix.mtrade.grinfeld.roman.fragments.VisitFragmentContain;
 
@@ -95,6 +96,30 @@ public class ContactsTest {
         List<String[]> sent = TestApp.server.store.contacts.get("K001");
         assertArrayEquals(new String[]{"2", "Орлова Ольга Олеговна", "+79101112233", "orlova@example.com", "1", "12.03.1980", ""},
                 sent.get(0));
+    }
+
+    @Test
+    public void deletedContactIsNotSentWhenTheListIsLeft() {
+        VisitTest.addClient("K001", VisitTest.today()); // Орлова, responsible
+        ((MyApp) app()).getDatabase().execSQL(ContactsTable.insertContact("M01", "K001", "2", "Лебедев Лев Львович",
+                "79102222222", "lebedev@example.com", 0, "01.07.1990", ""));
+        VisitActivity activity = VisitTest.startVisit(VisitTest.tapClient());
+        TestSupport.waitFor("visit screen", () -> top(activity) instanceof VisitFragmentContain);
+        activity.findViewById(R.id.visit_btContact).performClick();
+        TestSupport.waitFor("contact list", () -> top(activity) instanceof ContactListFragment);
+        android.widget.ListView rows = activity.findViewById(android.R.id.list);
+        TestSupport.waitFor("rows", () -> rows.getChildCount() == 2);
+        rows.getChildAt(1).findViewById(R.id.img_del).performClick(); // Лебедев
+        clickPositive();
+        TestSupport.waitFor("one row", () -> rows.getCount() == 1);
+
+        activity.onBackPressed();
+        TestSupport.waitFor("visit screen", () -> top(activity) instanceof VisitFragmentContain);
+        TestSupport.waitFor("contacts marked sent", () -> android.database.DatabaseUtils.queryNumEntries(
+                ((MyApp) app()).getDatabase(), "Contacts", "reserved = 1") == 1);
+        List<String[]> sent = TestApp.server.store.contacts.get("K001");
+        assertEquals(1, sent.size());
+        assertEquals("Орлова Ольга Олеговна", sent.get(0)[1]);
     }
 
     @Test

@@ -153,6 +153,21 @@ public class ReturnTest {
     }
 
     @Test
+    public void countAbove127ReachesTheReturnLine() {
+        Fragment tree = openGoodsList(R.id.rb_act_return);
+        tap("T005");
+        waitFor("quantity", () -> content() instanceof ReturnQuantityFragment);
+        android.widget.EditText count = content().getView().findViewById(R.id.rq_etCount);
+        assertTrue(count.requestFocus()); // as a tap gives it
+        count.setText("200");
+        ((android.widget.EditText) content().getView().findViewById(R.id.rq_etPrice)).setText("30");
+        content().getView().findViewById(R.id.rq_btOK).performClick();
+        waitFor("back to picker", () -> content() == tree);
+        leave(tree); // the picker hands its lines back to the return
+        assertEquals(200, Returns.getReturn().getItem(0).getCount(), 0.001);
+    }
+
+    @Test
     public void actType2IsNotSavedWithoutPhoto() {
         ReturnGoodsFragment goods = returnWithGoods(R.id.rb_repayment);
         ShadowDialog.reset();

@@ -187,6 +187,28 @@ public class VisitTest {
     }
 
     @Test
+    public void pauseAndResumeAfterAGoodFixKeepOneLocationRow() {
+        addClient("K001", today());
+        Intent intent = tapClient();
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<VisitActivity> controller = Robolectric.buildActivity(VisitActivity.class, intent).setup();
+        Location net = new Location(LocationManager.NETWORK_PROVIDER);
+        net.setLatitude(51.6721);
+        net.setLongitude(39.1844);
+        net.setAccuracy(120);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(net);
+        Menu menu = ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu();
+        TestSupport.waitFor("a good fix", () -> menu.findItem(R.id.action_start_visit) != null
+                && menu.findItem(R.id.action_start_visit).isVisible());
+        assertEquals(1, OrderTest.count("Location"));
+
+        controller.pause().resume(); // the user leaves the location screen and comes back
+        long until = System.currentTimeMillis() + 5000; // polling would report again within its first ticks
+        TestSupport.waitFor("five seconds", () -> System.currentTimeMillis() > until);
+        assertEquals(1, OrderTest.count("Location"));
+    }
+
+    @Test
     public void developerOptionsRefuseTheVisit() {
         addClient("K001", today());
         Settings.Secure.putInt(app().getContentResolver(), Settings.Secure.DEVELOPMENT_SETTINGS_ENABLED, 1);
