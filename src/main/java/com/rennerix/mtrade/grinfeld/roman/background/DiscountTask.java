@@ -25,7 +25,7 @@ public class DiscountTask extends AsyncTask<String, Integer, Byte> {
     private ArrayList<OrderItem> items;
     private String error;
     private boolean applied;
-    private FtpConfig helper;
+    private FtpConfig ftpConfig;
     private FtpClient connection;
 
     public DiscountTask(Context context, String clientCode, ArrayList<OrderItem> items, AutoOrderListener listener) {
@@ -36,7 +36,7 @@ public class DiscountTask extends AsyncTask<String, Integer, Byte> {
         this.clientCode = clientCode;
         this.items = items;
         this.listener = listener;
-        helper = FtpConfig.fromPreferences(context);
+        ftpConfig = FtpConfig.fromPreferences(context);
     }
 
     private void dismissDialog() {
@@ -137,7 +137,7 @@ public class DiscountTask extends AsyncTask<String, Integer, Byte> {
                 command.append(String.format(Locale.ENGLISH, "%s#%.2f%s", oi.getCodeGoods(), count, sep));
             }
             command.append(nl);
-            connection = new FtpClient(helper);
+            connection = new FtpClient(ftpConfig);
             if (!connection.connect()) {
                 // A connection failure returns -1 and leaves error empty.
                 return result;

@@ -28,7 +28,7 @@ import java.util.StringTokenizer;
 public class RestUpdateTask extends AsyncTask<String,Integer,Boolean> {
     private Context context;
     private ProgressListener callback;
-    private FtpConfig dbHelper;
+    private FtpConfig ftpConfig;
     private ProgressDialog progressDialog;
     private String errorText="Ошибка";
     private String codeManager="XXXXXX";
@@ -37,7 +37,7 @@ public class RestUpdateTask extends AsyncTask<String,Integer,Boolean> {
     public RestUpdateTask(Context context, ProgressListener callback){
         this.context=context;
         this.callback=callback;
-        this.dbHelper=FtpConfig.fromPreferences(context);
+        this.ftpConfig=FtpConfig.fromPreferences(context);
         codeManager=AppUtils.getPrefString(this.context, R.string.pref_codeManager);
     }
 
@@ -136,7 +136,7 @@ public class RestUpdateTask extends AsyncTask<String,Integer,Boolean> {
             String commandText = String.format("%s;%s;",
                     "005",
                     codeManager);
-            ServerClient client = new ServerClient(dbHelper);
+            ServerClient client = new ServerClient(ftpConfig);
             if (client.connect()) {
                 client.send(commandText + "<EOF>");
                 String answer = client.readResponse();

@@ -34,13 +34,13 @@ public class ReturnSendTask extends AsyncTask<Short, Void, Boolean> {
     private Context context;
     private String message;
     private Returns returns;
-    private FtpConfig helper;
+    private FtpConfig ftpConfig;
 
     public ReturnSendTask(Context context, PromotionListener listener) {
         this.context = context;
         this.listener = listener;
         message = "";
-        helper = FtpConfig.fromPreferences(context);
+        ftpConfig = FtpConfig.fromPreferences(context);
     }
 
     /**
@@ -168,7 +168,7 @@ public class ReturnSendTask extends AsyncTask<Short, Void, Boolean> {
                     byte source = JournalFragment.SOURCE_FTP; // истчочник ftp или api
                     if (appConfig.connectionServer.equals("1")) {
                         // отпрвка и получение с помощью фтп
-                        connection = new FtpClient(helper);
+                        connection = new FtpClient(ftpConfig);
                         if (!connection.connect()) {
                             message += "Не удалось подключиться\r\n";
                             isError = true;
@@ -197,7 +197,7 @@ public class ReturnSendTask extends AsyncTask<Short, Void, Boolean> {
                             }
                         } catch (Exception e) {
                             // при сбое API отправляем через фтп
-                            connection = new FtpClient(helper);
+                            connection = new FtpClient(ftpConfig);
                             if (!connection.connect()) {
                                 message += "Не удалось подключиться\r\n";
                                 isError = true;

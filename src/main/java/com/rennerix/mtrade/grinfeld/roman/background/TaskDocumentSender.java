@@ -26,14 +26,14 @@ public class TaskDocumentSender extends AsyncTask<Void, Void, Boolean> {
 
     private Context context;
     private AsyncResultListener callback;
-    private FtpConfig dbHelper;
+    private FtpConfig ftpConfig;
     private String errorText;
     private Task task;
 
     public TaskDocumentSender(Context context, AsyncResultListener callback, Task task) {
         this.context = context;
         this.callback = callback;
-        dbHelper = FtpConfig.fromPreferences(context);
+        ftpConfig = FtpConfig.fromPreferences(context);
         this.task = task;
     }
     /**
@@ -79,7 +79,7 @@ public class TaskDocumentSender extends AsyncTask<Void, Void, Boolean> {
 
             // "1" selects the direct socket connection. Any other value tries HTTP first.
             if (connectionSettings.connectionServer.equals("1")) {
-                client=new ServerClient(dbHelper);
+                client=new ServerClient(ftpConfig);
                 if (!client.connect()) {
                     return false;
                 }
@@ -103,7 +103,7 @@ public class TaskDocumentSender extends AsyncTask<Void, Void, Boolean> {
                     }
                 } catch (Exception e) {
                     // HTTP request failed, send over the direct connection instead
-                    client=new ServerClient(dbHelper);
+                    client=new ServerClient(ftpConfig);
                     if (!client.connect()) {
                         return false;
                     }

@@ -60,7 +60,7 @@ public class VisitReserver<Token> extends HandlerThread {
     Handler workerHandler;
 
     String agent;
-    FtpConfig dbHelper;
+    FtpConfig ftpConfig;
 
     ReserveCallback<Token> listener;
 
@@ -72,7 +72,7 @@ public class VisitReserver<Token> extends HandlerThread {
         super("DocumentsReserver");
         agent = uid;
         handler = callbackHandler;
-        dbHelper = ftpConfig;
+        this.ftpConfig = ftpConfig;
     }
 
 //    отправить визит на сервер
@@ -139,7 +139,7 @@ public class VisitReserver<Token> extends HandlerThread {
         // "1" means socket only. Otherwise the visit goes over HTTP, with the socket as a
         // fallback.
         if (connectionSettings.connectionServer.equals("1")) {
-            ServerClient client = new ServerClient(dbHelper);
+            ServerClient client = new ServerClient(ftpConfig);
             if (client.connect()) {
                 client.send(header + body + "<EOF>");
                 String response = client.readResponse();
@@ -166,7 +166,7 @@ public class VisitReserver<Token> extends HandlerThread {
                 @Override
                 public void onFailure(Call httpCall, IOException e) {
                     // Resends the same header and body over the socket and reports CHANNEL_SOCKET.
-                    ServerClient client = new ServerClient(dbHelper);
+                    ServerClient client = new ServerClient(ftpConfig);
                     if (client.connect()) {
                         client.send(header + body + "<EOF>");
                         String response = client.readResponse();
@@ -196,7 +196,7 @@ public class VisitReserver<Token> extends HandlerThread {
                         notifyResult(isReserved[0], visit, paybackPhotoUrl, JournalFragment.CHANNEL_HTTP);
                     } catch (JSONException jsonException) {
                         // A reply that is not valid JSON falls back to the socket path.
-                        ServerClient client = new ServerClient(dbHelper);
+                        ServerClient client = new ServerClient(ftpConfig);
                         if (client.connect()) {
                             client.send(header + body + "<EOF>");
                             String response = client.readResponse();
