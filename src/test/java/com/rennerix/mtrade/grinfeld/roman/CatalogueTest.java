@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25 catalogue, price list and goods picker; J26 promotions. */
+/** Catalogue, price list and goods picker; promotions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceCodes.class)
 public class CatalogueTest {
@@ -110,7 +110,7 @@ public class CatalogueTest {
         reload(() -> menu().performIdentifierAction(R.id.filter_everything, 0));
         assertEquals("T005 T007 T006", goodsShown()); // by name
         reload(() -> menu().performIdentifierAction(R.id.filter_rest, 0));
-        assertEquals("T006", goodsShown()); // no stock before a stock update (J7): what is in transit
+        assertEquals("T006", goodsShown()); // no stock before a stock update: what is in transit
         reload(() -> menu().performIdentifierAction(R.id.filter_everything, 0));
 
         goodsList().performItemClick(null, 2, 2); // T006, in transit
@@ -151,7 +151,7 @@ public class CatalogueTest {
         reload(() -> search.setQuery("900", false));
         assertEquals("T001 T002", goodsShown()); // any group: buckwheat and rice
         reload(() -> menu.performIdentifierAction(R.id.filter_rest, 0));
-        assertEquals("", goodsShown()); // the rest filter: none has stock before a stock update (J7)
+        assertEquals("", goodsShown()); // the rest filter: none has stock before a stock update
     }
 
     @Test

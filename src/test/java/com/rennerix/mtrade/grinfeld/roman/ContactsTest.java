@@ -35,7 +35,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19 client contacts: kept from the visit and sent to the server when the list is left. */
+/** Client contacts: kept from the visit and sent to the server when the list is left. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowDeviceCodes.class, VisitTest.RefusedNtp.class}, instrumentedPackages = "org.apache.commons.net.ntp")
 public class ContactsTest {

@@ -41,7 +41,7 @@ import static com.rennerix.mtrade.grinfeld.roman.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J23 client's orders, J24 document status, J28 sales plan. */
+/** The client's orders, document status and sales plan. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceCodes.class)
 public class DocStatusTest {

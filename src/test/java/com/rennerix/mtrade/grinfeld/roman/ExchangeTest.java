@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 download and import, J7 stock update, J10–J13 sending the documents, and the rules they rest on. */
+/** Download and import, stock update, sending the documents, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceCodes.class)
 public class ExchangeTest {

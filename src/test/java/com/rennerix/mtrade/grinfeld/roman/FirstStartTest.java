@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 privacy policy and J2 device registration: what a first start meets. */
+/** Privacy policy and device registration: what a first start meets. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 

@@ -21,14 +21,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34: the rep's location fixes are kept in geolocations and ReportingService uploads them to the GPS port. */
+/** The rep's location fixes are kept in geolocations and ReportingService uploads them to the GPS port. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceCodes.class)
 public class GpsTrackTest {
 
     @Test
     public void fixesOfAVisitReachTheGpsServerAndAreMarkedSent() throws Exception {
-        MainActivity main = TestSupport.openMain().get();   // J3: the manager code signs the rep in
+        MainActivity main = TestSupport.openMain().get();   // the manager code signs the rep in
         NavigationView nav = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_settings));
         shadowOf(android.os.Looper.getMainLooper()).idle();

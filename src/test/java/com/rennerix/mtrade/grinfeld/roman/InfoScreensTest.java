@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27 summary, J29 client card, J30 claim, J31 help, J32 messages and push. */
+/** Summary, client card, claim, help, messages and push. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceCodes.class)
 public class InfoScreensTest {
@@ -129,7 +129,7 @@ public class InfoScreensTest {
     @Test
     public void claimOpensTheClaimPageForTheChosenClient() {
         main = TestSupport.openMainWithData();
-        // the nomenclator code comes with the work parameters (J3)
+        // the nomenclator code comes with the work parameters
         AppUtils.putPrefString(app(), R.string.pref_code_nomenclature, "501");
         helpItem("Претензия");
         assertTrue(content() instanceof VisitTabsFragment);

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 work journal: more_info → WorkModeFragment, its tabs, row dialogs, fabs and the photo grid. */
+/** Work journal: more_info → WorkModeFragment, its tabs, row dialogs, fabs and the photo grid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceCodes.class)
 public class JournalTest {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** MainActivity hub and J3 log in, J4 settings, J5 dashboard, J33 app update. */
+/** MainActivity hub and log in, settings, dashboard, app update. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceCodes.class)
 public class MainScreenTest {
@@ -47,7 +47,7 @@ public class MainScreenTest {
         return main.getFragmentManager().findFragmentById(R.id.contentMain);
     }
 
-    /** J3 as the user starts it: the manager code typed in the settings loads its parameters. */
+    /** Log in as the user starts it: the manager code typed in the settings loads its parameters. */
     private static MainActivity logIn(String managerCode) throws Exception {
         MainActivity main = TestSupport.openMain().get();
         SettingsFragment settings = (SettingsFragment) open(main, R.id.nav_settings);

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: rules of the model and database classes that the jobs rest on; issue 4: the custom views' own rules. */
+/** Rules of the model and database classes that the jobs rest on, and the custom views' own rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelRulesTest {
 

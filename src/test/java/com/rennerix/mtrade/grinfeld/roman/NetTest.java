@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 5: each transport of the app's own client classes against the stand-in server, and its error path. */
+/** Each transport of the app's own client classes against the stand-in server, and its error path. */
 @RunWith(RobolectricTestRunner.class)
 public class NetTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 order: journal → client → header → goods (picker, quantity) → saved, discounts from the server, sent. */
+/** Order: journal → client → header → goods (picker, quantity) → saved, discounts from the server, sent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceCodes.class)
 public class OrderTest {

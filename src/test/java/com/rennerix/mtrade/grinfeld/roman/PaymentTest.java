@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 payments on arrears: journal (payments) → client → the client's debts → partial payment. */
+/** Payments on arrears: journal (payments) → client → the client's debts → partial payment. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceCodes.class)
 public class PaymentTest {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20 photo reports: a photo taken in the visit is uploaded and bound to the visit on the server. */
+/** Photo reports: a photo taken in the visit is uploaded and bound to the visit on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowDeviceCodes.class, VisitTest.RefusedNtp.class}, instrumentedPackages = "org.apache.commons.net.ntp")
 public class PhotoTest {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 return: journal → client → header → goods (tree, quantity) → prices from the server → saved. */
+/** Return: journal → client → header → goods (tree, quantity) → prices from the server → saved. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceCodes.class)
 public class ReturnTest {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import static com.rennerix.mtrade.grinfeld.roman.TestSupport.app;
 import static org.junit.Assert.assertEquals;
 
-/** J21 client tasks: the visit's task pane loads the client's tasks, and a changed status reaches the server. */
+/** Client tasks: the visit's task pane loads the client's tasks, and a changed status reaches the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowDeviceCodes.class, VisitTest.RefusedNtp.class}, instrumentedPackages = "org.apache.commons.net.ntp")
 public class TasksTest {

@@ -110,7 +110,7 @@ public final class TestSupport {
     }
 
     /**
-     * Fills the reference tables as J6 does: FileDownloadTask fetches the FILES zip from the stand-in
+     * Fills the reference tables as the download and import do: FileDownloadTask fetches the FILES zip from the stand-in
      * server, the zip is unpacked and ImportTask reads R.array.list_files into the tables (cleared first).
      * Uses manager M01 of stubs/server/data.txt (exclusive prefix AB) unless a manager code is set.
      */

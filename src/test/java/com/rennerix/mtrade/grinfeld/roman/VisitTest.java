@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 client visit: from the drawer to a visit the server holds, and the rules it rests on. */
+/** Client visit: from the drawer to a visit the server holds, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowDeviceCodes.class, VisitTest.RefusedNtp.class}, instrumentedPackages = "org.apache.commons.net.ntp")
 public class VisitTest {
