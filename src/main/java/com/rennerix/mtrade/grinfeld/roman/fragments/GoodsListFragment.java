@@ -646,8 +646,8 @@ public class GoodsListFragment extends ListFragment implements
                                 // for bonus of 24 this becomes ceil(60/24) = 3 blocks of 24. The
                                 // entry is changed in place in the shared documentGoods.
                                 double q = (double) sumCount * doc.getQuant();
-                                int temp2 = (int) Math.ceil(q / item.getAmount_for_bonus());
-                                doc.setCountPosition((int) temp2);
+                                int blockCount = (int) Math.ceil(q / item.getAmount_for_bonus());
+                                doc.setCountPosition((int) blockCount);
                                 doc.setQuant(item.getAmount_for_bonus());
 
                                 // Количество блоков в документе = ceil((Количество блоков в документе * количество в блоке) / AmountForBonus)
