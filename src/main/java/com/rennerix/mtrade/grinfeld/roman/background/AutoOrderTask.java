@@ -318,15 +318,15 @@ public class AutoOrderTask extends AsyncTask<String, Void, Boolean> {
                                 oi.setIsMercury(goods.getIsMercury());    //Признак Меркурий
                             }
                             oi.setNonCash(goods.isNonCash());
-                            float addoraqYantity;
+                            float packCount;
                             // Weighted goods take the quantity as is. Other goods convert it to
                             // packs, never below one, e.g. 25 with pack 10 gives 2, and 5 with
                             // pack 10 gives 1.
                             if (goods.isWeightGood()) {
                                 oi.setCount(quant);
                             } else {
-                                addoraqYantity = quant / goods.getQuant();
-                                count = addoraqYantity < 1 ? 1 : (int) addoraqYantity;
+                                packCount = quant / goods.getQuant();
+                                count = packCount < 1 ? 1 : (int) packCount;
                                 oi.setCount(count);
                             }
                             if (isNewBee)
