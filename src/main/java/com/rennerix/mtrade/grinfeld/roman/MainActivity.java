@@ -962,7 +962,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void updateTitle(String turn){
+    public void updateTitle(String title){
         try {
             FragmentManager fragmentManager = getFragmentManager();
             Fragment fragment = fragmentManager.findFragmentById(R.id.contentMain);
@@ -1048,7 +1048,7 @@ public class MainActivity extends AppCompatActivity
                 setToolbarTitles("Спецификация сотрудничества", "");
             } else if (fragment instanceof PdfFragment){
                 setToolbarTitles("Стандарты работы с сетями", "");
-                if (turn!=null && turn.equals("faq")){
+                if (title!=null && title.equals("faq")){
                     setToolbarTitles("Инструкция", "");
                 }
             } else if (fragment instanceof HelpFragment){
@@ -1061,9 +1061,9 @@ public class MainActivity extends AppCompatActivity
                 setToolbarTitles("Контакты", "");
             } else if (fragment instanceof ContactEditorFragment){
                 // With no subtitle given, the editor is treated as creating a new contact.
-                if (turn==null) turn = "Новый";
-                toolbar.setSubtitle(turn);
-                setToolbarTitles("Контакты", turn);
+                if (title==null) title = "Новый";
+                toolbar.setSubtitle(title);
+                setToolbarTitles("Контакты", title);
 
             }else if (fragment instanceof PrivacyPolicyFragment){
                 setToolbarTitles("Политика конфиденциальности", "");

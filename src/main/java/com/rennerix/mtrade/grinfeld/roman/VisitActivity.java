@@ -74,7 +74,7 @@ public class VisitActivity extends AppCompatActivity implements ActivityHost, Vi
     public void updateTitle(String title) {
         FragmentManager fm = getFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.contentMain);
-        int stackLctf = fm.getBackStackEntryCount();
+        int backStackCount = fm.getBackStackEntryCount();
 
         if (fragment instanceof GoodsTreeFragment) {
 
@@ -82,7 +82,7 @@ public class VisitActivity extends AppCompatActivity implements ActivityHost, Vi
 
             String[] priceTypes = getResources().getStringArray(R.array.list_prices);
             Client client = gtf.getArguments().getParcelable("SelectedClient");
-            byte songType = gtf.getArguments().getByte("LoadType");
+            byte loadType = gtf.getArguments().getByte("LoadType");
 
             int visitFlag = gtf.getArguments().getInt("visit");
 
@@ -106,7 +106,7 @@ public class VisitActivity extends AppCompatActivity implements ActivityHost, Vi
                 title += String.format(Locale.US, ". Скидка %d%%", discount);
             }
 
-            if(songType == 5){ // Акции
+            if(loadType == 5){ // Акции
                 // With this load type and a visit flag of 1, the toolbar is left unchanged.
                 if(visitFlag != 1){
                     setToolbarTitles("Акции", "");
@@ -124,7 +124,7 @@ public class VisitActivity extends AppCompatActivity implements ActivityHost, Vi
             String clientTitle = "Клиенты";
             // A non-empty back stack means tabs were opened from elsewhere, so they show "Клиенты"
             // with up navigation. At the root they show the new-visit header.
-            if (stackLctf > 0) {
+            if (backStackCount > 0) {
                 toolbar.setTitle(clientTitle);
                 toolbar.setSubtitle("");
                 enableUpNavigation();
