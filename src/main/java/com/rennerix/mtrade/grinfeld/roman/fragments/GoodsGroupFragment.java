@@ -70,7 +70,7 @@ public class GoodsGroupFragment extends Fragment implements DataLoadListener, Pr
      * The argument keys here must match the ones read back in onCreate and the click handlers:
      * "listViewMode", "LoadType", "price" and IS_VISIT_KEY.
      */
-    public static GoodsGroupFragment newInstance(byte placeOrAkkTFT, Client client,
+    public static GoodsGroupFragment newInstance(byte loadType, Client client,
                                                  ArrayList<GoodsInDocument> goodsInDocuments,
                                                  byte listViewMode, String priceColumn, boolean isVisit) {
 
@@ -78,7 +78,7 @@ public class GoodsGroupFragment extends Fragment implements DataLoadListener, Pr
         args.putParcelable(CLIENT_KEY, client);
         args.putByte("listViewMode", listViewMode);
         args.putParcelableArrayList(GoodsInDocument.KEY, goodsInDocuments);
-        args.putByte("LoadType", placeOrAkkTFT);
+        args.putByte("LoadType", loadType);
         args.putString("price", priceColumn);
         args.putBoolean(IS_VISIT_KEY, isVisit);
 
