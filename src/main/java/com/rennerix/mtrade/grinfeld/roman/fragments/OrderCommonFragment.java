@@ -602,9 +602,9 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
                 // gives cashless (2) when it equals "П", otherwise cash (1); with no sign, the
                 // client's mTypeDoc of 1 gives cashless.
                 if (sourceMode == 21) {
-                    boolean hasMying = (signFirm != null && !signFirm.equals("") ?
+                    boolean cashless = (signFirm != null && !signFirm.equals("") ?
                             signFirm.equals("П") : client.mTypeDoc == 1);
-                    order.mTypeMoney = (byte) (hasMying ? 2 : 1);
+                    order.mTypeMoney = (byte) (cashless ? 2 : 1);
                 }
 
                 // Cashless forces the print-bill box on and locks it, matching the cashless radio

@@ -1251,7 +1251,7 @@ public class OrderGoodsFragment extends ListFragment implements View.OnClickList
         String[] moneyArray;
         boolean result;
         boolean isForeign = false;
-        String zzTotal = "0", sumZakaz = "0";
+        String minAmount = "0", sumZakaz = "0";
 
         final Drawable trafficGreen = ContextCompat.getDrawable(activity, R.drawable.traffic_light_green);
         final Drawable trafficRed = ContextCompat.getDrawable(activity, R.drawable.traffic_light_red);
@@ -1264,11 +1264,11 @@ public class OrderGoodsFragment extends ListFragment implements View.OnClickList
                 // "1500,5;800;0" shows 1500.5 and 800 and paints the row red. Any nonzero flag
                 // paints it green. An empty amount field counts as 0.
                 moneyArray = response.split(";");
-                zzTotal = !moneyArray[0].isEmpty() && !moneyArray[0].equals("") ? moneyArray[0].replace(",", ".") : "0";
+                minAmount = !moneyArray[0].isEmpty() && !moneyArray[0].equals("") ? moneyArray[0].replace(",", ".") : "0";
                 sumZakaz = !moneyArray[1].isEmpty() && !moneyArray[1].equals("") ? moneyArray[1].replace(",", ".") : "0";
                 int resultValue = Integer.parseInt(moneyArray[2]);
                 result = resultValue != 0;
-                minAmountView.setText(AppUtils.formatPrice(Float.parseFloat(zzTotal), isForeign));
+                minAmountView.setText(AppUtils.formatPrice(Float.parseFloat(minAmount), isForeign));
                 todayAmountView.setText(AppUtils.formatPrice(Float.parseFloat(sumZakaz), isForeign));
                 if (!result) {
                     setRowBackground(trafficRed);
