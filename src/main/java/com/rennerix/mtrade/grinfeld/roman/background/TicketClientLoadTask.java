@@ -104,10 +104,10 @@ public class TicketClientLoadTask extends AsyncTask<String, Void, ArrayList<Tick
                 }
 
                 String summa = stk.nextToken();
-                String govoryiky = stk.nextToken();
-                String mTypeGovoryky = stk.nextToken();
+                String manager = stk.nextToken();
+                String nameTicket = stk.nextToken();
 
-                TicketClient ticketClient = new TicketClient(summa, govoryiky, mTypeGovoryky);
+                TicketClient ticketClient = new TicketClient(summa, manager, nameTicket);
                 mListTickets.add(ticketClient);
             }
         }
