@@ -42,15 +42,15 @@ public class AppUtils {
     }
 
     /**
-     * With couse set, the price is multiplied by the stored rate and truncated to a whole number:
+     * With foreignAgent set, the price is multiplied by the stored rate and truncated to a whole number:
      * 10.5 × 5.2 = 54.6 gives "54". If the rate is empty or unparsable, two decimals are used
-     * whatever couse says.
+     * whatever foreignAgent says.
      */
-    public static String formatPrice(float price, boolean couse) {
+    public static String formatPrice(float price, boolean foreignAgent) {
         try {
-            float cours = Float.parseFloat(AppUtils.getPrefString(MyApp.getAppContext(), R.string.pref_foreign_price));
-            price = couse ? price * cours : price;
-            return couse ? String.format(Locale.US, "%d\u20b8", (int) price) : String.format(Locale.US, "%.2f\u0420", price);
+            float rate = Float.parseFloat(AppUtils.getPrefString(MyApp.getAppContext(), R.string.pref_foreign_price));
+            price = foreignAgent ? price * rate : price;
+            return foreignAgent ? String.format(Locale.US, "%d\u20b8", (int) price) : String.format(Locale.US, "%.2f\u0420", price);
         } catch (Exception ignored) {
             return String.format(Locale.US, "%.2f\u0420", price);
         }

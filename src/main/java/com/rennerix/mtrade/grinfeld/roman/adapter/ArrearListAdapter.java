@@ -49,17 +49,17 @@ public class ArrearListAdapter extends ArrayAdapter<Arrear> {
     private Drawable positiveDrawable;
     private Drawable negativeDrawable;
     private Context context;
-    private boolean roundValues;
+    private boolean foreignAgent;
 
 
-    public ArrearListAdapter(Context context, ArrayList<Arrear> items, boolean roundValues) {
+    public ArrearListAdapter(Context context, ArrayList<Arrear> items, boolean foreignAgent) {
         // Resource 0 is passed because getView always inflates its own layout.
         super(context, 0, items);
         // Both icons are loaded once here and shared by all rows.
         this.positiveDrawable = ContextCompat.getDrawable(context, R.mipmap.doc_p);
         this.negativeDrawable = ContextCompat.getDrawable(context, R.mipmap.doc_n);
         this.context = context;
-        this.roundValues = roundValues;
+        this.foreignAgent = foreignAgent;
     }
 
     @Override
@@ -122,15 +122,15 @@ public class ArrearListAdapter extends ArrayAdapter<Arrear> {
             // constructor.
             tv = holder.docSum;
             if (tv != null) {
-                tv.setText(AppUtils.formatPrice(arrear.getDocSum(), roundValues));
+                tv.setText(AppUtils.formatPrice(arrear.getDocSum(), foreignAgent));
             }
             tv = holder.docCredit;
             if (tv != null) {
-                tv.setText(AppUtils.formatPrice(arrear.getDocCredit(), roundValues));
+                tv.setText(AppUtils.formatPrice(arrear.getDocCredit(), foreignAgent));
             }
             tv = holder.docPayment;
             if (tv != null) {
-                tv.setText(AppUtils.formatPrice(arrear.getDocPayment().floatValue(), roundValues));
+                tv.setText(AppUtils.formatPrice(arrear.getDocPayment().floatValue(), foreignAgent));
             }
             tv = holder.expeditor;
             if (tv != null) {

@@ -70,18 +70,18 @@ public class GoodsListAdapter extends ArrayAdapter<Goods> {
     private String groupKey = null; // ключ группы
     private int mode; // режим работы, от которого зависит отображение списка
     private boolean packSelected;
-    private boolean showPrice = false;
+    private boolean foreignAgent = false;
     private boolean piecesUnit; // единицы измерения - штуки
 
     public GoodsListAdapter(
             Activity activity, ArrayList<Goods> goods, ArrayList<GoodsInDocument> documentLines,
-            byte displayMode, String key, boolean showPrice) {
+            byte displayMode, String key, boolean foreignAgent) {
         super(activity, R.layout.goods_list_item, goods);
         groupKey = key;
         goodsList = goods;
         this.documentLines = documentLines;
         this.displayMode = displayMode;
-        this.showPrice = showPrice;
+        this.foreignAgent = foreignAgent;
         maxCount = AppConfig.getInstance(getContext()).getMaxWheelItems();
         compassDrawable = ContextCompat.getDrawable(activity, R.mipmap.compass);
         infoDrawable = ContextCompat.getDrawable(activity, R.mipmap.information);
@@ -333,7 +333,7 @@ public class GoodsListAdapter extends ArrayAdapter<Goods> {
                 holder.reserveView.setVisibility(View.GONE);
 
                 String strPrice = AppUtils.formatCurrency(good.price());
-                holder.priceView.setText(AppUtils.formatPrice(good.price(), showPrice));
+                holder.priceView.setText(AppUtils.formatPrice(good.price(), foreignAgent));
                 if (good.inDocument() && (good.getType() != Goods.Type.BONUS.getValue()))
                     holder.inOrderView.setVisibility(View.VISIBLE);
                 else

@@ -19,19 +19,19 @@ import java.util.ArrayList;
  */
 public class ReturnItemAdapter extends ArrayAdapter<ReturnItem> {
 
-    private boolean withVat;
+    private boolean foreignAgent;
 
     private ArrayList<ReturnItem> items;
 
     /**
      * The adapter keeps the caller's list rather than a copy, so later changes to that list show
-     * on the next redraw. withVat is fixed for the adapter's lifetime and decides how every price
+     * on the next redraw. foreignAgent is fixed for the adapter's lifetime and decides how every price
      * and amount is formatted.
      */
-    public ReturnItemAdapter(Context context, int layoutResId, ArrayList<ReturnItem> items, boolean withVat) {
+    public ReturnItemAdapter(Context context, int layoutResId, ArrayList<ReturnItem> items, boolean foreignAgent) {
         super(context, layoutResId, items);
         this.items = items;
-        this.withVat = withVat;
+        this.foreignAgent = foreignAgent;
     }
 
     @Override
@@ -78,9 +78,9 @@ public class ReturnItemAdapter extends ArrayAdapter<ReturnItem> {
             // Weighed goods are counted in heads rather than pieces.
             String unit = (ri.mIsWeightGoods) ? " гол." : " шт.";
             viewHolder.setCountText(String.format("%d%s", count, unit));
-            viewHolder.setPriceText(AppUtils.formatPrice(ri.getPrice(), withVat));
+            viewHolder.setPriceText(AppUtils.formatPrice(ri.getPrice(), foreignAgent));
             float amount_ = ri.getAmount();
-            viewHolder.setAmountText(AppUtils.formatPrice(amount_, withVat));
+            viewHolder.setAmountText(AppUtils.formatPrice(amount_, foreignAgent));
             // вес
             float weight = ri.getWeight() * count;
             viewHolder.setWeightText(AppUtils.formatDecimal(weight) + " кг.");

@@ -79,7 +79,7 @@ public class GoodsListFragment3 extends ListFragment {
      * A null list clears the adapter. Otherwise a new adapter is built on each call, so a
      * reference to the old adapter taken earlier goes stale.
      */
-    public void setGoods(ArrayList<Goods> goods, byte viewMode, boolean forced) {
+    public void setGoods(ArrayList<Goods> goods, byte viewMode, boolean foreignAgent) {
         this.goods = goods;
         if (goods != null) {
             availableGoods = new ArrayList<Goods>();
@@ -88,7 +88,7 @@ public class GoodsListFragment3 extends ListFragment {
                     availableGoods.add(item);
                 }
             }
-            adapter = new GoodsListAdapter(getActivity(), goods, goodsInDocs, viewMode, null, forced);
+            adapter = new GoodsListAdapter(getActivity(), goods, goodsInDocs, viewMode, null, foreignAgent);
             setListAdapter(adapter);
         } else {
             setListAdapter(null);
