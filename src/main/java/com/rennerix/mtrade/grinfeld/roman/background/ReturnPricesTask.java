@@ -107,12 +107,12 @@ public class ReturnPricesTask extends AsyncTask<Void, Integer, Boolean> {
 
         } else {
             String functionName = "ПолучитьЦеныВозврата";
-            String packet2 = AppConfig.getServerCode(MyApp.getAppContext());
+            String serverCode = AppConfig.getServerCode(MyApp.getAppContext());
             String response;
             try {
                 // the trailing ";" is removed from goodsList in place
                 okhttp3.Response hr = ServerApi.callFunction(functionName, goodsList.replace(goodsList.lastIndexOf(";"),
-                        goodsList.lastIndexOf(";") + 1, "").toString(), packet2).execute();
+                        goodsList.lastIndexOf(";") + 1, "").toString(), serverCode).execute();
                 if (hr.isSuccessful()) {
                     String text = hr.body().string();
                     JSONObject json = new JSONObject(text);

@@ -777,9 +777,9 @@ public class JournalFragment
       }
       object = new JSONObject();
       object.put("Payments", array);
-      String serverUrl = AppConfig.getServerCode(MyApp.getAppContext());
+      String serverCode = AppConfig.getServerCode(MyApp.getAppContext());
 
-      ServerApi.callFunction("СформироватьФайлОплат", object.toString(), serverUrl).enqueue(new Callback() {
+      ServerApi.callFunction("СформироватьФайлОплат", object.toString(), serverCode).enqueue(new Callback() {
         // OkHttp calls back on a background thread, so all view work is posted to mainHandler.
         // Success is judged by the HTTP reason phrase containing "OK", not by the body.
         @Override

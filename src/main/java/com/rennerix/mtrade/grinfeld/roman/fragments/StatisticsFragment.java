@@ -749,8 +749,8 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
     }
 
     private void startVisitQueue() {
-        final String serverCode = AppConfig.getInstance(activity).getManagerCode();
-        visitQueue = new VisitReserver<Visit>(serverCode, visitHandler,
+        final String managerCode = AppConfig.getInstance(activity).getManagerCode();
+        visitQueue = new VisitReserver<Visit>(managerCode, visitHandler,
                 FtpConfig.fromPreferences(activity));
 
         // For result state 1, the visit is updated to state 1 with the result text. Every result
