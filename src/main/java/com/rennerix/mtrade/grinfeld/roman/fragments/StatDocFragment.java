@@ -158,12 +158,12 @@ public class StatDocFragment extends ListFragment implements OrderListCallback, 
 							if (jsonObject.getString("data").contains(";"))
 							{
 								items = jsonObject.getString("data").split(";");
-								for (String mJsonObjectString : items)
+								for (String item : items)
 								{
-									if (!mJsonObjectString.contains("|"))
+									if (!item.contains("|"))
 										continue;
-									String name = mJsonObjectString.split("[|]")[0];
-									String description = mJsonObjectString.split("[|]", -1)[1];
+									String name = item.split("[|]")[0];
+									String description = item.split("[|]", -1)[1];
 
 									LinkedHashMap<String, String> map = new LinkedHashMap<>();
 									map.put("title", name);
@@ -552,11 +552,11 @@ public class StatDocFragment extends ListFragment implements OrderListCallback, 
 			// and each item is read as title|description.
 			if (document.contains(";"))
 			{
-				String[] mJsonObjectString = document.split(";");
-				for (String aMJsonObjectString : mJsonObjectString)
+				String[] items = document.split(";");
+				for (String item : items)
 				{
-					String name = aMJsonObjectString.split("[|]")[0];
-					String description = aMJsonObjectString.split("[|]")[1];
+					String name = item.split("[|]")[0];
+					String description = item.split("[|]")[1];
 
 					LinkedHashMap<String, String> map = new LinkedHashMap<>();
 					map.put("title", name);
