@@ -18,7 +18,7 @@ public class LastSaleSql {
             "SortOrder" );
 
     public static final String CREATE_INDEX = String.format(
-            "ALTER TABLE %s ADD finalRAINT PK_LastSale PRIMARY KEY ( %s, %s )",
+            "ALTER TABLE %s ADD CONSTRAINT PK_LastSale PRIMARY KEY ( %s, %s )",
             "LastSale"    ,
             "CodeCli"   ,
             "CodeGoods" );
