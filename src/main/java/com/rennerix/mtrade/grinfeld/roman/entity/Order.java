@@ -130,7 +130,7 @@ public class Order {
     public Order(short numOrder) {
         // The short form builds an empty order: blank agent code, no client, State.Normal, zero
         // codes and flags off.
-        this(numOrder, "", null, null, null, State.Normal, zero, zero, 0f, zero, zero, false, false, false, false, (byte) 0, (byte) 0, (boolean) false, (boolean) false, (boolean) false, zero, 0, 0);
+        this(numOrder, "", null, null, null, State.Normal, zero, zero, 0f, zero, zero, false, false, false, false, (byte) 0, (byte) 0, false, false, false, zero, 0, 0);
     }
 
     public Order(short numOrder, String codeAgent, Client client, Date dateShip, Date getOrderTime, State state, byte typePay,

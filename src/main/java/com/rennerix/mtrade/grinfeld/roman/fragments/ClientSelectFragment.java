@@ -462,7 +462,7 @@ public class ClientSelectFragment extends ListFragment {
         } else {
             adapter.setSelectedPosition(position);
             adapter.notifyDataSetInvalidated();
-            clientSelected = (Client) adapter.getItem(position);
+            clientSelected = adapter.getItem(position);
         }
 
         // Codes 15 and 10 store the client on the current Order and open the order screen; 10 also

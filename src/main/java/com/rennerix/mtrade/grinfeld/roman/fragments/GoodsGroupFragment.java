@@ -154,7 +154,7 @@ public class GoodsGroupFragment extends Fragment implements DataLoadListener, Pr
 
                 // Each child entry is a map whose "subNode" key holds the Node at that group and
                 // child position.
-                Node node = (Node) GoodsMatrix.getSubNodes().get(groupPosition)
+                Node node = GoodsMatrix.getSubNodes().get(groupPosition)
                         .get(childPosition).get("subNode");
                 node.setSelection();
 

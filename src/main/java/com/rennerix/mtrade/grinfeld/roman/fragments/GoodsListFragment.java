@@ -647,7 +647,7 @@ public class GoodsListFragment extends ListFragment implements
                                 // entry is changed in place in the shared documentGoods.
                                 double q = (double) sumCount * doc.getQuant();
                                 int blockCount = (int) Math.ceil(q / item.getAmount_for_bonus());
-                                doc.setCountPosition((int) blockCount);
+                                doc.setCountPosition(blockCount);
                                 doc.setQuant(item.getAmount_for_bonus());
 
                                 // Количество блоков в документе = ceil((Количество блоков в документе * количество в блоке) / AmountForBonus)
@@ -732,7 +732,7 @@ public class GoodsListFragment extends ListFragment implements
         } else if (getLoadType() == 5) {
             // The promotion is shown only when the container has no detail pane.
             if (container != null && container.findViewById(R.id.detailFragmentContainer) == null) {
-                showPromotion((int) getArguments().getInt("PromotionsItem"));
+                showPromotion(getArguments().getInt("PromotionsItem"));
             }
         }
         super.onActivityCreated(savedInstanceState);
@@ -837,7 +837,7 @@ public class GoodsListFragment extends ListFragment implements
                 AdapterView.AdapterContextMenuInfo menuInfo =
                         (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
                 if (adapter != null) {
-                    final Goods goods = (Goods) adapter.getItem(menuInfo.position);
+                    final Goods goods = adapter.getItem(menuInfo.position);
                     if (goods != null) {
                         // An open search is left and the lazy list restored before moving to the
                         // info screen.
@@ -876,7 +876,7 @@ public class GoodsListFragment extends ListFragment implements
             // The load type is stored in activity-scoped preferences on every onCreate.
             // getLoadType therefore reflects the arguments of the most recently created instance.
             SharedPreferences.Editor editor = prefs.edit();
-            goodsListExtra = (byte) getArguments().getByte("GoodsListExtra");
+            goodsListExtra = getArguments().getByte("GoodsListExtra");
             editor.putInt("typeLoad", goodsListExtra);
             editor.apply();
 

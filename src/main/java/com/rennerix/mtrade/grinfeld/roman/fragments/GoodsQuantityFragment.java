@@ -494,7 +494,7 @@ public class GoodsQuantityFragment extends Fragment implements View.OnClickListe
                 @Override
                 public void onFocusChange(View v, boolean hasFocus)
                 {
-                    EditText edit = (EditText) priceEdit;
+                    EditText edit = priceEdit;
                     if (hasFocus)
                     {
                         edit.addTextChangedListener(priceWatcher);

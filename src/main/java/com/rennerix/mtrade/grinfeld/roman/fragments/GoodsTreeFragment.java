@@ -342,7 +342,7 @@ public class GoodsTreeFragment extends Fragment implements View.OnClickListener 
             byte priceType = 1;
             byte discount = 0;
             if (client != null) {
-                priceType = (byte) (prices.length > client.mPriceType ? client.mPriceType : 1);
+                priceType = prices.length > client.mPriceType ? client.mPriceType : 1;
                 discount = client.mDiscount;
             }
             String defPrice = "Цена: " + prices[priceType];

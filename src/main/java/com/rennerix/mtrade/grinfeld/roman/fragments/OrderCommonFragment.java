@@ -341,7 +341,7 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
             // Description column is a sixth of the screen plus 12 px, e.g. 1080 px wide gives 192.
             int
                 descriptionWidth = metrics.widthPixels / 6;
-            descriptionWidth += (int) 12;
+            descriptionWidth += 12;
 
             ScheduleRoutes routes;
             // The dummy row gets the column width and an empty seven-character route, so it lines

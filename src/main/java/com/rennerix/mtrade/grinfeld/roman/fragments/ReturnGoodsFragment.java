@@ -520,7 +520,7 @@ public class ReturnGoodsFragment extends ListFragment implements View.OnClickLis
             break;
         }
         // Totals are refreshed after every request code, including results that changed nothing.
-        updateTotals(returns.getTotalAmount(), (short) returns.getItemsCount(), returns.getTotalWeight());
+        updateTotals(returns.getTotalAmount(), returns.getItemsCount(), returns.getTotalWeight());
     }
 
     @Override
@@ -745,7 +745,7 @@ public class ReturnGoodsFragment extends ListFragment implements View.OnClickLis
             if (savedInstanceState == null) {
                 showClientInfo();
                 showItems(returns);
-                updateTotals(returns.getTotalAmount(), (short) returns.getItemsCount(), returns.getTotalWeight());
+                updateTotals(returns.getTotalAmount(), returns.getItemsCount(), returns.getTotalWeight());
             }
         }
 

@@ -492,7 +492,7 @@ public class StatDocFragment extends ListFragment implements OrderListCallback, 
 			boolean ok = false;
 			try
 			{
-				ok = (Boolean) task.get();
+				ok = task.get();
 			} catch (Exception ignored)
 			{
 			}

@@ -162,7 +162,7 @@ public class VisitFragmentContain extends Fragment
 		try {
 			// get() waits for the NTP result before the end time is chosen.
 			ntpTimeTask = (NtpTimeTask) new NtpTimeTask().execute();
-			servTime = (Date) ntpTimeTask.get();
+			servTime = ntpTimeTask.get();
 		} catch (Exception e) {
 			// If even logging the failure throws, the visit is not saved and the activity is not
 			// finished.
@@ -781,7 +781,7 @@ public class VisitFragmentContain extends Fragment
 		Date servTime = null;
 		try {
 			ntpTimeTask = (NtpTimeTask) new NtpTimeTask().execute();
-			servTime = (Date) ntpTimeTask.get();
+			servTime = ntpTimeTask.get();
 		} catch (Exception e) {
 			AppUtils.logInfo(TAG, e.getMessage());
 		}
