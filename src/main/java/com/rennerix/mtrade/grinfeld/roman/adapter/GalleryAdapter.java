@@ -117,8 +117,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.Thumbnai
     @Override
     public void onBindViewHolder(ThumbnailViewHolder holder, int position) {
         // The path at this position is handed to the request built for this holder's thumbnail.
-        String path_1 = imagePaths.get(position);
-        com.bumptech.glide.RequestBuilder<?> req = com.bumptech.glide.Glide.with(this.context).load(path_1);
+        com.bumptech.glide.RequestBuilder<?> req = com.bumptech.glide.Glide.with(this.context).load(imagePaths.get(position));
         req.thumbnail(0.5f);
         req.into(holder.thumbnail);
     }

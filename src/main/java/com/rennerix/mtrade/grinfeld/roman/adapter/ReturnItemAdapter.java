@@ -79,8 +79,7 @@ public class ReturnItemAdapter extends ArrayAdapter<ReturnItem> {
             String unit = (ri.mIsWeightGoods) ? " гол." : " шт.";
             viewHolder.setCountText(String.format("%d%s", count, unit));
             viewHolder.setPriceText(AppUtils.formatPrice(ri.getPrice(), foreignAgent));
-            float amount_ = ri.getAmount();
-            viewHolder.setAmountText(AppUtils.formatPrice(amount_, foreignAgent));
+            viewHolder.setAmountText(AppUtils.formatPrice(ri.getAmount(), foreignAgent));
             // вес
             float weight = ri.getWeight() * count;
             viewHolder.setWeightText(AppUtils.formatDecimal(weight) + " кг.");

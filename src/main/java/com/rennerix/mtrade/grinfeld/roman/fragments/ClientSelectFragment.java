@@ -755,8 +755,7 @@ public class ClientSelectFragment extends ListFragment {
                 }
             });
 
-            Client client2 = clientSelected;
-            phone.setTag(client2);
+            phone.setTag(clientSelected);
             phone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -268,8 +268,7 @@ public class ReturnCommonFragment extends Fragment implements View.OnClickListen
     // 11 is the request code given to ReturnGoodsFragment. A successful result is forwarded to
     // this fragment's own target, and the header screen is then popped.
     if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
-      Fragment prv = getTargetFragment();
-      prv.onActivityResult(requestCode, resultCode, data);
+      getTargetFragment().onActivityResult(requestCode, resultCode, data);
       getFragmentManager().popBackStack();
     }
   }

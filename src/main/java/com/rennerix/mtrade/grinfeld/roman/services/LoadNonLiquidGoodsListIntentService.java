@@ -177,8 +177,7 @@ public class LoadNonLiquidGoodsListIntentService extends IntentService{
             // Only the text before the marker becomes the message. A reply that starts with
             // "<ERR>" keeps the current errorMessage.
             if (index > 0) {
-                String tempStr = readString.substring(0, index);
-                errorMessage = tempStr;
+                errorMessage = readString.substring(0, index);
             }
         }
         taskStatus = Byte.MIN_VALUE;
