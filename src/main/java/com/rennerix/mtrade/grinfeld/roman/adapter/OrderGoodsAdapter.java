@@ -312,7 +312,7 @@ public class OrderGoodsAdapter extends ArrayAdapter<OrderItem> {
             if (holder.measureWheel != null) {
                 // The measure wheel is set up only while the current global order exists and its
                 // quality() is not 1.
-                if (Order.getOrder() != null && Order.getOrder().quality() != 1) {
+                if (Order.getOrder() != null && Order.getOrder().quality() != Order.QUALITY_NON_LIQUID) {
                     setupMeasureWheel(p, holder.measureWheel);
                 }
             }

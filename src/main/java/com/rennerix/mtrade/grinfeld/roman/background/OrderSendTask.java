@@ -210,7 +210,7 @@ public class OrderSendTask extends AsyncTask<Short, Void, Boolean> {
                 order.mWarranty ? 1 : 0,
                 order.sumToGet(),
                 order.selfDelivery() ? 1 : 0,
-                order.quality() == 0 ? 0 : 1,
+                order.quality() == Order.QUALITY_NORMAL ? 0 : 1,
                 order.wasCheck() ? 1 : 0,
                 order.firmFK(),
                 order.isDegustation,

@@ -422,8 +422,8 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
             case R.id.oc_radioQualityNorm:
                 if (Order.getOrder() == null)
                     break;
-                if (Order.getOrder().quality() == 0 || Order.getOrder().getItemsCount() == 0) {
-                    Order.getOrder().quality((byte) 0);
+                if (Order.getOrder().quality() == Order.QUALITY_NORMAL || Order.getOrder().getItemsCount() == 0) {
+                    Order.getOrder().quality(Order.QUALITY_NORMAL);
                 } else {
                     final Dialog d = createQualityDialog();
                     d.show();
@@ -432,8 +432,8 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
             case R.id.oc_radioQualityNonLiquid:
                 if (Order.getOrder() == null)
                     break;
-                if (Order.getOrder().quality() == 1 || Order.getOrder().getItemsCount() == 0) {
-                    Order.getOrder().quality((byte) 1);
+                if (Order.getOrder().quality() == Order.QUALITY_NON_LIQUID || Order.getOrder().getItemsCount() == 0) {
+                    Order.getOrder().quality(Order.QUALITY_NON_LIQUID);
                 } else {
                     final Dialog d2 = createQualityDialog();
                     d2.show();
@@ -591,7 +591,7 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
 
                     setDateText(date);
                 }
-                final RadioButton qualityRadio = (order.quality() == 0)
+                final RadioButton qualityRadio = (order.quality() == Order.QUALITY_NORMAL)
                         ? qualityNormRadio
                         : qualityNonLiquidRadio;
                 qualityRadio.setChecked(true);
@@ -659,9 +659,9 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
                         final Order order = Order.getOrder();
                         if (order != null) {
                             order.clear();
-                            order.quality((order.quality() == 0)
-                                    ? (byte) 1
-                                    : (byte) 0);
+                            order.quality((order.quality() == Order.QUALITY_NORMAL)
+                                    ? Order.QUALITY_NON_LIQUID
+                                    : Order.QUALITY_NORMAL);
                         }
                     }
                 });
@@ -671,10 +671,10 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         final Order order = Order.getOrder();
-                        if (order.quality() == 0
+                        if (order.quality() == Order.QUALITY_NORMAL
                                 && qualityNormRadio != null) {//switch norm
                             qualityNormRadio.setChecked(true);
-                        } else if (order.quality() == 1
+                        } else if (order.quality() == Order.QUALITY_NON_LIQUID
                                 && qualityNonLiquidRadio != null) {//switch non liquid
                             qualityNonLiquidRadio.setChecked(true);
                         }

@@ -1940,7 +1940,7 @@ public class OrderGoodsFragment extends ListFragment implements View.OnClickList
 
         inflater.inflate(R.menu.order_gods, menu);
 
-        if (Order.getOrder() != null && Order.getOrder().quality() == 1) {
+        if (Order.getOrder() != null && Order.getOrder().quality() == Order.QUALITY_NON_LIQUID) {
             // убираем кнопку выборки
             menu.findItem(R.id.action_remainder_and_discounts).setVisible(false);
         }
