@@ -100,10 +100,10 @@ public class JournalAdapter extends ArrayAdapter<Document> {
             // the check icon, 2 is red with the delete icon, and anything else gets highlightColor
             // with the warning icon.
             switch (p.isHighLight) {
-                case 1:
+                case Document.RESERVED:
                     color = Color.CYAN;
                     break;
-                case 2:
+                case Document.DELETED:
                     color = Color.RED;
                     break;
                 default:
@@ -182,10 +182,10 @@ public class JournalAdapter extends ArrayAdapter<Document> {
         if(holder.stateImage != null) {
             Drawable iconToShow = null;
             switch (p.isHighLight) {
-                case 1:
+                case Document.RESERVED:
                     iconToShow = checkIcon;
                     break;
-                case 2:
+                case Document.DELETED:
                     iconToShow = deleteIcon;
                     break;
                 default:

@@ -95,7 +95,7 @@ public class Document implements Parcelable {
         mFieldCenter = pFieldCenter;
         mFieldRight = pFieldRight;
         mTag = pTag;
-        isHighLight = 0;
+        isHighLight = NORMAL;
         this.typeReserveServer = typeReserveServer;
         this.typeMoney = typeMoney;
     }
@@ -246,14 +246,14 @@ public class Document implements Parcelable {
                             if (state.contains("V")) {
                                 if (reserved == 1) {
                                     document.setFieldRight("Резерв");
-                                    document.isHighLight = 1;
+                                    document.isHighLight = RESERVED;
                                 } else {
                                     document.setFieldRight("Создана");
-                                    document.isHighLight = 0;
+                                    document.isHighLight = NORMAL;
                                 }
                             } else {
                                 document.setFieldRight("Удалена");
-                                document.isHighLight = 2;
+                                document.isHighLight = DELETED;
                             }
                             break;
 
@@ -289,14 +289,14 @@ public class Document implements Parcelable {
                             if (state.contains("V")) {
                                 if (reserved == 1) {
                                     document.setFieldRight("Резерв");
-                                    document.isHighLight = 1;
+                                    document.isHighLight = RESERVED;
                                 } else {
                                     document.setFieldRight("Создана");
-                                    document.isHighLight = 0;
+                                    document.isHighLight = NORMAL;
                                 }
                             } else {
                                 document.setFieldRight("Удалена");
-                                document.isHighLight = 2;
+                                document.isHighLight = DELETED;
                             }
                             break;
 
@@ -324,13 +324,13 @@ public class Document implements Parcelable {
                             // Any value other than 0, 1 or 2 leaves fieldRight as the empty string
                             // from the default constructor.
                             switch (document.isHighLight) {
-                                case 0:
+                                case NORMAL:
                                     document.setFieldRight("Создан");
                                     break;
-                                case 1://зарез
+                                case RESERVED://зарез
                                     document.setFieldRight("Резерв");
                                     break;
-                                case 2://удалён
+                                case DELETED://удалён
                                     document.setFieldRight("Удалён");
                                     break;
                             }
@@ -358,14 +358,14 @@ public class Document implements Parcelable {
                     if (monitor.getState().contains("V")) {
                         if (reserved == 1) {
                             document.setFieldRight("Резерв");
-                            document.isHighLight = 1;
+                            document.isHighLight = RESERVED;
                         } else {
                             document.setFieldRight("Создана");
-                            document.isHighLight = 0;
+                            document.isHighLight = NORMAL;
                         }
                     } else {
                         document.setFieldRight("Удалена");
-                        document.isHighLight = 2;
+                        document.isHighLight = DELETED;
                     }
                     Add(document);
                 }

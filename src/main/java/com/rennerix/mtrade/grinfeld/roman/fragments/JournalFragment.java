@@ -302,14 +302,14 @@ public class JournalFragment
       }
       if (success) {
         String msg = "";
-        if (doc.isHighLight == 0 || doc.isHighLight == 1) {
-          doc.isHighLight = 2;
+        if (doc.isHighLight == Document.NORMAL || doc.isHighLight == Document.RESERVED) {
+          doc.isHighLight = Document.DELETED;
           msg = getString(R.string.mes_mark_del);
-        } else if (doc.isHighLight == 2) {
+        } else if (doc.isHighLight == Document.DELETED) {
           if (doc.getFieldRight().equalsIgnoreCase("Резерв")) {
-            doc.isHighLight = 1;
+            doc.isHighLight = Document.RESERVED;
           } else {
-            doc.isHighLight = 0;
+            doc.isHighLight = Document.NORMAL;
           }
           msg = getString(R.string.mes_mark_undel);
         }
@@ -664,7 +664,7 @@ public class JournalFragment
   private Short[] unhighlightedIds(List<Document> documents) {
     List<Short> shorts = new ArrayList<>();
     for (Document d : documents) {
-      if (d.isHighLight == 0)
+      if (d.isHighLight == Document.NORMAL)
         shorts.add(d.getID());
     }
 

@@ -1006,7 +1006,7 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
         if (docs != null) {
             ArrayList<Short> arrayList=new ArrayList<Short>();
             for (Document d : docs) {
-                if (d.isHighLight == 0) {
+                if (d.isHighLight == Document.NORMAL) {
                     arrayList.add(d.getID());
                 }
             }
