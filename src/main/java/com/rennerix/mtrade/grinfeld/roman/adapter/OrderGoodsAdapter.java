@@ -276,18 +276,18 @@ public class OrderGoodsAdapter extends ArrayAdapter<OrderItem> {
             // 1 x 2
             // image
             switch (p.mHighLight) {
-                case 1:
+                case OrderItem.H_MUSTLIST:
                     holder.image.setImageDrawable(pieceIcon);
                     holder.image.setVisibility(View.VISIBLE);
                     break;
-                case 2:
+                case OrderItem.H_NEWBEE:
                     holder.image.setImageDrawable(boxIcon);
                     holder.image.setVisibility(View.VISIBLE);
                     break;
-                case 0:
+                case OrderItem.H_NOTHING:
                     holder.image.setVisibility(View.INVISIBLE);
                     break;
-                case 3:
+                case OrderItem.H_DISCOUNT:
                     holder.image.setImageDrawable(flagIcon);
                     holder.image.setVisibility(View.VISIBLE);
                     break;

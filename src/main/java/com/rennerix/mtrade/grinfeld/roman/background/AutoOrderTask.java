@@ -142,12 +142,12 @@ public class AutoOrderTask extends AsyncTask<String, Void, Boolean> {
                 orderItem.setCount(count);
                 orderItem.setWeight(count * cursor.getFloat(ColumnNames.Weight.columnIndex));
                 if (cursor.getInt(zInd) == 1) {
-                    orderItem.mHighLight = 2;
+                    orderItem.mHighLight = OrderItem.H_NEWBEE;
                 }
                 // This check runs after the newcomer check, so an ML row gets highlight 1 even
                 // when it is also a newcomer.
                 if (cursor.getInt(mLInd) == 1) {
-                    orderItem.mHighLight = 1;
+                    orderItem.mHighLight = OrderItem.H_MUSTLIST;
                 }
                 orderItem.isChecked(true);
                 list.add(orderItem);
