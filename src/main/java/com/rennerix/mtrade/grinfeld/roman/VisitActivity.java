@@ -74,7 +74,7 @@ public class VisitActivity extends AppCompatActivity implements ActivityHost, Vi
     public void updateTitle(String title) {
         FragmentManager fm = getFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.contentMain);
-        int stackLctf = fm.getBackStackEntryCount();
+        int backStackCount = fm.getBackStackEntryCount();
 
         if (fragment instanceof GoodsTreeFragment) {
 
@@ -82,7 +82,7 @@ public class VisitActivity extends AppCompatActivity implements ActivityHost, Vi
 
             String[] priceTypes = getResources().getStringArray(R.array.list_prices);
             Client client = gtf.getArguments().getParcelable("SelectedClient");
-            byte songType = gtf.getArguments().getByte("LoadType");
+            byte loadType = gtf.getArguments().getByte("LoadType");
 
             int visitFlag = gtf.getArguments().getInt("visit");
 
@@ -106,7 +106,7 @@ public class VisitActivity extends AppCompatActivity implements ActivityHost, Vi
                 title += String.format(Locale.US, ". Скидка %d%%", discount);
             }
 
-            if(songType == 5){ // Акции
+            if(loadType == 5){ // Акции
                 // With this load type and a visit flag of 1, the toolbar is left unchanged.
                 if(visitFlag != 1){
                     setToolbarTitles("Акции", "");
@@ -124,7 +124,7 @@ public class VisitActivity extends AppCompatActivity implements ActivityHost, Vi
             String clientTitle = "Клиенты";
             // A non-empty back stack means tabs were opened from elsewhere, so they show "Клиенты"
             // with up navigation. At the root they show the new-visit header.
-            if (stackLctf > 0) {
+            if (backStackCount > 0) {
                 toolbar.setTitle(clientTitle);
                 toolbar.setSubtitle("");
                 enableUpNavigation();
@@ -308,7 +308,8 @@ public class VisitActivity extends AppCompatActivity implements ActivityHost, Vi
                 fm.beginTransaction().remove(fragment).commit();
                 fm.popBackStack();
                 Fragment pl = new VisitTabsFragment();
-                pl.setTargetFragment(pl, fragment.getTargetRequestCode());
+                pl.setTargetFragment(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? fragment.getParentFragment() : pl,
+                        fragment.getTargetRequestCode());
                 FragmentTransaction transaction = getFragmentManager().beginTransaction()
                         .replace(R.id.contentMain, pl);
                 transaction.commit();
@@ -357,14 +358,16 @@ public class VisitActivity extends AppCompatActivity implements ActivityHost, Vi
             }
         };
 
-            // This runs on every onCreate, so the screen always starts at LocationFragment for the
-            // client in EXTRA_CLIENT.
+        // On a fresh start the screen starts at LocationFragment for the client in
+        // EXTRA_CLIENT.
+        if (savedInstanceState == null) {
             Intent intent = getIntent();
             Client cl = intent.getParcelableExtra("EXTRA_CLIENT");
             LocationFragment fgl = LocationFragment.newInstance(cl);
             getFragmentManager().beginTransaction()
                     .replace(R.id.contentMain, fgl)
                     .commit();
+        }
 
     }
 

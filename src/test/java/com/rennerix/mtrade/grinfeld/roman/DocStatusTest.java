@@ -41,7 +41,7 @@ import static com.rennerix.mtrade.grinfeld.roman.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J23 client's orders, J24 document status, J28 sales plan. */
+/** The client's orders, document status and sales plan. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceCodes.class)
 public class DocStatusTest {
@@ -193,6 +193,11 @@ public class DocStatusTest {
         String routes = TestApp.server.store.call("ПолучитьМаршруты", "M01;" + day, null, true);
         new OrderStatusTask(TestSupport.app(), null, new Date()).execute(routes);
         assertEquals("Магазин Ромашка|Козлов К.К.|79201111111|Принята ЗК-7|Заявка",
+                DatabaseUtils.stringForQuery(((MyApp) TestSupport.app()).getDatabase(), "SELECT Client||'|'||Expeditor"
+                        + "||'|'||Phone||'|'||Status||'|'||OrderType FROM OrderStatus ORDER BY rowid DESC LIMIT 1", null));
+        // a route with no expeditor yet keeps the fields after it in their columns
+        new OrderStatusTask(TestSupport.app(), null, new Date()).execute(routes.replace("Козлов К.К.", ""));
+        assertEquals("Магазин Ромашка||79201111111|Принята ЗК-7|Заявка",
                 DatabaseUtils.stringForQuery(((MyApp) TestSupport.app()).getDatabase(), "SELECT Client||'|'||Expeditor"
                         + "||'|'||Phone||'|'||Status||'|'||OrderType FROM OrderStatus ORDER BY rowid DESC LIMIT 1", null));
     }

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 download and import, J7 stock update, J10–J13 sending the documents, and the rules they rest on. */
+/** Download and import, stock update, sending the documents, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceCodes.class)
 public class ExchangeTest {
@@ -112,6 +112,12 @@ public class ExchangeTest {
         assertEquals(3, count("ClientCreditInfo"));
         assertEquals("4", value("SELECT COUNT(*) FROM Remainder"));
         TestSupport.waitFor("auto-order list", () -> "Основной|Новинки".equals(AppUtils.getPrefString(app(), R.string.pref_autoOrder)));
+        assertEquals(3, count("Promotion"));
+
+        // a silent import of one file leaves the promotions as they are
+        ShadowToast.reset();
+        selectImport(fragment, 14);
+        TestSupport.waitFor("silent import", () -> ShadowToast.showedToast("Импорт завершен"));
         assertEquals(3, count("Promotion"));
     }
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 return: journal → client → header → goods (tree, quantity) → prices from the server → saved. */
+/** Return: journal → client → header → goods (tree, quantity) → prices from the server → saved. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceCodes.class)
 public class ReturnTest {
@@ -150,6 +150,21 @@ public class ReturnTest {
         assertEquals(1, OrderTest.count("Returns"));
         assertEquals(serverPrice, Double.parseDouble(android.database.DatabaseUtils.stringForQuery(
                 ((MyApp) TestSupport.app()).getDatabase(), "SELECT Price FROM ReturnItem", null)), 0.001);
+    }
+
+    @Test
+    public void countAbove127ReachesTheReturnLine() {
+        Fragment tree = openGoodsList(R.id.rb_act_return);
+        tap("T005");
+        waitFor("quantity", () -> content() instanceof ReturnQuantityFragment);
+        android.widget.EditText count = content().getView().findViewById(R.id.rq_etCount);
+        assertTrue(count.requestFocus()); // as a tap gives it
+        count.setText("200");
+        ((android.widget.EditText) content().getView().findViewById(R.id.rq_etPrice)).setText("30");
+        content().getView().findViewById(R.id.rq_btOK).performClick();
+        waitFor("back to picker", () -> content() == tree);
+        leave(tree); // the picker hands its lines back to the return
+        assertEquals(200, Returns.getReturn().getItem(0).getCount(), 0.001);
     }
 
     @Test

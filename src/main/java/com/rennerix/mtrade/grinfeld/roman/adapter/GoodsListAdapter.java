@@ -70,18 +70,18 @@ public class GoodsListAdapter extends ArrayAdapter<Goods> {
     private String groupKey = null; // ключ группы
     private int mode; // режим работы, от которого зависит отображение списка
     private boolean packSelected;
-    private boolean showPrice = false;
+    private boolean foreignAgent = false;
     private boolean piecesUnit; // единицы измерения - штуки
 
     public GoodsListAdapter(
             Activity activity, ArrayList<Goods> goods, ArrayList<GoodsInDocument> documentLines,
-            byte displayMode, String key, boolean showPrice) {
+            byte displayMode, String key, boolean foreignAgent) {
         super(activity, R.layout.goods_list_item, goods);
         groupKey = key;
         goodsList = goods;
         this.documentLines = documentLines;
         this.displayMode = displayMode;
-        this.showPrice = showPrice;
+        this.foreignAgent = foreignAgent;
         maxCount = AppConfig.getInstance(getContext()).getMaxWheelItems();
         compassDrawable = ContextCompat.getDrawable(activity, R.mipmap.compass);
         infoDrawable = ContextCompat.getDrawable(activity, R.mipmap.information);
@@ -138,9 +138,9 @@ public class GoodsListAdapter extends ArrayAdapter<Goods> {
             short maxItems = maxCount;
             if ((documentLines != null) && good.inDocument()) {
                 for (GoodsInDocument g : documentLines) {
-                    // A line matches when the good's code contains the line's code.
-                    // setupMeashWheel instead uses a case-insensitive equality test.
-                    if (good.getCode().contains(g.getCode())) {
+                    // A line matches when its code equals the good's code, ignoring case, as in
+                    // setupMeashWheel.
+                    if (good.getCode().equalsIgnoreCase(g.getCode())) {
                         // a line in base units keeps the step, otherwise the step is one
                         float lineQuant = 1;
                         if (g.getMeashPosition() == 0) {
@@ -333,7 +333,7 @@ public class GoodsListAdapter extends ArrayAdapter<Goods> {
                 holder.reserveView.setVisibility(View.GONE);
 
                 String strPrice = AppUtils.formatCurrency(good.price());
-                holder.priceView.setText(AppUtils.formatPrice(good.price(), showPrice));
+                holder.priceView.setText(AppUtils.formatPrice(good.price(), foreignAgent));
                 if (good.inDocument() && (good.getType() != Goods.Type.BONUS.getValue()))
                     holder.inOrderView.setVisibility(View.VISIBLE);
                 else
@@ -438,7 +438,7 @@ public class GoodsListAdapter extends ArrayAdapter<Goods> {
                 while (it.hasNext()) {
                     element = it.next();
                     for (GoodsInDocument g : documentLines) {
-                        if ((element.getType() != Goods.Type.BONUS.getValue()) && (element.getCode().contains(g.getCode()))) {
+                        if ((element.getType() != Goods.Type.BONUS.getValue()) && (element.getCode().equalsIgnoreCase(g.getCode()))) {
                             element.inDocument(true);
                             break;
                         }

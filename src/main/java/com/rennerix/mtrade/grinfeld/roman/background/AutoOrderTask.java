@@ -142,12 +142,12 @@ public class AutoOrderTask extends AsyncTask<String, Void, Boolean> {
                 orderItem.setCount(count);
                 orderItem.setWeight(count * cursor.getFloat(ColumnNames.Weight.columnIndex));
                 if (cursor.getInt(zInd) == 1) {
-                    orderItem.mHighLight = 2;
+                    orderItem.mHighLight = OrderItem.H_NEWBEE;
                 }
                 // This check runs after the newcomer check, so an ML row gets highlight 1 even
                 // when it is also a newcomer.
                 if (cursor.getInt(mLInd) == 1) {
-                    orderItem.mHighLight = 1;
+                    orderItem.mHighLight = OrderItem.H_MUSTLIST;
                 }
                 orderItem.isChecked(true);
                 list.add(orderItem);
@@ -240,6 +240,7 @@ public class AutoOrderTask extends AsyncTask<String, Void, Boolean> {
                 } else {
                     result = connection.getLastError();
                     mIsOk = false;
+                    return mIsOk;
                 }
                 String message = String.format("%s;%s;%s;%s;%s;%s;%s", "COMMAND", agentCode, "ПолучитьАвтозаказ", agentCode, clientCode.toUpperCase(), priceCode, "<EOF>");
                 connection.send(message);
@@ -304,10 +305,10 @@ public class AutoOrderTask extends AsyncTask<String, Void, Boolean> {
                                 continue;
                             // Загрузка скидки
                             byte discount = loadDiscount(db, AppConfig.getInstance(context).getManagerCode(), clientCode, goodsCode);
-                            if (discount != 0) {
-                                typeDiscount = discount;
+                            if (discount == 0) {
+                                discount = typeDiscount;
                             }
-                            goods.calcVisiblePrice(typePrice, typeDiscount);
+                            goods.calcVisiblePrice(typePrice, discount);
                             OrderItem oi = new OrderItem(goods);
                             boolean isRegMercury = Order.getOrder().getClient().isRegMercury();
                             byte typeMoney = Order.getOrder().mTypeMoney;
@@ -317,15 +318,15 @@ public class AutoOrderTask extends AsyncTask<String, Void, Boolean> {
                                 oi.setIsMercury(goods.getIsMercury());    //Признак Меркурий
                             }
                             oi.setNonCash(goods.isNonCash());
-                            float addoraqYantity;
+                            float packCount;
                             // Weighted goods take the quantity as is. Other goods convert it to
                             // packs, never below one, e.g. 25 with pack 10 gives 2, and 5 with
                             // pack 10 gives 1.
                             if (goods.isWeightGood()) {
                                 oi.setCount(quant);
                             } else {
-                                addoraqYantity = quant / goods.getQuant();
-                                count = addoraqYantity < 1 ? 1 : (int) addoraqYantity;
+                                packCount = quant / goods.getQuant();
+                                count = packCount < 1 ? 1 : (int) packCount;
                                 oi.setCount(count);
                             }
                             if (isNewBee)

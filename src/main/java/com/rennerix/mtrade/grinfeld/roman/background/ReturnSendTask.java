@@ -34,13 +34,13 @@ public class ReturnSendTask extends AsyncTask<Short, Void, Boolean> {
     private Context context;
     private String message;
     private Returns returns;
-    private FtpConfig helper;
+    private FtpConfig ftpConfig;
 
     public ReturnSendTask(Context context, PromotionListener listener) {
         this.context = context;
         this.listener = listener;
         message = "";
-        helper = FtpConfig.fromPreferences(context);
+        ftpConfig = FtpConfig.fromPreferences(context);
     }
 
     /**
@@ -168,7 +168,7 @@ public class ReturnSendTask extends AsyncTask<Short, Void, Boolean> {
                     byte source = JournalFragment.SOURCE_FTP; // истчочник ftp или api
                     if (appConfig.connectionServer.equals("1")) {
                         // отпрвка и получение с помощью фтп
-                        connection = new FtpClient(helper);
+                        connection = new FtpClient(ftpConfig);
                         if (!connection.connect()) {
                             message += "Не удалось подключиться\r\n";
                             isError = true;
@@ -197,13 +197,16 @@ public class ReturnSendTask extends AsyncTask<Short, Void, Boolean> {
                             }
                         } catch (Exception e) {
                             // при сбое API отправляем через фтп
-                            connection = new FtpClient(helper);
+                            connection = new FtpClient(ftpConfig);
                             if (!connection.connect()) {
                                 message += "Не удалось подключиться\r\n";
                                 isError = true;
                                 continue;
                             }
-                            connection.send(request.toString());
+                            connection.send(String.format(Locale.ENGLISH, "%s;%s;%s;",
+                                    "COMMAND",
+                                    r.getCodeAgent(),
+                                    "СформироватьДокументыВозврата") + buildRequest(r, "1"));
                             resultMes = connection.readResponse();
                             connection.disconnect();
                         }
@@ -214,6 +217,7 @@ public class ReturnSendTask extends AsyncTask<Short, Void, Boolean> {
                         if (resultMes.contains("OK")) {
                             ArrayList<PaybackPhoto> photos = r.getPaybackPhotos();
                             boolean sendPhotoOk = false;
+                            boolean allPhotosOk = true;
                             // With no photos attached, the return is marked as sent right away.
                             if (photos.size() == 0) {
                                 r.updateSendSign(dbHelper, true, source);
@@ -246,9 +250,10 @@ public class ReturnSendTask extends AsyncTask<Short, Void, Boolean> {
                                             }
                                         }
                                     }
+                                    allPhotosOk = false;
                                     sendPhotoOk = false;
                                 }
-                                if (sendPhotoOk) {
+                                if (sendPhotoOk && allPhotosOk) {
                                     r.updateSendSign(dbHelper, true, source);
                                 }
                             }

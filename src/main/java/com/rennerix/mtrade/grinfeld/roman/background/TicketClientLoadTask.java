@@ -91,20 +91,23 @@ public class TicketClientLoadTask extends AsyncTask<String, Void, ArrayList<Tick
             StringTokenizer stk;
             String strData;
             // Records are split on ";" and fields on "<" or ">". Runs of delimiters count as one,
-            // so "150<X<Y>" gives "150", "X", "Y". A record with fewer than three tokens makes
-            // nextToken throw NoSuchElementException.
+            // so "150<X<Y>" gives "150", "X", "Y". A record with fewer than three tokens is
+            // skipped.
             String[] contacts = response.split(";");
 
             for (String s : contacts) {
                 strData = s;
 
                 stk = new StringTokenizer(strData, "<>");
+                if (stk.countTokens() < 3) {
+                    continue;
+                }
 
                 String summa = stk.nextToken();
-                String govoryiky = stk.nextToken();
-                String mTypeGovoryky = stk.nextToken();
+                String manager = stk.nextToken();
+                String nameTicket = stk.nextToken();
 
-                TicketClient ticketClient = new TicketClient(summa, govoryiky, mTypeGovoryky);
+                TicketClient ticketClient = new TicketClient(summa, manager, nameTicket);
                 mListTickets.add(ticketClient);
             }
         }

@@ -57,20 +57,22 @@ public class VisitReserver<Token> extends HandlerThread {
 
     Handler handler;
 
+    Handler workerHandler;
+
     String agent;
-    FtpConfig dbHelper;
+    FtpConfig ftpConfig;
 
     ReserveCallback<Token> listener;
 
     /**
-     * handler starts as callbackHandler. onLooperPrepared then replaces it with a handler on this
-     * thread, which both reserve() and notifyResult() post to.
+     * handler is callbackHandler, which notifyResult() posts to. onLooperPrepared creates
+     * workerHandler on this thread.
      */
     public VisitReserver(String uid, Handler callbackHandler, FtpConfig ftpConfig) {
         super("DocumentsReserver");
         agent = uid;
         handler = callbackHandler;
-        dbHelper = ftpConfig;
+        this.ftpConfig = ftpConfig;
     }
 
 //    отправить визит на сервер
@@ -122,9 +124,9 @@ public class VisitReserver<Token> extends HandlerThread {
                 (visit.hasReturns() ? 1 : 0),
                 (visit.hasPayments() ? 1 : 0),
                 TimeFormatter.formatRuDateTime(visit.getStartTime()),
-                visit.client().mSKU,
+                visit.client() != null ? visit.client().mSKU : 0,
                 visit.orderSKU(),
-                visit.client().mAverageOrder,
+                visit.client() != null ? visit.client().mAverageOrder : 0.0,
                 visit.orderSum(),
                 visit.result(),
                 paybackPhotoUrl,
@@ -137,7 +139,7 @@ public class VisitReserver<Token> extends HandlerThread {
         // "1" means socket only. Otherwise the visit goes over HTTP, with the socket as a
         // fallback.
         if (connectionSettings.connectionServer.equals("1")) {
-            ServerClient client = new ServerClient(dbHelper);
+            ServerClient client = new ServerClient(ftpConfig);
             if (client.connect()) {
                 client.send(header + body + "<EOF>");
                 String response = client.readResponse();
@@ -164,7 +166,7 @@ public class VisitReserver<Token> extends HandlerThread {
                 @Override
                 public void onFailure(Call httpCall, IOException e) {
                     // Resends the same header and body over the socket and reports CHANNEL_SOCKET.
-                    ServerClient client = new ServerClient(dbHelper);
+                    ServerClient client = new ServerClient(ftpConfig);
                     if (client.connect()) {
                         client.send(header + body + "<EOF>");
                         String response = client.readResponse();
@@ -190,11 +192,11 @@ public class VisitReserver<Token> extends HandlerThread {
                         // branches accept any response containing "OK".
                         if (answer.equals("OK<EOF>")) {
                             isReserved[0] = 1;
-                            notifyResult(isReserved[0], visit, paybackPhotoUrl, JournalFragment.CHANNEL_HTTP);
                         }
+                        notifyResult(isReserved[0], visit, paybackPhotoUrl, JournalFragment.CHANNEL_HTTP);
                     } catch (JSONException jsonException) {
                         // A reply that is not valid JSON falls back to the socket path.
-                        ServerClient client = new ServerClient(dbHelper);
+                        ServerClient client = new ServerClient(ftpConfig);
                         if (client.connect()) {
                             client.send(header + body + "<EOF>");
                             String response = client.readResponse();
@@ -283,8 +285,14 @@ public class VisitReserver<Token> extends HandlerThread {
             });
         }
         catch (Exception e){
-            // Exceptions are only logged. No callback follows, and the visit stays in pending.
+            // Exceptions are logged and the visit is reported as not reserved.
             AppUtils.logError("DocumentsReserver", e.toString());
+            handler.post(() -> {
+                if (pending.get(visit) == paybackPhotoUrl) {
+                    pending.remove(visit);
+                    listener.onResult(visit, (byte) 0, packName);
+                }
+            });
         }
     }
 
@@ -297,7 +305,7 @@ public class VisitReserver<Token> extends HandlerThread {
         // The URL is stored before posting so sendVisit finds it. Calling again for the same visit
         // overwrites the URL and queues a second send.
         pending.put(visit, paybackPhotoUrl);
-        // The worker's own looper: until onLooperPrepared has run, handler is still the caller's.
+        // The worker's own looper; handler stays the caller's.
         new Handler(getLooper(), msg -> { sendVisit((Visit) msg.obj); return true; })
                 .obtainMessage(0, visit)
                 .sendToTarget();
@@ -310,7 +318,7 @@ public class VisitReserver<Token> extends HandlerThread {
     @SuppressLint("HandlerLeak")
     @Override
     protected void onLooperPrepared() {
-        handler = new Handler() {
+        workerHandler = new Handler() {
 
             @Override
             public void handleMessage(Message msg) {

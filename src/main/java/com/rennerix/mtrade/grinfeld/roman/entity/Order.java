@@ -130,7 +130,7 @@ public class Order {
     public Order(short numOrder) {
         // The short form builds an empty order: blank agent code, no client, State.Normal, zero
         // codes and flags off.
-        this(numOrder, "", null, null, null, State.Normal, zero, zero, 0f, zero, zero, false, false, false, false, (byte) 0, (byte) 0, (boolean) false, (boolean) false, (boolean) false, zero, 0, 0);
+        this(numOrder, "", null, null, null, State.Normal, zero, zero, 0f, zero, zero, false, false, false, false, (byte) 0, (byte) 0, false, false, false, zero, 0, 0);
     }
 
     public Order(short numOrder, String codeAgent, Client client, Date dateShip, Date getOrderTime, State state, byte typePay,
@@ -186,7 +186,7 @@ public class Order {
      * set.
      */
     public static boolean changeDeleteMark(SQLiteDatabase db, short numOrder) {
-        String SQLgetOrder = String.format("SELECT %s FROM %s WHERE %s = %d",
+        String SQLgetOrder = String.format(Locale.ENGLISH, "SELECT %s FROM %s WHERE %s = %d",
                 "OrderState",
                 "Orders",
                 "NumOrder",
@@ -207,7 +207,7 @@ public class Order {
 
                 ContentValues values = new ContentValues();
                 values.put("OrderState", (state == State.Normal ? STATE_DELETED : STATE_NORMAL));
-                String wherec = String.format("%s = %d", "NumOrder", numOrder);
+                String wherec = String.format(Locale.ENGLISH, "%s = %d", "NumOrder", numOrder);
 
                 try {
                     db.update("Orders", values, wherec, null);//возвращает число измененных строк
@@ -257,7 +257,7 @@ public class Order {
      */
     public static Order load(SQLiteDatabase db, short numOrder) {
         try {
-            String wherec = String.format("%s = %d", "NumOrder", numOrder);
+            String wherec = String.format(Locale.ENGLISH, "%s = %d", "NumOrder", numOrder);
             return load(db, wherec);
         } catch (Exception e) {
             e.printStackTrace();
@@ -358,7 +358,7 @@ public class Order {
             c.close();
 
             //заполнение списка элементов заказа
-            String qs = String.format("SELECT * FROM %s INNER JOIN %s ON (%s.%s = %s.%s) WHERE %s = %d",
+            String qs = String.format(Locale.ENGLISH, "SELECT * FROM %s INNER JOIN %s ON (%s.%s = %s.%s) WHERE %s = %d",
                     "GoodsInStor",
                     "OrderItem",
                     "GoodsInStor",
@@ -919,6 +919,7 @@ public class Order {
         values.put("FirmFK", mFirmFK);
         values.put("DocNums", mDocNums);
         values.put("IsDegustation", isDegustation);
+        values.put("OrderTypeServer", typeServer);
 
         // Ending the transaction without setTransactionSuccessful rolls back everything inserted
         // so far.
@@ -955,6 +956,7 @@ public class Order {
             values.put("OIisHalfHead", (oi.mIsHalfHead ? 1 : 0));
             values.put("OIHighLight", oi.mHighLight);
             values.put("OIInPack", oi.inPack());
+            values.put("IsChecked", (oi.isChecked() ? 1 : 0));
 
             try {
                 rowID = db.insert("OrderItem", null, values);
@@ -965,6 +967,7 @@ public class Order {
             } catch (Exception e) {
                 db.endTransaction();
                 AppUtils.logError("OrderItemInsertError", "item: " + oi.getCodeGoods() + " " + e.toString());
+                return false;
             }
         }
 
@@ -1019,7 +1022,7 @@ public class Order {
 
         // The row to update is found by NumOrder, so renumbering through setNumOrder before update
         // targets a different row.
-        String wherec = String.format("%s = %d", "NumOrder", mNumOrder);
+        String wherec = String.format(Locale.ENGLISH, "%s = %d", "NumOrder", mNumOrder);
 
         //обновить запись в Orders
         long rowID;
@@ -1037,7 +1040,7 @@ public class Order {
         }
 
         //внести записи в OrderItem
-        if (mItemsList != null && mItemsList.size() > 0) {
+        if (mItemsList != null) {
             //сначала удалить все строки, относящиеся к данному номеру заказа
             String delSql = OrderItemTable.deleteByNumOrder(mNumOrder);
             try {
@@ -1072,6 +1075,7 @@ public class Order {
                 } catch (Exception e) {
                     AppUtils.logError("!->OrderItemInsertError", "item: " + oi.getCodeGoods() + " " + e.toString());
                     db.endTransaction();
+                    return false;
                 }
             }
         }
@@ -1115,6 +1119,8 @@ public class Order {
         while (iterator.hasNext()) {
             OrderItem item = iterator.next();
             if (item.isNonCash()) {
+                mTotalSum -= item.getAmount();
+                mTotalWeight -= item.getTotalWeight();
                 if (!item.isChecked()) {
                     mUncheckedCount--;
                     mTotalSumUnchecked -= item.getAmount();
@@ -1138,6 +1144,8 @@ public class Order {
         while (iterator.hasNext()) {
             OrderItem item = iterator.next();
             if (item.getIsMercury() == 1) {
+                mTotalSum -= item.getAmount();
+                mTotalWeight -= item.getTotalWeight();
                 if (!item.isChecked()) {
                     mUncheckedCount--;
                     mTotalSumUnchecked -= item.getAmount();

@@ -357,7 +357,7 @@ public class ClientSelectFragment extends ListFragment {
         searchMenuItem = menu.findItem(R.id.action_search);
         // In pager mode, swiping and tab taps are blocked while search is expanded, so the page
         // cannot change under the search results. Collapsing unblocks them, leaves search mode and
-        // reloads the list for viewPagerPosition.
+        // reloads the list for the current tab.
         searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem menuItem) {
@@ -378,7 +378,7 @@ public class ClientSelectFragment extends ListFragment {
                     setTabsClickable(true);
                 }
                 searchActive = false;
-                reloadClients(viewPagerPosition);
+                reloadClients(getArguments() != null ? viewPager.getCurrentItem() : viewPagerPosition);
                 return true;
             }
 
@@ -462,7 +462,7 @@ public class ClientSelectFragment extends ListFragment {
         } else {
             adapter.setSelectedPosition(position);
             adapter.notifyDataSetInvalidated();
-            clientSelected = (Client) adapter.getItem(position);
+            clientSelected = adapter.getItem(position);
         }
 
         // Codes 15 and 10 store the client on the current Order and open the order screen; 10 also
@@ -569,7 +569,7 @@ public class ClientSelectFragment extends ListFragment {
                     .commitAllowingStateLoss();
         }
         // Collapsing runs onMenuItemActionCollapse, which clears searchActive and reloads the list
-        // for viewPagerPosition.
+        // for the current tab.
         if (searchMenuItem.isActionViewExpanded()){
             searchMenuItem.collapseActionView();
         }
@@ -755,8 +755,7 @@ public class ClientSelectFragment extends ListFragment {
                 }
             });
 
-            Client client2 = clientSelected;
-            phone.setTag(client2);
+            phone.setTag(clientSelected);
             phone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -354,10 +355,15 @@ public class GoodsListFragment extends ListFragment implements
                 }
             }
         }
-        // The set's bracketed text form is turned into a parenthesised list for an IN condition.
+        // The set's codes are quoted and joined into a parenthesised list for an IN condition.
         String goodsInSclad = goodsInScklad.toString();
         if (goodsInScklad.size() > 0) {
-            goodsInSclad = goodsInSclad.replace("[", "(").replace("]", ")");
+            StringBuilder codes = new StringBuilder();
+            for (String c : goodsInScklad) {
+                if (codes.length() > 0) codes.append(",");
+                codes.append(DatabaseUtils.sqlEscapeString(c));
+            }
+            goodsInSclad = "(" + codes + ")";
             goodsInSclad = " AND " + ColumnNames.Code.columnName + " in " + goodsInSclad;
         } else {
             goodsInSclad = "";
@@ -640,8 +646,8 @@ public class GoodsListFragment extends ListFragment implements
                                 // for bonus of 24 this becomes ceil(60/24) = 3 blocks of 24. The
                                 // entry is changed in place in the shared documentGoods.
                                 double q = (double) sumCount * doc.getQuant();
-                                int temp2 = (int) Math.ceil(q / item.getAmount_for_bonus());
-                                doc.setCountPosition((int) temp2);
+                                int blockCount = (int) Math.ceil(q / item.getAmount_for_bonus());
+                                doc.setCountPosition(blockCount);
                                 doc.setQuant(item.getAmount_for_bonus());
 
                                 // Количество блоков в документе = ceil((Количество блоков в документе * количество в блоке) / AmountForBonus)
@@ -682,7 +688,7 @@ public class GoodsListFragment extends ListFragment implements
 
         // Paging applies only in load type 1.
         if (getLoadType() == 1) {
-            offset += limit + 10;
+            offset += limit;
             loadGoodsPage();
         }
     }
@@ -726,7 +732,7 @@ public class GoodsListFragment extends ListFragment implements
         } else if (getLoadType() == 5) {
             // The promotion is shown only when the container has no detail pane.
             if (container != null && container.findViewById(R.id.detailFragmentContainer) == null) {
-                showPromotion((int) getArguments().getInt("PromotionsItem"));
+                showPromotion(getArguments().getInt("PromotionsItem"));
             }
         }
         super.onActivityCreated(savedInstanceState);
@@ -831,7 +837,7 @@ public class GoodsListFragment extends ListFragment implements
                 AdapterView.AdapterContextMenuInfo menuInfo =
                         (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
                 if (adapter != null) {
-                    final Goods goods = (Goods) adapter.getItem(menuInfo.position);
+                    final Goods goods = adapter.getItem(menuInfo.position);
                     if (goods != null) {
                         // An open search is left and the lazy list restored before moving to the
                         // info screen.
@@ -870,7 +876,7 @@ public class GoodsListFragment extends ListFragment implements
             // The load type is stored in activity-scoped preferences on every onCreate.
             // getLoadType therefore reflects the arguments of the most recently created instance.
             SharedPreferences.Editor editor = prefs.edit();
-            goodsListExtra = (byte) getArguments().getByte("GoodsListExtra");
+            goodsListExtra = getArguments().getByte("GoodsListExtra");
             editor.putInt("typeLoad", goodsListExtra);
             editor.apply();
 

@@ -264,6 +264,9 @@ public class JournalFragment
   }
 
   private void startVisitThread() {
+    if (visitThread != null && visitThread.pendingCount() > 0) {
+      return;
+    }
     this.visitThread = new VisitReserver<>(AppConfig.getInstance(getActivity()).getManagerCode(), this.messageHandler,
             FtpConfig.fromPreferences(getActivity()));
     this.visitThread.setListener((thread, status, message) -> {
@@ -299,14 +302,14 @@ public class JournalFragment
       }
       if (success) {
         String msg = "";
-        if (doc.isHighLight == 0 || doc.isHighLight == 1) {
-          doc.isHighLight = 2;
+        if (doc.isHighLight == Document.NORMAL || doc.isHighLight == Document.RESERVED) {
+          doc.isHighLight = Document.DELETED;
           msg = getString(R.string.mes_mark_del);
-        } else if (doc.isHighLight == 2) {
+        } else if (doc.isHighLight == Document.DELETED) {
           if (doc.getFieldRight().equalsIgnoreCase("Резерв")) {
-            doc.isHighLight = 1;
+            doc.isHighLight = Document.RESERVED;
           } else {
-            doc.isHighLight = 0;
+            doc.isHighLight = Document.NORMAL;
           }
           msg = getString(R.string.mes_mark_undel);
         }
@@ -326,7 +329,7 @@ public class JournalFragment
       SQLiteDatabase db = ((MyApp) getActivity().getApplication()).getDatabase();
       // Only an exception counts as failure. Deleting zero matching rows still reports success and
       // reloads the list.
-      deletedNum = db.delete("Payment", String.format("%s = %d", "_id", doc.getID()), null);
+      deletedNum = db.delete("Payment", String.format(Locale.ENGLISH, "%s = %d", "_id", doc.getID()), null);
       AppUtils.logInfo("#JournalFragment", String.format("success full deleted %d rows", deletedNum));
       deleted = true;
     } catch (Exception e) {
@@ -661,7 +664,7 @@ public class JournalFragment
   private Short[] unhighlightedIds(List<Document> documents) {
     List<Short> shorts = new ArrayList<>();
     for (Document d : documents) {
-      if (d.isHighLight == 0)
+      if (d.isHighLight == Document.NORMAL)
         shorts.add(d.getID());
     }
 
@@ -774,9 +777,9 @@ public class JournalFragment
       }
       object = new JSONObject();
       object.put("Payments", array);
-      String serverUrl = AppConfig.getServerCode(MyApp.getAppContext());
+      String serverCode = AppConfig.getServerCode(MyApp.getAppContext());
 
-      ServerApi.callFunction("СформироватьФайлОплат", object.toString(), serverUrl).enqueue(new Callback() {
+      ServerApi.callFunction("СформироватьФайлОплат", object.toString(), serverCode).enqueue(new Callback() {
         // OkHttp calls back on a background thread, so all view work is posted to mainHandler.
         // Success is judged by the HTTP reason phrase containing "OK", not by the body.
         @Override
@@ -790,6 +793,11 @@ public class JournalFragment
               } else {
                 AppUtils.showToast(context, response.message());
               }
+            });
+          } else {
+            mainHandler.post(() -> {
+              showProgress(false);
+              AppUtils.showToast(context, response.message());
             });
           }
         }
@@ -1387,7 +1395,8 @@ public class JournalFragment
       if (secondaryFab != null) {
         secondaryFab.setOnClickListener(this);
       }
-      registerReceivers();
+      if (photoReceiver == null)
+        registerReceivers();
       View view = inflater.inflate(R.layout.fragment_photo, container, false);
       photoRecycler = (RecyclerView) view.findViewById(R.id.recycler_view);
       photoProgressBar = (ProgressBar) view.findViewById(R.id.progress_bar_photo);
@@ -1489,7 +1498,10 @@ public class JournalFragment
         dialog.show();
         break;
       case 2:
-        dialog = createReturnMenu(doc);
+        if (AppConfig.isTestMode())
+          dialog = createPaymentMenu(doc);
+        else
+          dialog = createReturnMenu(doc);
         dialog.show();
         break;
       case 3:

@@ -193,7 +193,8 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
         final View listClickView = view.findViewById(R.id.routes_list_click_view);
         listClickView.setOnClickListener(v -> showTransportRoutes());
 
-        registerUpdateReceiver();
+        if (updateReceiver == null)
+            registerUpdateReceiver();
 
         // Mode is fixed only once: request code 15 means an existing order (22), anything else a
         // new one (21). A later request 23 switches it to 22.
@@ -223,7 +224,7 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
             ArrayList<Firm> firms = new ArrayList<>();
             int j = 0, selIndex = -1;
 
-            // selIndex counts map entries, while firms holds only entries whose Firm loaded. An
+            // selIndex counts only entries whose Firm loaded, matching the firms list. An
             // unparseable key leaves firmCode at -1, and selIndex stays -1 when no key matches the
             // order's firm.
             for (Map.Entry<String, String> entry : order.getClient().currentFirm().entrySet()) {
@@ -237,13 +238,14 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
                 }
                 final Firm firm = Firm.load(activity, firmCode);
 
-                if (firm != null)
+                if (firm != null) {
                     firms.add(firm);
 
-                if (order.firmFK() == firmCode)
-                    selIndex = j;
+                    if (order.firmFK() == firmCode)
+                        selIndex = j;
 
-                j++;
+                    j++;
+                }
             }
 
             // The spinner appears only for two or more firms. One firm is assigned silently; with
@@ -272,11 +274,12 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
                         }
                     }
 
-                } catch (ArrayIndexOutOfBoundsException ignored) {
+                } catch (IndexOutOfBoundsException ignored) {
                 }
 
-                // Attached after the initial selection. Each change reloads the form, which in
-                // mode 21 re-derives the payment type for the new firm.
+                // Attached after the initial selection. Each change first writes the form into the
+                // order, so unsaved edits survive, then reloads it, which in mode 21 re-derives
+                // the payment type for the new firm.
                 firmSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -284,6 +287,7 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
                             Object sel = parent.getAdapter().getItem(position);
                             Firm selFirm = (Firm) sel;
                             Order.getOrder().firmFK(selFirm.getCode());
+                            loadOrder(true);
                             loadOrder(false);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -337,7 +341,7 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
             // Description column is a sixth of the screen plus 12 px, e.g. 1080 px wide gives 192.
             int
                 descriptionWidth = metrics.widthPixels / 6;
-            descriptionWidth += (int) 12;
+            descriptionWidth += 12;
 
             ScheduleRoutes routes;
             // The dummy row gets the column width and an empty seven-character route, so it lines
@@ -394,6 +398,8 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_get_date:
+                if (Order.getOrder() == null)
+                    break;
                 showDatePicker(v, Order.getOrder().getDateShip());
                 break;
             case R.id.oc_btAdvantage:
@@ -414,16 +420,20 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
             // Changing quality on an order that has items goes through a confirmation. With no
             // items, or the same quality, it is applied directly.
             case R.id.oc_radioQualityNorm:
-                if (Order.getOrder().quality() == 0 || Order.getOrder().getItemsCount() == 0) {
-                    Order.getOrder().quality((byte) 0);
+                if (Order.getOrder() == null)
+                    break;
+                if (Order.getOrder().quality() == Order.QUALITY_NORMAL || Order.getOrder().getItemsCount() == 0) {
+                    Order.getOrder().quality(Order.QUALITY_NORMAL);
                 } else {
                     final Dialog d = createQualityDialog();
                     d.show();
                 }
                 break;
             case R.id.oc_radioQualityNonLiquid:
-                if (Order.getOrder().quality() == 1 || Order.getOrder().getItemsCount() == 0) {
-                    Order.getOrder().quality((byte) 1);
+                if (Order.getOrder() == null)
+                    break;
+                if (Order.getOrder().quality() == Order.QUALITY_NON_LIQUID || Order.getOrder().getItemsCount() == 0) {
+                    Order.getOrder().quality(Order.QUALITY_NON_LIQUID);
                 } else {
                     final Dialog d2 = createQualityDialog();
                     d2.show();
@@ -461,8 +471,13 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
                 // still keeps the other edits.
                 loadOrder(true);
                 // The ship day counts until 23:59, so today is accepted and yesterday is refused.
+                final Date shipDate = Order.getOrder().getDateShip();
+                if (shipDate == null) {
+                    AppUtils.showToast(activity, "Проверьте дату поставки");
+                    break;
+                }
                 final Calendar cal = Calendar.getInstance();
-                cal.setTime(Order.getOrder().getDateShip());
+                cal.setTime(shipDate);
                 cal.set(Calendar.HOUR_OF_DAY, 23);
                 cal.set(Calendar.MINUTE, 59);
                 if (cal.before(Calendar.getInstance())) {
@@ -571,10 +586,12 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
                 order.selfDelivery(selfDeliveryCheck.isChecked());
                 order.mNote = AppUtils.sanitize(noteEdit.getText().toString());
             } else {
-                String date = TimeFormatter.ruDateFormat.format(order.getDateShip());
+                if (order.getDateShip() != null) {
+                    String date = TimeFormatter.ruDateFormat.format(order.getDateShip());
 
-                setDateText(date);
-                final RadioButton qualityRadio = (order.quality() == 0)
+                    setDateText(date);
+                }
+                final RadioButton qualityRadio = (order.quality() == Order.QUALITY_NORMAL)
                         ? qualityNormRadio
                         : qualityNonLiquidRadio;
                 qualityRadio.setChecked(true);
@@ -585,9 +602,9 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
                 // gives cashless (2) when it equals "П", otherwise cash (1); with no sign, the
                 // client's mTypeDoc of 1 gives cashless.
                 if (sourceMode == 21) {
-                    boolean hasMying = (signFirm != null && !signFirm.equals("") ?
+                    boolean cashless = (signFirm != null && !signFirm.equals("") ?
                             signFirm.equals("П") : client.mTypeDoc == 1);
-                    order.mTypeMoney = (byte) (hasMying ? 2 : 1);
+                    order.mTypeMoney = (byte) (cashless ? 2 : 1);
                 }
 
                 // Cashless forces the print-bill box on and locks it, matching the cashless radio
@@ -642,9 +659,9 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
                         final Order order = Order.getOrder();
                         if (order != null) {
                             order.clear();
-                            order.quality((order.quality() == 0)
-                                    ? (byte) 1
-                                    : (byte) 0);
+                            order.quality((order.quality() == Order.QUALITY_NORMAL)
+                                    ? Order.QUALITY_NON_LIQUID
+                                    : Order.QUALITY_NORMAL);
                         }
                     }
                 });
@@ -654,10 +671,10 @@ public class OrderCommonFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         final Order order = Order.getOrder();
-                        if (order.quality() == 0
+                        if (order.quality() == Order.QUALITY_NORMAL
                                 && qualityNormRadio != null) {//switch norm
                             qualityNormRadio.setChecked(true);
-                        } else if (order.quality() == 1
+                        } else if (order.quality() == Order.QUALITY_NON_LIQUID
                                 && qualityNonLiquidRadio != null) {//switch non liquid
                             qualityNonLiquidRadio.setChecked(true);
                         }

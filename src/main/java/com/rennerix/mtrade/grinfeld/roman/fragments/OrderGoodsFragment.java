@@ -280,9 +280,9 @@ public class OrderGoodsFragment extends ListFragment implements View.OnClickList
                     firstIteration = false;
                     // The position in the group list is used as the SortOrder value. Checked
                     // positions 1 and 3 give "WHERE SortOrder = 1 OR SortOrder = 3 ".
-                    sb = new StringBuilder(String.format(Locale.getDefault(), "WHERE %s = %d ", "SortOrder", i));
+                    sb = new StringBuilder(String.format(Locale.ENGLISH, "WHERE %s = %d ", "SortOrder", i));
                 } else {
-                    sb.append(String.format("OR %s = %d ", "SortOrder", i));  // OR SortOrder = 2
+                    sb.append(String.format(Locale.ENGLISH, "OR %s = %d ", "SortOrder", i));  // OR SortOrder = 2
                 }
             }
         }
@@ -1251,7 +1251,7 @@ public class OrderGoodsFragment extends ListFragment implements View.OnClickList
         String[] moneyArray;
         boolean result;
         boolean isForeign = false;
-        String zzTotal = "0", sumZakaz = "0";
+        String minAmount = "0", sumZakaz = "0";
 
         final Drawable trafficGreen = ContextCompat.getDrawable(activity, R.drawable.traffic_light_green);
         final Drawable trafficRed = ContextCompat.getDrawable(activity, R.drawable.traffic_light_red);
@@ -1264,11 +1264,11 @@ public class OrderGoodsFragment extends ListFragment implements View.OnClickList
                 // "1500,5;800;0" shows 1500.5 and 800 and paints the row red. Any nonzero flag
                 // paints it green. An empty amount field counts as 0.
                 moneyArray = response.split(";");
-                zzTotal = !moneyArray[0].isEmpty() && !moneyArray[0].equals("") ? moneyArray[0].replace(",", ".") : "0";
+                minAmount = !moneyArray[0].isEmpty() && !moneyArray[0].equals("") ? moneyArray[0].replace(",", ".") : "0";
                 sumZakaz = !moneyArray[1].isEmpty() && !moneyArray[1].equals("") ? moneyArray[1].replace(",", ".") : "0";
                 int resultValue = Integer.parseInt(moneyArray[2]);
                 result = resultValue != 0;
-                minAmountView.setText(AppUtils.formatPrice(Float.parseFloat(zzTotal), isForeign));
+                minAmountView.setText(AppUtils.formatPrice(Float.parseFloat(minAmount), isForeign));
                 todayAmountView.setText(AppUtils.formatPrice(Float.parseFloat(sumZakaz), isForeign));
                 if (!result) {
                     setRowBackground(trafficRed);
@@ -1484,6 +1484,7 @@ public class OrderGoodsFragment extends ListFragment implements View.OnClickList
                 // получаем сохраненный заказ
                 loadOrder(editOrderNum);
             }
+            order = Order.getOrder();
         }
         switch (requestCode) {
 
@@ -1939,7 +1940,7 @@ public class OrderGoodsFragment extends ListFragment implements View.OnClickList
 
         inflater.inflate(R.menu.order_gods, menu);
 
-        if (Order.getOrder() != null && Order.getOrder().quality() == 1) {
+        if (Order.getOrder() != null && Order.getOrder().quality() == Order.QUALITY_NON_LIQUID) {
             // убираем кнопку выборки
             menu.findItem(R.id.action_remainder_and_discounts).setVisible(false);
         }

@@ -520,7 +520,7 @@ public class ReturnGoodsFragment extends ListFragment implements View.OnClickLis
             break;
         }
         // Totals are refreshed after every request code, including results that changed nothing.
-        updateTotals(returns.getTotalAmount(), (short) returns.getItemsCount(), returns.getTotalWeight());
+        updateTotals(returns.getTotalAmount(), returns.getItemsCount(), returns.getTotalWeight());
     }
 
     @Override
@@ -745,11 +745,13 @@ public class ReturnGoodsFragment extends ListFragment implements View.OnClickLis
             if (savedInstanceState == null) {
                 showClientInfo();
                 showItems(returns);
-                updateTotals(returns.getTotalAmount(), (short) returns.getItemsCount(), returns.getTotalWeight());
+                updateTotals(returns.getTotalAmount(), returns.getItemsCount(), returns.getTotalWeight());
             }
         }
 
 
+        if (uploadReceiver != null)
+            context.unregisterReceiver(uploadReceiver);
         uploadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -774,8 +776,8 @@ public class ReturnGoodsFragment extends ListFragment implements View.OnClickLis
 
         };
         IntentFilter intentFilter = new IntentFilter("com.example.mtrade.uploadphotos");
-        // The receiver is registered on the activity context. It stays active until onDestroy
-        // unregisters it.
+        // The receiver is registered on the activity context. It stays active until a recreated
+        // view replaces it or onDestroy unregisters it.
         context.registerReceiver(uploadReceiver, intentFilter);
         return view;
 

@@ -158,10 +158,12 @@ public class StatDocFragment extends ListFragment implements OrderListCallback, 
 							if (jsonObject.getString("data").contains(";"))
 							{
 								items = jsonObject.getString("data").split(";");
-								for (String mJsonObjectString : items)
+								for (String item : items)
 								{
-									String name = mJsonObjectString.split("[|]")[0];
-									String description = mJsonObjectString.split("[|]")[1];
+									if (!item.contains("|"))
+										continue;
+									String name = item.split("[|]")[0];
+									String description = item.split("[|]", -1)[1];
 
 									LinkedHashMap<String, String> map = new LinkedHashMap<>();
 									map.put("title", name);
@@ -422,17 +424,35 @@ public class StatDocFragment extends ListFragment implements OrderListCallback, 
 							AppUtils.logInfo("#StatDocItemFragment", "ВозвратыВОперативке " + str);
 							JSONObject jsonObject = new JSONObject(str);
 							String data = jsonObject.getString("data");
-							loadReturns(date, new String[] { data });
+							handler.post(new Runnable()
+							{
+								public void run()
+								{
+									loadReturns(date, new String[] { data });
+								}
+							});
 						} catch (JSONException e)
 						{
-							loadReturns(date, null);
+							handler.post(new Runnable()
+							{
+								public void run()
+								{
+									loadReturns(date, null);
+								}
+							});
 						}
 					}
 
 					@Override
 					public void onFailure(Call call, IOException e)
 					{
-						loadReturns(date, null);
+						handler.post(new Runnable()
+						{
+							public void run()
+							{
+								loadReturns(date, null);
+							}
+						});
 					}
 
 				});
@@ -472,7 +492,7 @@ public class StatDocFragment extends ListFragment implements OrderListCallback, 
 			boolean ok = false;
 			try
 			{
-				ok = (Boolean) task.get();
+				ok = task.get();
 			} catch (Exception ignored)
 			{
 			}
@@ -532,11 +552,11 @@ public class StatDocFragment extends ListFragment implements OrderListCallback, 
 			// and each item is read as title|description.
 			if (document.contains(";"))
 			{
-				String[] mJsonObjectString = document.split(";");
-				for (String aMJsonObjectString : mJsonObjectString)
+				String[] items = document.split(";");
+				for (String item : items)
 				{
-					String name = aMJsonObjectString.split("[|]")[0];
-					String description = aMJsonObjectString.split("[|]")[1];
+					String name = item.split("[|]")[0];
+					String description = item.split("[|]")[1];
 
 					LinkedHashMap<String, String> map = new LinkedHashMap<>();
 					map.put("title", name);

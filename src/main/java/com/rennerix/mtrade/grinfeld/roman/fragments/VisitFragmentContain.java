@@ -162,7 +162,7 @@ public class VisitFragmentContain extends Fragment
 		try {
 			// get() waits for the NTP result before the end time is chosen.
 			ntpTimeTask = (NtpTimeTask) new NtpTimeTask().execute();
-			servTime = (Date) ntpTimeTask.get();
+			servTime = ntpTimeTask.get();
 		} catch (Exception e) {
 			// If even logging the failure throws, the visit is not saved and the activity is not
 			// finished.
@@ -548,7 +548,7 @@ public class VisitFragmentContain extends Fragment
 	private void checkMonitoringTasks() {
 		try {
 			List<Monitoring> list = Monitoring.load(((MyApp) activity.getApplicationContext()).getDatabase(),
-					String.format(Locale.getDefault(), "%s = %d", "UNCONFIRMED_MONITORING", 1));
+					String.format(Locale.ENGLISH, "%s = %d", "UNCONFIRMED_MONITORING", 1));
 			if (list.size() > 0) {
 				createMonitoringDialog(list).show();
 			} else {
@@ -744,6 +744,11 @@ public class VisitFragmentContain extends Fragment
 
 	@Override
 	public void onLocationResult(LocationFetchTask locationTask) {
+		// The geocoder lookup and the NTP get block, so they run off the UI thread.
+		new Thread(() -> locateVisit(locationTask)).start();
+	}
+
+	private void locateVisit(LocationFetchTask locationTask) {
 		Location location = null;
 		try {
 			location = locationTask.get();
@@ -763,7 +768,7 @@ public class VisitFragmentContain extends Fragment
 				e.printStackTrace();
 			}
 		} else {
-			AppUtils.showToast(activity, "Не удалось определить координату");
+			activity.runOnUiThread(() -> AppUtils.showToast(activity, "Не удалось определить координату"));
 			// This placeholder with provider "FAIL" and 0/0 coordinates is stored like a real fix.
 			// The provider check further down turns it into the location error view.
 			location = new Location("FAIL");
@@ -776,7 +781,7 @@ public class VisitFragmentContain extends Fragment
 		Date servTime = null;
 		try {
 			ntpTimeTask = (NtpTimeTask) new NtpTimeTask().execute();
-			servTime = (Date) ntpTimeTask.get();
+			servTime = ntpTimeTask.get();
 		} catch (Exception e) {
 			AppUtils.logInfo(TAG, e.getMessage());
 		}
@@ -807,15 +812,19 @@ public class VisitFragmentContain extends Fragment
 			AppUtils.logError(TAG, "Не удалось сохранить визит");
 		}
 
-		showProgress(false);
-		// Only a successful fix with no address line reports and queues the visit here.
-		if (location.getProvider().equals("FAIL")) {
-			locationErrorView.setVisibility(View.VISIBLE);
-		} else if (address == null || address.equals("")) {
-			addressView.setText("Визит засчитан");
-			visitCallback.onVisitCreated(visit);
-			saveVisit(visit);
-		}
+		final boolean failed = location.getProvider().equals("FAIL");
+		final boolean noAddress = address == null || address.equals("");
+		activity.runOnUiThread(() -> {
+			showProgress(false);
+			// Only a successful fix with no address line reports and queues the visit here.
+			if (failed) {
+				locationErrorView.setVisibility(View.VISIBLE);
+			} else if (noAddress) {
+				addressView.setText("Визит засчитан");
+				visitCallback.onVisitCreated(visit);
+				saveVisit(visit);
+			}
+		});
 	}
 
 	@Override
@@ -1071,7 +1080,7 @@ public class VisitFragmentContain extends Fragment
 		calendar.set(Calendar.YEAR, year);
 		calendar.set(Calendar.MONTH, month);
 		calendar.set(Calendar.DAY_OF_MONTH, day);
-		calendar.set(Calendar.HOUR, 0);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
 
 		Button button = (Button) event.getTargetView();
@@ -1180,6 +1189,8 @@ public class VisitFragmentContain extends Fragment
 				photoButton = (ImageButton) rootView.findViewById(R.id.visit_btPhoto);
 				updateButton = (ImageButton) rootView.findViewById(R.id.imgBtnUpdateTask);
 				visitResultButton = (ImageButton) rootView.findViewById(R.id.visit_btVisitResult);
+				photoProgressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar_photo_task);
+				locationErrorView = rootView.findViewById(R.id.error_locationView);
 
 				// The default task range is the current month, from its first to its last day.
 				Calendar calendar = Calendar.getInstance();
