@@ -149,18 +149,8 @@ public class OrderTest {
 
     @Test
     public void orderWithTwoGoodsIsSavedAndSent() throws Exception {
-        TestSupport.inlineAsyncTasks();
-        main = openFromJournal(1, 0);
-        openGoods();
-        content().getView().findViewById(R.id.og_btAddGoods).performClick();
-        android.app.AlertDialog picker = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        shadowOf(picker).clickOnItem(1);
-        waitFor("tree", () -> !main.getFragmentManager().executePendingTransactions());
-        pick("T001");
-        pick("T002");
-        back(content());
-        waitFor("goods screen", () -> content() instanceof OrderGoodsFragment);
-        ((OrderGoodsFragment) content()).onContextItemSelected(lineMenu(R.id.menuOrderGoodsList_info, 0));
+        openPicker();
+        pickAndReturn("T001", "T002").onContextItemSelected(lineMenu(R.id.menuOrderGoodsList_info, 0));
         waitFor("info", () -> content() instanceof com.rennerix.mtrade.grinfeld.roman.fragments.GoodsInfoFragment2);
         ListView info = (ListView) content().getChildFragmentManager().getFragments().get(0).getView();
         assertEquals("89.90Р", ((java.util.Map<?, ?>) info.getAdapter().getItem(2)).get("right")); // the line's price
@@ -198,22 +188,28 @@ public class OrderTest {
         };
     }
 
-    /** On the order header: OK, "add goods", the tree (load type 1: the lazily paged goods list). */
+    /** A new order from the journal; on its header OK, "add goods", the tree (load type 1: the lazily paged goods list). */
     private void openPicker() {
+        TestSupport.inlineAsyncTasks();
+        main = openFromJournal(1, 0);
         openGoods().getView().findViewById(R.id.og_btAddGoods).performClick();
         shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(1);
         waitFor("tree", () -> !main.getFragmentManager().executePendingTransactions());
     }
 
-    @Test
-    public void specialPriceTypedWithoutTheCurrencySignIsKept() throws Exception {
-        TestSupport.inlineAsyncTasks();
-        main = openFromJournal(1, 0);
-        openPicker();
-        pick("T001");
+    /** Picks these goods in the open picker and goes back to the order's goods screen. */
+    private OrderGoodsFragment pickAndReturn(String... codes) {
+        for (String code : codes)
+            pick(code);
         back(content());
         waitFor("goods screen", () -> content() instanceof OrderGoodsFragment);
-        ((OrderGoodsFragment) content()).onContextItemSelected(lineMenu(R.id.menuOrderGoodsList_edit, 0));
+        return (OrderGoodsFragment) content();
+    }
+
+    @Test
+    public void specialPriceTypedWithoutTheCurrencySignIsKept() throws Exception {
+        openPicker();
+        pickAndReturn("T001").onContextItemSelected(lineMenu(R.id.menuOrderGoodsList_edit, 0));
         waitFor("quantity", () -> content() instanceof com.rennerix.mtrade.grinfeld.roman.fragments.GoodsQuantityFragment);
         content().getView().findViewById(R.id.gq_cbSpecialPrice).performClick();
         ((android.widget.EditText) content().getView().findViewById(R.id.gq_etPrice)).setText("150"); // no "Р"
@@ -224,14 +220,9 @@ public class OrderTest {
 
     @Test
     public void removingEveryLineOfTheDraftDeletesItsItemRows() throws Exception {
-        TestSupport.inlineAsyncTasks();
-        main = openFromJournal(1, 0);
         openPicker();
-        pick("T001");
-        back(content());
-        waitFor("goods screen", () -> content() instanceof OrderGoodsFragment);
+        OrderGoodsFragment goods = pickAndReturn("T001");
         assertEquals(1, count("OrderItem")); // the draft (999) keeps its line
-        OrderGoodsFragment goods = (OrderGoodsFragment) content();
         ListView lines = goods.getView().findViewById(android.R.id.list);
         waitFor("lines", () -> lines.getChildCount() > 0);
         lines.getChildAt(0).findViewById(R.id.ogi_check).performClick();
@@ -244,8 +235,6 @@ public class OrderTest {
 
     @Test
     public void pagedGoodsListWithAWarehouseUncheckedShowsTheGoodsOfTheCheckedOne() throws Exception {
-        TestSupport.inlineAsyncTasks();
-        main = openFromJournal(1, 0);
         openPicker();
         Fragment tree = content();
         showAllGoods(tree);
