@@ -158,14 +158,7 @@ public class ReturnCommonFragment extends Fragment implements View.OnClickListen
                     // For a new return the payment type follows the newly chosen firm.
                     if (mode == 21) {
                       Client cli = Returns.getReturn().getClient();
-                      String typePayment = cli.currentFirm().get("0" + firmCode);
-                      RadioButton rb;
-                      if (typePayment != null && !typePayment.equals("")) {
-                        rb = typePayment.equals("П") ? cashlessRadio : cashRadio;
-                      } else {
-                        rb = cli.mTypeDoc == 1 ? cashlessRadio : cashRadio;
-                      }
-                      rb.setChecked(true);
+                      paymentRadio(cli.currentFirm().get("0" + firmCode), cli).setChecked(true);
                     }
                   } catch (Exception e) {
                     AppUtils.logError("#ReturnCommonFragment", e.toString());
@@ -186,6 +179,18 @@ public class ReturnCommonFragment extends Fragment implements View.OnClickListen
 
   private void showDatePicker(View v, Date date) {
     new DatePickerFragment(v, date).show(getFragmentManager(), "datePicker");
+  }
+
+  /**
+   * The payment type of a new return: the client's sign for the firm when there is one ("П" is
+   * cashless), else the client's mTypeDoc.
+   */
+  private RadioButton paymentRadio(String typePayment, Client cli) {
+    if (typePayment != null && !typePayment.equals("")) {
+      return typePayment.equals("П") ? cashlessRadio : cashRadio;
+    }
+    // 1 - безнал, иначе нал
+    return cli.mTypeDoc == 1 ? cashlessRadio : cashRadio;
   }
 
   /**
@@ -224,12 +229,7 @@ public class ReturnCommonFragment extends Fragment implements View.OnClickListen
           // A new return takes its payment type from the firm, falling back to the client's
           // mTypeDoc. An edited return keeps its saved mTypeMoney.
           if (mode == 21) {
-            if (typePayment != null && !typePayment.equals("")) {
-              rb = typePayment.equals("П") ? cashlessRadio : cashRadio;
-            } else {
-              // 1 - безнал, иначе нал
-              rb = Returns.getReturn().getClient().mTypeDoc == 1 ? cashlessRadio : cashRadio;
-            }
+            rb = paymentRadio(typePayment, cli);
           } else {
             rb = current.mTypeMoney == 2 ? cashRadio : cashlessRadio;
           }
