@@ -1,12 +1,10 @@
 package com.rennerix.mtrade.grinfeld.roman.background;
 
-import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Message;
 
 import com.rennerix.mtrade.grinfeld.roman.AppConfig;
 import com.rennerix.mtrade.grinfeld.roman.AppUtils;
@@ -57,16 +55,13 @@ public class VisitReserver<Token> extends HandlerThread {
 
     Handler handler;
 
-    Handler workerHandler;
-
     String agent;
     FtpConfig ftpConfig;
 
     ReserveCallback<Token> listener;
 
     /**
-     * handler is callbackHandler, which notifyResult() posts to. onLooperPrepared creates
-     * workerHandler on this thread.
+     * handler is callbackHandler, which notifyResult() posts to.
      */
     public VisitReserver(String uid, Handler callbackHandler, FtpConfig ftpConfig) {
         super("DocumentsReserver");
@@ -313,20 +308,5 @@ public class VisitReserver<Token> extends HandlerThread {
 
     public void setListener(ReserveCallback<Token> listener) {
         this.listener = listener;
-    }
-
-    @SuppressLint("HandlerLeak")
-    @Override
-    protected void onLooperPrepared() {
-        workerHandler = new Handler() {
-
-            @Override
-            public void handleMessage(Message msg) {
-                if (msg.what == 0) {
-                    Visit visit = (Visit) msg.obj;
-                    sendVisit(visit);
-                }
-            }
-        };
     }
 }
