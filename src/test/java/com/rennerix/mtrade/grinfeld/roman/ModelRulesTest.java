@@ -16,6 +16,8 @@ import com.rennerix.mtrade.grinfeld.roman.database.GeolocationDao;
 import com.rennerix.mtrade.grinfeld.roman.entity.Client;
 import com.rennerix.mtrade.grinfeld.roman.entity.Firm;
 import com.rennerix.mtrade.grinfeld.roman.entity.Geolocation;
+import com.rennerix.mtrade.grinfeld.roman.entity.Order;
+import com.rennerix.mtrade.grinfeld.roman.entity.OrderItem;
 import com.rennerix.mtrade.grinfeld.roman.wheel.adapters.ArrayWheelAdapter;
 
 import org.junit.Test;
@@ -103,6 +105,16 @@ public class ModelRulesTest {
         }
         assertEquals("П", Client.load(db, "K001").currentFirm().values().iterator().next());
         assertEquals("", Client.load(db, "K002").currentFirm().values().iterator().next());
+    }
+
+    @Test
+    public void tickingALineOfTheCurrentOrderAfterAnotherOrderIsBuiltChangesTheCurrentTotals() {
+        Order.newOrder("M01");
+        OrderItem line = new OrderItem();
+        Order.getOrder().addItem(line); // unticked
+        new Order((short) 7); // as Order.load builds one for a send or the day's sums
+        line.toggle();
+        assertEquals(0, Order.getOrder().getUncheckedCount());
     }
 
     @Test

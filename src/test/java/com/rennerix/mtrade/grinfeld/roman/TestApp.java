@@ -92,7 +92,7 @@ public class TestApp extends MyApp {
         String app = "com.rennerix.mtrade.grinfeld.roman.";
         String[] nulls = {"org.greenrobot.eventbus.EventBus.defaultInstance", app + "database.TaskDao.instance",
                 app + "entity.Order.currentOrder", app + "entity.Order.mHandler", app + "entity.Returns.mReturn",
-                app + "entity.Returns.mHandler", app + "entity.OrderItem.mListener", app + "entity.Task.currentTask",
+                app + "entity.Returns.mHandler", app + "entity.Task.currentTask",
                 app + "entity.Monitoring.currentMonitoring", app + "entity.Node.mLastSelected",
                 app + "entity.GoodsMatrix.nodes", app + "entity.GoodsMatrix.subNodes", app + "entity.Arrear.mList",
                 app + "fragments.GoodsListFragment.documentGoods", app + "fragments.GoodsListFragment.searchMenuItem",

@@ -120,11 +120,12 @@ public class Order {
     };
     private UUID mVisit_fk;             //визит, в котором был сформирован заказ
 
-    {
-        // Every construction passes this order's checked-state listener to the static
-        // OrderItem.setCheckedListener, so toggling an item's mark can feed back into an order's
-        // unchecked totals.
-        OrderItem.setCheckedListener(listener);
+    static {
+        // The static OrderItem listener hands a toggled mark to the current order's listener, so
+        // loading or building another order does not take the current order's unchecked totals.
+        OrderItem.setCheckedListener(item -> {
+            if (currentOrder != null) currentOrder.listener.onCheckedChanged(item);
+        });
     }
 
     public Order(short numOrder) {
