@@ -168,6 +168,20 @@ public class ReturnTest {
     }
 
     @Test
+    public void goodsSoldInHalvesKeepTheirCountInTheForm() {
+        Fragment tree = openGoodsList(R.id.rb_act_return);
+        ((MyApp) TestSupport.app()).getDatabase().execSQL("UPDATE GoodsInStor SET Quant = 0.5 WHERE Code = 'T005'");
+        inTree().onOptionsItemSelected(new RoboMenuItem(R.id.filter_everything)); // the list again, from the table
+        tap("T005");
+        waitFor("quantity", () -> content() instanceof ReturnQuantityFragment);
+        ((android.widget.EditText) content().getView().findViewById(R.id.rq_etPrice)).setText("30");
+        content().getView().findViewById(R.id.rq_btOK).performClick();
+        waitFor("back to picker", () -> content() == tree);
+        leave(tree);
+        assertEquals(1, Returns.getReturn().getItem(0).getCount(), 0.001);
+    }
+
+    @Test
     public void actType2IsNotSavedWithoutPhoto() {
         ReturnGoodsFragment goods = returnWithGoods(R.id.rb_repayment);
         ShadowDialog.reset();

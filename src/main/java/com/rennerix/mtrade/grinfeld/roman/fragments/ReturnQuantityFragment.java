@@ -349,7 +349,8 @@ public class ReturnQuantityFragment extends Fragment implements View.OnClickList
                 discountPercent = calcDiscountPercent();
                 // заполняем количество
                 String countStr = "";
-                if (returnItem.mIsWeightGoods || (goods != null && goods.isFractional())) {
+                // Only weight goods show the weight: countWatcher reads every other text as the count.
+                if (returnItem.mIsWeightGoods) {
                     final float weight = returnItem.getWeight();
                     countStr = AppUtils.formatDecimal(weight);
                 } else {
