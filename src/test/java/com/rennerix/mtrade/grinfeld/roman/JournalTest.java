@@ -5,11 +5,13 @@ import android.app.Fragment;
 import android.database.DatabaseUtils;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.rennerix.mtrade.grinfeld.roman.entity.Document;
 import com.rennerix.mtrade.grinfeld.roman.entity.Order;
 import com.rennerix.mtrade.grinfeld.roman.entity.Returns;
 import com.rennerix.mtrade.grinfeld.roman.fragments.JournalFragment;
@@ -132,6 +134,13 @@ public class JournalTest {
         JournalFragment payments = openTab(3);
         ListView list = payments.getView().findViewById(android.R.id.list);
         assertEquals(2, list.getCount());
+        // a payment whose debt has left the credit rows shows no firm or pay type of the row drawn before it
+        int paid = "РН-0011".equals(((Document) list.getAdapter().getItem(0)).mTag) ? 0 : 1;
+        ((MyApp) app()).getDatabase().delete("ClientCreditInfo", "NumDoc = ?", new String[]{"РН-0011"});
+        View row = list.getAdapter().getView(1 - paid, null, list);
+        assertTrue(((TextView) row.findViewById(R.id.jitem_weight)).getText().toString().contains("Тип оплаты"));
+        row = list.getAdapter().getView(paid, row, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.jitem_weight)).getText().toString());
 
         shadowOf(list).performItemClick(0);
         choose(0);

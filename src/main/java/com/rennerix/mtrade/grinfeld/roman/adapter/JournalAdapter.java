@@ -129,8 +129,10 @@ public class JournalAdapter extends ArrayAdapter<Document> {
                 }
                 // The list length is always even, so a non-empty list always has index 1.
                 paymentString += " | Тип оплаты: " + paymentList.get(1);
-                holder.weight.setText(paymentString);
             }
+            // Set even when the document has no credit info rows, so a recycled row loses the
+            // previous document's firm and pay type.
+            holder.weight.setText(paymentString);
 
             // Payment rows hide the weight icon. Other kinds show it again, because rows are
             // recycled.
