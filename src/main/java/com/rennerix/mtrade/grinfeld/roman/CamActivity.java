@@ -445,9 +445,9 @@ public class CamActivity extends Activity {
         });
 
         doneButton.setOnClickListener(view -> {
-            // No photo path is passed back. The caller gets only the result code, and the photo is
+            // The path of the last photo taken goes back for the caller's preview; the photo is
             // recorded in the database.
-            setResult(RESULT_OK, new Intent());
+            setResult(RESULT_OK, new Intent().putExtra("photo_path", imagePath));
             finish();
         });
 

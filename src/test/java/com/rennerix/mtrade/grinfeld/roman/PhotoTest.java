@@ -79,7 +79,10 @@ public class PhotoTest {
 
         cam.findViewById(R.id.action_done).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(cam).getResultCode());
-        shadowOf(visit).receiveResult(shadowOf(visit).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        shadowOf(visit).receiveResult(shadowOf(visit).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(cam).getResultIntent());
+        android.graphics.drawable.Drawable preview = ((android.widget.ImageButton) visit.findViewById(R.id.visit_btPhoto)).getDrawable();
+        // the photo just taken shows on the button
+        assertEquals(files[0].getPath(), shadowOf(((android.graphics.drawable.BitmapDrawable) preview).getBitmap()).getCreatedFromPath());
         TestSupport.runStartedServices();
 
         List<String> bound = TestApp.server.store.visitPhotos.get(visitKey());

@@ -971,6 +971,7 @@ public class VisitFragmentContain extends Fragment
 							activity.startService(service);
 						}
 					}
+					photoPath = data.getStringExtra("photo_path");
 					showPhotoPreview();
 				}
 				break;
