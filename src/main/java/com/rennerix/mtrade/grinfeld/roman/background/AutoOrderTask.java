@@ -129,7 +129,7 @@ public class AutoOrderTask extends AsyncTask<String, Void, Boolean> {
                 orderItem.isQualityDocNeed(QuDoc);
                 orderItem.isSertificateNeed(Sert);
                 orderItem.setNameGoods(cursor.getString(ColumnNames.GoodsNameColumn.columnIndex));
-                orderItem.mIsWeightGoods = cursor.getInt(ColumnNames.GoodsNameColumn.columnIndex) == 1;
+                orderItem.mIsWeightGoods = cursor.getInt(ColumnNames.IsWeightGood.columnIndex) == 1;
                 orderItem.setQuant(cursor.getFloat(ColumnNames.Quant.columnIndex));
                 orderItem.numInPack(cursor.getFloat(ColumnNames.GoodsInStorColumn.columnIndex));
                 orderItem.setPrice(cursor.getFloat(ColumnNames.PriceShop.columnIndex));
