@@ -107,7 +107,7 @@ public class OrderGoodsAdapter extends ArrayAdapter<OrderItem> {
         wheelCount.setPadding(0, 0, 20, 0);
         wheelCount.setCyclic(true);
         wheelCount.setTag(item);
-        wheelCount.setVisibleItems(AppConfig.getInstance(getContext()).getServerTimeout());
+        wheelCount.setVisibleItems(AppConfig.getInstance(getContext()).getProtocolVersion());
 
         // The wheel index equals the count itself: packs when the item is in pack, pieces
         // otherwise.
@@ -142,7 +142,7 @@ public class OrderGoodsAdapter extends ArrayAdapter<OrderItem> {
         // Index 0 is the single unit and index 1 is the pack unit. The second label pair is used
         // for weight goods. The wheel is hidden for weight goods not in pack.
         wheelMeash.setTag(item);
-        wheelMeash.setVisibleItems(AppConfig.getInstance(getContext()).getServerTimeout());
+        wheelMeash.setVisibleItems(AppConfig.getInstance(getContext()).getProtocolVersion());
         if (item.mIsWeightGoods && !item.inPack()) {
             wheelMeash.setVisibility(View.GONE);
         } else {
