@@ -119,7 +119,7 @@ public class SalesServer {
                 String name = URLDecoder.decode(path.substring(fn + 4).replace("+", "%2B"), StandardCharsets.UTF_8);
                 json(ex, 200, data(store.call(name, new String(body, StandardCharsets.UTF_8), null, true)));
             } else if (path.endsWith("/files")) {
-                byte[] zip = files.zip(q.get("manager"));
+                byte[] zip = "FILES".equals(q.get("script")) ? files.zip(q.get("manager")) : null;
                 if (zip == null) send(ex, 404, "text/plain; charset=utf-8", ("Нет менеджера<ERR>").getBytes(StandardCharsets.UTF_8));
                 else send(ex, 200, "application/zip", zip);
             } else if (path.contains("/notifications")) {

@@ -42,7 +42,7 @@ public class NetTest {
         HttpUrl fn = ServerApi.callFunction("ДолгиПоНакладным", "M01", null).request().url();
         assertEquals("127.0.0.1", fn.host());
         assertEquals(TestApp.server.httpPort, fn.port());
-        assertEquals(TestApp.server.httpPort, ServerApi.getFile(null, "M01").request().url().port());
+        assertEquals(TestApp.server.httpPort, ServerApi.getFile("FILES", null, "M01").request().url().port());
         HttpUrl upload = MyApp.getSecondApiService().uploadFile(new HashMap<>(), okhttp3.RequestBody.create(null, new byte[0])).request().url();
         assertEquals("127.0.0.1:" + TestApp.server.httpPort, upload.host() + ":" + upload.port());
         FtpConfig socket = FtpConfig.fromPreferences(app());
@@ -91,13 +91,13 @@ public class NetTest {
     @Test
     public void filesZipComesOverHttpAndSocketAndUnknownManagerIsRefused() throws Exception {
         File http = new File(app().getCacheDir(), "http.zip");
-        Response response = ServerApi.getFile(null, "M01").execute();
+        Response response = ServerApi.getFile("FILES", null, "M01").execute();
         assertTrue(response.isSuccessful());
         okio.BufferedSink sink = okio.Okio.buffer(okio.Okio.sink(http));
         sink.writeAll(response.body().source());
         sink.close();
         assertZipHasClients(http);
-        try (Response unknown = ServerApi.getFile(null, "ZZZ").execute()) {
+        try (Response unknown = ServerApi.getFile("FILES", null, "ZZZ").execute()) {
             assertFalse(unknown.isSuccessful()); // FileDownloadTask then tries the socket
         }
 

@@ -67,7 +67,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Boolean> {
                 // сначала файл запрашивается по HTTP, при неуспешном ответе - через соединение с сервером
                 try {
                     Response response;
-                    response = ServerApi.getFile(AppConfig.getServerCode(context), AppConfig.getInstance(context).getManagerCode()).execute();
+                    response = ServerApi.getFile(script, AppConfig.getServerCode(context), AppConfig.getInstance(context).getManagerCode()).execute();
                     if (response.isSuccessful()) {
                         File outFile = new File(filePath);
                         BufferedSink sink = Okio.buffer(Okio.sink(outFile));

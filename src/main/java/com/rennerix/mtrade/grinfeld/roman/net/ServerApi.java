@@ -51,9 +51,10 @@ public class ServerApi {
         return callFunction(function, params, serverCode);
     }
 
-    /** The exchange files of a manager as one zip body. */
-    public static Call getFile(String serverCode, String managerCode) {
-        HttpUrl url = server(url("files"), serverCode).addQueryParameter("manager", managerCode).build();
+    /** One exchange script of a manager (e.g. "FILES") as one zip body. */
+    public static Call getFile(String script, String serverCode, String managerCode) {
+        HttpUrl url = server(url("files"), serverCode).addQueryParameter("script", script)
+                .addQueryParameter("manager", managerCode).build();
         return client.newCall(new Request.Builder().url(url).get().build());
     }
 }
